@@ -1,0 +1,39 @@
+package com.mivetor.lead21.api.impl.activity;
+
+import android.view.animation.Animation;
+
+import com.mivetor.lead21.api.impl.read.Icon;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Plays the "flying_arrow" sound once the animation ends.
+ */
+class FlyingArrowAnimationListener implements Animation.AnimationListener {
+	final BookPoCoachView view;
+	final Icon icon;
+
+	FlyingArrowAnimationListener(BookPoCoachView view, Icon icon) {
+		this.view = view;
+		this.icon = icon;
+	}
+
+	@Override
+	public void onAnimationStart(Animation animation) {
+	}
+
+	@Override
+	public void onAnimationRepeat(Animation animation) {
+	}
+
+	@Override
+	public void onAnimationEnd(Animation animation) {
+		// The sound is skipped when the icon is muted or no callback is set.
+		if (view.callback != null && !icon.muted) {
+			List<String> keys = new ArrayList<String>();
+			keys.add("flying_arrow");
+			view.callback.playSounds(keys);
+		}
+	}
+}

@@ -1,0 +1,16 @@
+package com.mivetor.lead21.api.impl.activity;
+
+class PreviewCoachShowPageTask implements Runnable {
+
+	final BookReaderPreviewCoachActivity activity;
+
+	PreviewCoachShowPageTask(BookReaderPreviewCoachActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void run() {
+		// audioPath is read when the task runs, not when it is created.
+		activity.playAudio(activity.audioPath);
+	}
+}
