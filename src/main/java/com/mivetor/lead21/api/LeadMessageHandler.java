@@ -24,7 +24,7 @@ class LeadMessageHandler extends Handler {
         switch (msg.what) {
             case MSG_PROGRESS_UPDATE:
                 Uri uri = (Uri) msg.obj;
-                lead.handleDownloadUpdate(uri);
+                Lead21.dispatchDownloadUpdate(lead, uri);
                 break;
 
             case MSG_CHECK_PROGRESS:

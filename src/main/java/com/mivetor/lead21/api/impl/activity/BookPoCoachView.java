@@ -210,8 +210,8 @@ public class BookPoCoachView extends
 	
 	/**
 	 * When the series arrow finishes landing, each child icon is played in order. Each child goes
-	 * through playItem, so it enters playedItems, and the callback hears about it after it is
-	 * placed. A child that is itself a series arrow chains again when its own animation ends.
+	 * through playItem, so it enters playedItems; then the series sound plays. A child that is
+	 * itself a series arrow chains again when its own animation ends.
 	 */
 	private class BlockArrowSeriesAnimationListener implements AnimationListener {
 		
@@ -224,10 +224,8 @@ public class BookPoCoachView extends
 		public void onAnimationEnd(Animation animation) {
 			for(Icon blockArrowChild : icon.children) {
 				BookPoCoachView.this.playItem(blockArrowChild);
-				if (callback != null) {
-					callback.play(blockArrowChild);
-				}
 			}
+			new com.mivetor.lead21.api.impl.activity.BlockArrowSeriesAnimationListener(BookPoCoachView.this, icon).onAnimationEnd(animation);
 		}
 		
 		public void onAnimationRepeat(Animation animation) {
@@ -389,7 +387,7 @@ public class BookPoCoachView extends
 		AnimationSet animation = new AnimationSet(false);
 		animation.addAnimation(posAnimation);
 		animation.addAnimation(alphaAnimation);
-		animation.setAnimationListener(new BlockArrowAnimationListener(icon));
+		animation.setAnimationListener(new BlockArrowAnimationListener(this, icon));
 		iconView.startAnimation(animation);
 		return iconView;
 	}
@@ -462,117 +460,11 @@ public class BookPoCoachView extends
 		AnimationSet animation = new AnimationSet(false);
 		animation.addAnimation(posAnimation);
 		animation.addAnimation(alphaAnimation);
-		animation.setAnimationListener(new FlyingArrowAnimationListener(icon));
+		animation.setAnimationListener(new FlyingArrowAnimationListener(this, icon));
 		iconView.startAnimation(animation);
 		return iconView;
 	}
 
-	/**
-	 * The callback hears about the icon only after its arrival animation ends, and only if one has
-	 * been set.
-	 */
-	private class BlockArrowAnimationListener implements AnimationListener {
-		
-		private Icon icon;
-		
-		public BlockArrowAnimationListener(Icon icon) {
-			this.icon = icon;
-		}
-
-		public void onAnimationEnd(Animation animation) {
-			if (callback != null) {
-				callback.play(icon);
-			}
-		}
-		
-		public void onAnimationRepeat(Animation animation) {
-			
-		}
-		
-		public void onAnimationStart(Animation animation) {
-			
-		}
-		
-	}
-	
-	private class FlyingArrowAnimationListener implements AnimationListener {
-		
-		private Icon icon;
-		
-		public FlyingArrowAnimationListener(Icon icon) {
-			this.icon = icon;
-		}
-
-		public void onAnimationEnd(Animation animation) {
-			if (callback != null) {
-				callback.play(icon);
-			}
-		}
-		
-		public void onAnimationRepeat(Animation animation) {
-			
-		}
-		
-		public void onAnimationStart(Animation animation) {
-			
-		}
-		
-	}
-	
-	/**
-	 * Reports the star to the callback once the spin-and-shrink finishes.
-	 */
-	private class StarAnimationListener implements AnimationListener {
-		
-		private Icon icon;
-		
-		public StarAnimationListener(Icon icon) {
-			this.icon = icon;
-		}
-
-		public void onAnimationEnd(Animation animation) {
-			if (callback != null) {
-				callback.play(icon);
-			}
-		}
-		
-		public void onAnimationRepeat(Animation animation) {
-			
-		}
-		
-		public void onAnimationStart(Animation animation) {
-			
-		}
-		
-	}
-	
-	/**
-	 * Reports the question mark to the callback once the shrink finishes.
-	 */
-	private class QuestionMarkAnimationListener implements AnimationListener {
-		
-		private Icon icon;
-		
-		public QuestionMarkAnimationListener(Icon icon) {
-			this.icon = icon;
-		}
-
-		public void onAnimationEnd(Animation animation) {
-			if (callback != null) {
-				callback.play(icon);
-			}
-		}
-		
-		public void onAnimationRepeat(Animation animation) {
-			
-		}
-		
-		public void onAnimationStart(Animation animation) {
-			
-		}
-		
-	}
-	
 	private View createStarView(Icon icon) {
 		final Bitmap bitmap = ((BitmapDrawable)this.getResources().getDrawable(R.drawable.star)).getBitmap();
 		DisplayMetrics metrics = new DisplayMetrics();
@@ -611,7 +503,7 @@ public class BookPoCoachView extends
 		AnimationSet animation = new AnimationSet(false);
 		animation.addAnimation(rotateAnimation);
 		animation.addAnimation(scaleAnimation);
-		animation.setAnimationListener(new StarAnimationListener(icon));
+		animation.setAnimationListener(new StarAnimationListener(this, icon));
 		iconView.startAnimation(animation);
 		return iconView;
 	}
@@ -650,7 +542,7 @@ public class BookPoCoachView extends
 		//set animation
 		AnimationSet animation = new AnimationSet(false);
 		animation.addAnimation(scaleAnimation);
-		animation.setAnimationListener(new QuestionMarkAnimationListener(icon));
+		animation.setAnimationListener(new QuestionMarkAnimationListener(this, icon));
 		iconView.startAnimation(animation);
 		return iconView;
 	}

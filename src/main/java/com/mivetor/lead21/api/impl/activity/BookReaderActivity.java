@@ -280,7 +280,7 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
 		previewCoachButton = (ImageButton) findViewById(R.id.btn_preview_coach);
 		previewCoachButton.setEnabled(false);
 		previewCoachButton
-				.setOnClickListener(new PreviewCoachClickListener(BookReaderActivity.this));
+				.setOnClickListener(new PreviewCoachOpenClickListener(BookReaderActivity.this));
 
 		onlineCoachButton = (ImageButton) findViewById(R.id.btn_online_coach);
 		onlineCoachButton.setEnabled(false);
@@ -305,7 +305,7 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
 		// 切换显示模式
 		orientationButton = (ImageView) findViewById(R.id.btn_orientation);
 		orientationButton
-         .setOnClickListener(new OrientationClickListener(BookReaderActivity.this));
+         .setOnClickListener(new OrientationToggleClickListener(BookReaderActivity.this));
 		
 		// 重置页面大小
 		resetSizeButton = (ImageView) findViewById(R.id.btn_reset_size);
@@ -380,7 +380,7 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
 	 * @param playing
 	 *            是否正在播放
 	 */
-	private void updateAutoPlayButton(boolean playing) {
+	void updateAutoPlayButton(boolean playing) {
 		if (playing) {
 			autoPlayButton.setImageDrawable(autoPlayAnimation);
 			autoPlayAnimation.start();
@@ -781,7 +781,7 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
 	 * 播放屏幕阅读器的音频
 	 * @param audioPath
 	 */
-	private void playAudioFile(String audioPath) {
+	void playAudioFile(String audioPath) {
 		try {
 			if (mediaPlayer == null) {
 

@@ -207,7 +207,7 @@ public class BookReaderPreviewCoachActivity extends Activity implements BookCove
 	/**
 	 * Indices outside the playlist are ignored, so the current page stays shown.
 	 */
-	private void showPage(int index) {
+	void showPage(int index) {
 		if (index < 0 || index > playlist.files.size() - 1) {
 			return;
 		}

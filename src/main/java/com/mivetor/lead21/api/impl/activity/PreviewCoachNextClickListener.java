@@ -14,7 +14,7 @@ class PreviewCoachNextClickListener implements View.OnClickListener {
 		// Stays on the last page; the index never reaches playlist.files.size().
 		if (activity.currentIndex + 1 < activity.playlist.files.size()) {
 			activity.currentIndex++;
-			activity.setPage(activity.currentIndex);
+			activity.showPage(activity.currentIndex);
 		}
 	}
 }

@@ -14,7 +14,7 @@ class PreviewCoachPrevClickListener implements View.OnClickListener {
 		// Stays on the first page; index 0 is the lowest page allowed.
 		if (activity.currentIndex - 1 >= 0) {
 			activity.currentIndex--;
-			activity.setPage(activity.currentIndex);
+			activity.showPage(activity.currentIndex);
 		}
 	}
 }

@@ -25,7 +25,7 @@ class ReaderCompletionListener implements MediaPlayer.OnCompletionListener {
 		// Past the last flow, or with an empty list, the chain ends and polling is removed.
 		if (index >= 0 && index <= activity.flows.size() - 1) {
 			activity.currentFlow = (XmlParserScreenReader.Flow) activity.flows.get(index);
-			activity.playAudio((String) activity.screenReaderAudioPaths.get(activity.currentFlow.clipName));
+			activity.playAudioFile((String) activity.screenReaderAudioPaths.get(activity.currentFlow.clipName));
 		} else {
 			// stop() is called only while the player still reports playing.
 			if (mp != null && mp.isPlaying()) {

@@ -33,7 +33,7 @@ class ReaderPageLoadTask implements Runnable {
 			// Audio plays only when the clip name maps to a non-null path; otherwise the page
 			// shows without audio.
 			if (activity.screenReaderAudioPaths.containsKey(audioName) && activity.screenReaderAudioPaths.get(audioName) != null) {
-				activity.playAudio((String) activity.screenReaderAudioPaths.get(audioName));
+				activity.playAudioFile((String) activity.screenReaderAudioPaths.get(audioName));
 			}
 			// flows is rebuilt after playback starts. It holds only non-null flows, and the
 			// completion listener steps through them.

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Opens the preview coach from the reader when tapped.
  */
-class PreviewCoachClickListener implements View.OnClickListener {
+class PreviewCoachOpenClickListener implements View.OnClickListener {
 	final BookReaderActivity activity;
 
-	PreviewCoachClickListener(BookReaderActivity activity) {
+	PreviewCoachOpenClickListener(BookReaderActivity activity) {
 		super();
 		this.activity = activity;
 	}
