@@ -1,0 +1,150 @@
+// Stands in for the com.mozillaonline download provider's DownloadManager (enqueue, remove, pause, resume, query).
+package com.mozillaonline.providers;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.mozillaonline.providers.downloads.DownloadThread;
+import com.mozillaonline.providers.downloads.h;
+
+public class DownloadManager {
+    public static final int STATUS_PENDING = 1;
+    public static final int STATUS_RUNNING = 2;
+    public static final int STATUS_PAUSED = 4;
+    public static final int STATUS_SUCCESSFUL = 8;
+    public static final int STATUS_FAILED = 16;
+
+    private final ContentResolver resolver;
+    private final String packageName;
+
+    public DownloadManager(ContentResolver resolver, String packageName) {
+        this.resolver = resolver;
+        this.packageName = packageName;
+    }
+
+    /** Enqueues the request: a pending row, fetched by a worker thread; returns the row id. */
+    public long a(Request request) {
+        ContentValues values = new ContentValues();
+        values.put("uri", request.uri.toString());
+        values.put("hint", request.destination == null ? null : request.destination.getPath());
+        values.put("mimetype", request.mimeType);
+        values.put("title", request.title == null ? null : request.title.toString());
+        values.put("headers", request.headers.toString());
+        values.put("visibility", request.showNotification ? 1 : 0);
+        values.put("is_visible_in_downloads_ui", request.visibleInUi ? 1 : 0);
+        values.put("notificationpackage", packageName);
+        values.put("status", STATUS_PENDING);
+        values.put("bytes_so_far", 0);
+        values.put("total_size", -1);
+        Uri row = resolver.insert(h.a, values);
+        long id = row == null ? -1 : ContentUris.parseId(row);
+        if (id > 0) {
+            new DownloadThread(resolver, id).start();
+        }
+        return id;
+    }
+
+    /** Removes the downloads; a running worker stops at its next write. */
+    public int a(long... ids) {
+        int n = 0;
+        for (long id : ids) {
+            n += resolver.delete(ContentUris.withAppendedId(h.a, id), null, null);
+        }
+        return n;
+    }
+
+    /** Pauses the running or pending downloads. */
+    public void b(long... ids) {
+        setStatus(STATUS_PAUSED, "status IN (1,2)", ids);
+    }
+
+    /** Resumes the paused downloads: the worker fetches them again. */
+    public void c(long... ids) {
+        for (long id : setStatus(STATUS_PENDING, "status=4", ids)) {
+            new DownloadThread(resolver, id).start();
+        }
+    }
+
+    private long[] setStatus(int status, String where, long[] ids) {
+        ContentValues values = new ContentValues();
+        values.put("status", status);
+        long[] changed = new long[ids.length];
+        int n = 0;
+        for (long id : ids) {
+            if (resolver.update(ContentUris.withAppendedId(h.a, id), values, where, null) > 0) {
+                changed[n++] = id;
+            }
+        }
+        return java.util.Arrays.copyOf(changed, n);
+    }
+
+    public Cursor a(Query query) {
+        if (query.ids == null) {
+            return resolver.query(h.a, null, null, null, "_id");
+        }
+        StringBuilder where = new StringBuilder("_id IN (");
+        String[] args = new String[query.ids.length];
+        for (int i = 0; i < args.length; i++) {
+            where.append(i == 0 ? "?" : ",?");
+            args[i] = String.valueOf(query.ids[i]);
+        }
+        return resolver.query(h.a, null, where.append(")").toString(), args, "_id");
+    }
+
+    public static class Request {
+        final Uri uri;
+        Uri destination;
+        String mimeType;
+        CharSequence title;
+        boolean showNotification;
+        boolean visibleInUi = true;
+        final StringBuilder headers = new StringBuilder();
+
+        public Request(Uri uri) {
+            this.uri = uri;
+        }
+
+        public Request a(String mimeType) {
+            this.mimeType = mimeType;
+            return this;
+        }
+
+        public Request a(CharSequence title) {
+            this.title = title;
+            return this;
+        }
+
+        public Request a(boolean show) {
+            this.showNotification = show;
+            return this;
+        }
+
+        public Request b(boolean visible) {
+            this.visibleInUi = visible;
+            return this;
+        }
+
+        public Request a(Uri destination) {
+            this.destination = destination;
+            return this;
+        }
+
+        /** Adds a request header: one "name: value" line each. */
+        public Request a(String header, String value) {
+            headers.append(header).append(": ").append(value).append('\n');
+            return this;
+        }
+    }
+
+    public static class Query {
+        long[] ids;
+
+        public Query a(long... ids) {
+            this.ids = ids;
+            return this;
+        }
+    }
+}
