@@ -15,6 +15,8 @@ import android.view.View;
 
 import com.norlaza.Shelf.R;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
@@ -53,5 +55,16 @@ public class ResourcesTest {
             assertEquals(String.format("eraser%02d", i + 1), res.getResourceEntryName(0x7f020041 + i));
             assertNotNull(BitmapFactory.decodeResource(res, 0x7f020041 + i));
         }
+    }
+
+    @Test
+    public void prebookAssetsNameTheirThumbnails() throws Exception {
+        BufferedReader br = new BufferedReader(new InputStreamReader(app.getAssets().open("books/url.txt")));
+        for (String line; (line = br.readLine()) != null; ) {
+            String id = line.split("&")[1].substring(3);
+            assertNotNull(BitmapFactory.decodeStream(app.getAssets().open("books/thumb/cover/" + id + ".jpg")));
+            assertNotNull(BitmapFactory.decodeStream(app.getAssets().open("books/thumb/spine/" + id + ".jpg")));
+        }
+        app.getAssets().open("video.html").close();
     }
 }
