@@ -773,8 +773,8 @@ public final class Lead21 {
                             //The message is left empty
                             listener.onProgress(book, 100, "");
                             listener.onDownloadFinished(book);
-                            notifyDownloadResult(book, true);
                         }
+                        notifyDownloadResult(book, true);
                         //Delete the zip tightly
                         file.delete();
                         //Save to database
@@ -797,8 +797,8 @@ public final class Lead21 {
                     //Call the failed callback
                     for (OnDownloadBookListener listener : listeners) {
                         listener.onDownloadFailed(book);
-                        notifyDownloadResult(book, false);
                     }
+                    notifyDownloadResult(book, false);
                     if (downloadingBooks.containsKey(request_url)) {
                         downloadingBooks.remove(request_url);
                     }
