@@ -522,6 +522,12 @@ public class NorlazaShelf extends FrameLayout {
 			int mBeginLeft;
 			boolean mSpineShelf; //是否使用竖着的书脊样式
 			
+			public MyGridView(Context context, boolean bSpineShelf) {
+				super(context);
+				mSpineShelf = bSpineShelf;
+				setAdapter(new ShelfAdapter());
+			}
+			
 			class BookShelfItem extends LinearLayout implements OnDragListener {
 				int mPos = 0;
 				private Paint mPaint;
@@ -536,6 +542,71 @@ public class NorlazaShelf extends FrameLayout {
 				int mLastY =0;
 				
 				Map<String, Bitmap> mThumbs = new HashMap<String, Bitmap>();
+				
+				public BookShelfItem(Context context) {
+					super(context);
+					setWillNotDraw(false);
+					mPaint = new Paint();
+					mPaint.setStyle(Style.FILL);
+					mPaint.setColor(Color.WHITE);
+					mPaint.setTextSize(15);
+					mPaint.setTextAlign(Align.CENTER);
+					mPaint2.setColor(Color.WHITE);
+					mPaint2.setStyle(Style.FILL);
+					mPaint2.setAntiAlias(true);
+					mPaint3.setColor(0xFFFF9017);
+					mPaint3.setStrokeWidth(6);
+					mPaint3.setAntiAlias(true);
+					mPaint3.setStyle(Style.STROKE);
+					mPaint4.setTextAlign(Align.CENTER);
+					mPaint4.setAntiAlias(true);
+					mPaint4.setTextSize(20);
+					mPaint4.setColor(Color.BLACK);
+					mPaint5.setColor(Color.BLACK);
+					mPaint5.setStyle(Style.FILL);
+					mPaint5.setAlpha(145);
+					shadow = new GradientDrawable(Orientation.LEFT_RIGHT, new int[] { 0xb0333333, 0x00333333 });
+					setOnDragListener(this);
+					setOnLongClickListener(new OnLongClickListener() {
+						@Override
+						public boolean onLongClick(View v) {
+							if (mSelItem < 0)
+								return false;
+							if (mCurBookList.isMyShelf()) {
+								BookCatalog c = mCurBookList.getChild(mSelItem);
+								if (c.isBook()) {
+									mLongPressed = true;
+									showShelfMenu(c);
+									return true;
+								}
+							} else if (mCurBookList.isDownloadList()) {
+								new AlertDialog.Builder(getContext()).setMessage("是否取消下载？")
+								.setPositiveButton("是", new DialogInterface.OnClickListener() {
+									@Override
+									public void onClick(DialogInterface dialog, int which) {
+										dialog.dismiss();
+										stopDownload();
+									}
+								}).setNegativeButton("否", null).show();
+								return true;
+							}
+							return false;
+						}
+					});
+					setOnClickListener(new View.OnClickListener() {
+						public void onClick(View v) {
+							if (mSelItem < 0)
+								return;
+							BookCatalog c = getList().get(mSelItem);
+							if (c.loaded())
+								onItemClick(c);
+							else if (isInButton(mLastX, mLastY)) {
+								c.pauseResume();
+								mCurBookList.sendMessage(1);
+							}
+						}
+					});
+				}
 				
 				// clears the selected item when a drag ends
 				@Override
@@ -1571,6 +1642,7 @@ public class NorlazaShelf extends FrameLayout {
 			public MyListView(Context context, boolean bSpineShelf) {
 				super(context);
 				mSpineShelf = bSpineShelf;
+				gestureDetector = new GestureDetector(context, this);
 				mShelfAdapter = new ShelfAdapter();
 				setAdapter(mShelfAdapter);
 				setDividerHeight(0);
@@ -1645,6 +1717,7 @@ public class NorlazaShelf extends FrameLayout {
 			
 			@Override
 			public boolean onTouchEvent(MotionEvent event) {
+				gestureDetector.onTouchEvent(event);
 				return  super.onTouchEvent(event);
 			}
 			@Override
@@ -2733,8 +2806,133 @@ public class NorlazaShelf extends FrameLayout {
 			}
 		}
 
+		BookShelfHeader mHeader;
+		ShelfGallery mGallery;
+
 		public BookShelfPane(Context context) {
 			super(context);
+			mBoardThick = 22;
+			mSpineWidth = 54;
+			mSpineHeight = 477;
+			Resources res = getResources();
+			bmBody = BitmapFactory.decodeResource(res, R.drawable.shelf_body);
+			bmLeft = BitmapFactory.decodeResource(res, R.drawable.shelf_left);
+			bmRight = BitmapFactory.decodeResource(res, R.drawable.shelf_right);
+			bmHeader = BitmapFactory.decodeResource(res, R.drawable.shelf_header);
+			bmDefaultCover = BitmapFactory.decodeResource(res, R.drawable.default_book_cover);
+			bmSpine = BitmapFactory.decodeResource(res, R.drawable.spine);
+			bmSoundBook = BitmapFactory.decodeResource(res, R.drawable.soundbook);
+			bmUnread = BitmapFactory.decodeResource(res, R.drawable.unread);
+			bmReturn = BitmapFactory.decodeResource(res, R.drawable.btn_return);
+			bmReturn_hi = BitmapFactory.decodeResource(res, R.drawable.btn_return_hi);
+			bmDownloaded = BitmapFactory.decodeResource(res, R.drawable.downloaded);
+			bmUndownloaded = BitmapFactory.decodeResource(res, R.drawable.undownloaded);
+			bmDownload_start = BitmapFactory.decodeResource(res, R.drawable.download_start);
+			bmDownload_pause = BitmapFactory.decodeResource(res, R.drawable.download_pause);
+			bmProgress_start = BitmapFactory.decodeResource(res, R.drawable.progress_start);
+			bmProgress_start_hi = BitmapFactory.decodeResource(res, R.drawable.progress_start_hi);
+			bmProgress_pause = BitmapFactory.decodeResource(res, R.drawable.progress_pause);
+			bmProgress_pause_hi = BitmapFactory.decodeResource(res, R.drawable.progress_pause_hi);
+			bmDel = BitmapFactory.decodeResource(res, R.drawable.btn_del);
+			bmDel_hi = BitmapFactory.decodeResource(res, R.drawable.btn_del_hi);
+
+			// Covers are 100 dp squares; a row of spines takes half the screen height.
+			DisplayMetrics dm = res.getDisplayMetrics();
+			mCoverSize = 100;
+			mCoverSpaceX = 60;
+			mCoverSpaceY = 30;
+			mCoverZoom = dm.density;
+			mSpineZoom = dm.heightPixels / 2f / mSpineHeight;
+			mDetailWidth = dm.widthPixels * 2 / 3;
+			mDetailHeight = dm.heightPixels / 2;
+
+			setOrientation(VERTICAL);
+			mHeader = new BookShelfHeader(context);
+			addView(mHeader, new LayoutParams(LayoutParams.MATCH_PARENT, mHeaderHeight));
+			// Gallery page 0 is the cover shelf, page 1 the spine shelf.
+			mListView = new MyListView(context, false);
+			mListView2 = new MyListView(context, true);
+			mListView.setLayoutParams(new Gallery.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+			mListView2.setLayoutParams(new Gallery.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+			mGallery = new ShelfGallery(context);
+			addView(mGallery, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		}
+
+		/**
+		 * Shows catalog c; the only place that sets mCurBookList.
+		 */
+		void updateShelf(BookCatalog c) {
+			mCurBookList = c;
+			// a child list shows the return button instead of the guide button, as onReturn tests
+			mHeader.updateLayout(c.isPackage() || (c.isMyShelf() && !c.isMyShelfRoot()));
+			if (c.isDownloadList()) {
+				mHandler.removeCallbacks(updateThread);
+				mHandler.post(updateThread);
+			}
+			updateShelf(true);
+		}
+
+		/**
+		 * true after the list changed: the rows are recomputed and rebound, so their thumbnails
+		 * reload; false only redraws progress and marks.
+		 */
+		void updateShelf(boolean bReload) {
+			if (bReload) {
+				mListView.update();
+				mListView2.update();
+			} else {
+				mListView.onDataChanged();
+				mListView2.onDataChanged();
+			}
+		}
+
+		void updateHeader() {
+			mHeader.invalidate();
+		}
+
+		void enterBatchDelete() {
+			enableBatchDelete(true);
+		}
+
+		void enableBatchDelete(boolean bEnable) {
+			mBatchDelete = bEnable;
+			mHeader.onSetBatchDelete(bEnable);
+			if (bEnable)
+				updateShelf(false);
+			else
+				updateShelf(mCurBookList); // gives the header its guide or return button back
+		}
+
+		void onSwitchShelf() {
+			updateShelf(true);
+			updateHeader();
+		}
+
+		void onSwitchSpineShelf() {
+			// As in the catalog gallery, a negative velocity moves on to page 1 and a positive one back.
+			mGallery.fling(mGallery.getSelectedItemPosition() == 0 ? -2000 : 2000);
+		}
+
+		/**
+		 * Item i is mCurBookList.getChild(i) except on the local shelf of an online catalog, which
+		 * lists only its downloaded books.
+		 */
+		ArrayList<BookCatalog> getList() {
+			if (mOnlineShelf || mCurBookList.isMyShelf() || mCurBookList.isDownloadList())
+				return mCurBookList.getData();
+			return mCurBookList.getData(true);
+		}
+
+		@Override
+		protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+			super.onSizeChanged(w, h, oldw, oldh);
+			// calcRows needs the lists' size, which they get later in this layout pass
+			post(new Runnable() {
+				@Override
+				public void run() {
+					updateShelf(true);
+				}
+			});
 		}
 
 		class ShelfGallery extends Gallery {

@@ -218,7 +218,8 @@ public class NorlazaShelfActivity extends Activity
 						dialog.dismiss();
 					}
 				}).show();
-			r = super.onKeyDown(keyCode, event);
+			else
+				r = super.onKeyDown(keyCode, event);
 		}
 		return r;
 	}
