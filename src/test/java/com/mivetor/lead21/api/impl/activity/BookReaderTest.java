@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.mivetor.lead21.api.Lead21;
 import com.mivetor.lead21.api.R;
 import com.mivetor.lead21.api.impl.utils.LeadUtils;
+import com.mivetor.lead21.api.unity.Book;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -45,7 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** The reader's jobs, started as Lead21.readBook starts them, on a book folder made by hand. */
+/** The reader's jobs, started through Lead21.readBook, on a book folder made by hand. */
 @RunWith(RobolectricTestRunner.class)
 public class BookReaderTest {
 	static final String SR = "<page><flow iconxy=\"10,10\" label=\"a\"><clip name=\"c1.mp3\"/>"
@@ -115,7 +116,10 @@ public class BookReaderTest {
 
 	BookReaderActivity open() {
 		Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
-		BookReaderActivity.openBook(shelf, 7, "b1", "Book", 0);
+		Book b = new Book();
+		b.bookId = 7;
+		b.fileId = "b1";
+		Lead21.getInstance().readBook(shelf, b, 0);
 		BookReaderActivity reader = start(shelf, BookReaderActivity.class);
 		ShadowLooper.idleMainLooper();
 		return reader;
