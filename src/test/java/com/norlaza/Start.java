@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
+import stubservers.StubServers;
 
 /**
  * Stand-in for the device's host (run by the start profile): launches the manifest's launcher
@@ -36,42 +38,17 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-    final List<Intent> intents = new ArrayList<>(), forResult = new ArrayList<>();
+    final List<Intent> intents = new ArrayList<>(), forResult = new ArrayList<>(),
+            outside = new ArrayList<>();
 
     @Test
     public void start() throws Exception {
         long end = System.currentTimeMillis() + 1000 * Long.getLong("start.seconds", 60);
         String shot = System.getProperty("start.screenshot", "target/screen.png");
-        Thread.currentThread().setName("main");
-        Application app = RuntimeEnvironment.getApplication();
-        launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), false);
+        boot();
         String texts = "", toast = null;
         for (int n = 0; System.currentTimeMillis() < end; n++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-            List<Intent> started = new ArrayList<>(), results = new ArrayList<>();
-            for (Intent in; (in = shadowOf(app).getNextStartedActivity()) != null; )
-                started.add(0, in);
-            for (IntentForResult r; !stack.isEmpty()
-                    && (r = shadowOf(stack.get(0).get()).getNextStartedActivityForResult()) != null; )
-                if (r.requestCode >= 0)
-                    results.add(r.intent);
-            for (int i = stack.size() - 1; i >= 0; i--) {
-                ActivityController<? extends Activity> c = stack.get(i);
-                if (!c.get().isFinishing())
-                    continue;
-                (i == stack.size() - 1 ? c.pause() : c).stop().destroy();
-                stack.remove(i);
-                Intent in = intents.remove(i);
-                System.out.println("finished: " + c.get().getClass().getName());
-                if (i > 0 && forResult.remove(in))
-                    shadowOf(stack.get(i - 1).get()).receiveResult(in,
-                            shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
-                if (i > 0 && i == stack.size())
-                    stack.get(i - 1).resume();
-            }
-            for (Intent in : started)
-                launch(in, results.contains(in));
+            step();
             String now = texts();
             if (!now.equals(texts))
                 System.out.println("screen: " + (texts = now));
@@ -82,12 +59,61 @@ public class Start {
         }
     }
 
+    /** The host's part of a launch: the servers, the main thread's name, the launcher activity. */
+    void boot() {
+        StubServers.start();
+        Thread.currentThread().setName("main");
+        Application app = RuntimeEnvironment.getApplication();
+        launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), false);
+    }
+
+    Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Runs the host until the condition holds, at most ms milliseconds. */
+    void run(long ms, BooleanSupplier until) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end && !until.getAsBoolean(); )
+            step();
+    }
+
+    /** Runs the main looper for 50 ms, then ends the finished activities and starts the started ones. */
+    void step() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Thread.sleep(50);
+        List<Intent> started = new ArrayList<>(), results = new ArrayList<>();
+        for (Intent in; (in = shadowOf(app).getNextStartedActivity()) != null; )
+            started.add(0, in);
+        for (IntentForResult r; !stack.isEmpty()
+                && (r = shadowOf(stack.get(0).get()).getNextStartedActivityForResult()) != null; )
+            if (r.requestCode >= 0)
+                results.add(r.intent);
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (!c.get().isFinishing())
+                continue;
+            (i == stack.size() - 1 ? c.pause() : c).stop().destroy();
+            stack.remove(i);
+            Intent in = intents.remove(i);
+            System.out.println("finished: " + c.get().getClass().getName());
+            if (i > 0 && forResult.remove(in))
+                shadowOf(stack.get(i - 1).get()).receiveResult(in,
+                        shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+            if (i > 0 && i == stack.size())
+                stack.get(i - 1).resume();
+        }
+        for (Intent in : started)
+            launch(in, results.contains(in));
+    }
+
     void launch(Intent intent, boolean bForResult) {
         Class<?> cls = null;
         try {
             cls = Class.forName(intent.getComponent().getClassName());
         } catch (Exception e) {
             System.out.println("started outside the app: " + intent);
+            outside.add(intent);
             return;
         }
         if (!stack.isEmpty())

@@ -1,0 +1,165 @@
+package com.norlaza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.net.wifi.WifiManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.norlaza.Shelf.R;
+import com.norlaza.Zxing.CaptureActivity;
+import java.util.Arrays;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Issue 6's jobs 2, 3, 7 and 8, from the start as the host launches the app. */
+@RunWith(RobolectricTestRunner.class)
+public class StartJobsTest {
+    final Start host = new Start();
+
+    NorlazaShelf shelf() throws Exception {
+        host.boot();
+        host.run(20000, () -> host.top() instanceof NorlazaShelfActivity);
+        return (NorlazaShelf) ((ViewGroup) host.top().findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    static void draw(View v) {
+        v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    static void touch(View v, int action, float x, float y, long t) {
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    static void tap(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        touch(v, MotionEvent.ACTION_DOWN, x, y, t);
+        touch(v, MotionEvent.ACTION_UP, x, y, t);
+    }
+
+    static void fling(View v, float x0, float x1) {
+        long t = SystemClock.uptimeMillis();
+        touch(v, MotionEvent.ACTION_DOWN, x0, 100, t);
+        touch(v, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, 100, t + 10);
+        touch(v, MotionEvent.ACTION_UP, x1, 100, t + 20);
+    }
+
+    /** Taps the guide page's point (x, y), given in the coordinates of a 700 px wide page. */
+    static void tapPage(View help, float x, float y) {
+        draw(help);
+        int w = ReflectionHelpers.getField(help, "m_pageWidth"), h = ReflectionHelpers.getField(help, "m_pageHeight");
+        float s = w / 700f;
+        tap(help, (help.getWidth() - w) / 2 + x * s, (help.getHeight() - h) / 2 + y * s);
+    }
+
+    @Test
+    public void withoutDeviceIdSplashFailsAndTouchEndsApp() throws Exception {
+        NorlazaService.uid = null;
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(null);
+        host.boot();
+        host.run(1000, () -> false);
+        SplashActivity splash = (SplashActivity) host.top();
+        assertTrue(splash.UIDNotFound);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888));
+        splash.splash.layout(0, 0, 800, 600);
+        splash.splash.draw(canvas);
+        assertTrue(shadowOf(canvas).getDescription().contains("获取系统识别ID失败！"));
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        tap(splash.splash, 10, 10);
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    @Test
+    public void firstLaunchHelpThenGuidePagesSkipAndLink() throws Exception {
+        NorlazaShelf shelf = shelf();
+        View help = shelf.mHelpView;
+        assertEquals(View.VISIBLE, help.getVisibility());
+        draw(help);
+        tap(help, 5, 5);
+        assertEquals(1, (int) ReflectionHelpers.getField(help, "m_nIndex"));
+        fling(help, 300, 20);
+        fling(help, 300, 20);
+        assertEquals(3, (int) ReflectionHelpers.getField(help, "m_nIndex"));
+        fling(help, 20, 300);
+        assertEquals(2, (int) ReflectionHelpers.getField(help, "m_nIndex"));
+        shelf.showGuideView();
+        tapPage(help, 600, 885);
+        assertEquals(View.INVISIBLE, help.getVisibility());
+        shelf.showGuideView();
+        tapPage(help, 356, 710);
+        host.run(500, () -> false);
+        assertEquals(View.INVISIBLE, help.getVisibility());
+        assertEquals("http://books.example/ios/book", host.outside.get(0).getDataString());
+    }
+
+    @Test
+    public void activationEmptyCodeToastsAndServerRefusalShows() throws Exception {
+        NorlazaShelf shelf = shelf();
+        shelf.showGuideView();
+        tapPage(shelf.mHelpView, 356, 808);
+        NorlazaShelf.ActivationView act = shelf.mActivationView;
+        assertEquals(View.VISIBLE, act.getVisibility());
+        View ok = ((ViewGroup) act.tvCode.getParent()).getChildAt(2);
+        ok.performClick();
+        assertEquals("请输入激活码！", ShadowToast.getTextOfLatestToast());
+        act.tvCode.setText("ABC123");
+        ok.performClick();
+        host.run(10000, () -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(BookCatalog.mMyBookList.resultStr, shadowOf(dialog).getMessage().toString());
+        assertTrue(BookCatalog.mMyBookList.resultId != 1 && BookCatalog.mMyBookList.resultId != -1);
+    }
+
+    @Test
+    public void scanDecodesBookCodeAndShelfTakesIt() throws Exception {
+        shelf();
+        shadowOf(host.top()).clickMenuItem(R.id.scan);
+        host.run(2000, () -> host.top() instanceof CaptureActivity);
+        CaptureActivity capture = (CaptureActivity) host.top();
+        SurfaceView sv = capture.findViewById(R.id.preview_view);
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(sv)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : holder.getCallbacks())
+            cb.surfaceCreated(holder);
+        Camera camera = ReflectionHelpers.getField(capture, "camera");
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        Arrays.fill(frame, (byte) 255);
+        shadowOf(camera).invokePreviewCallback(frame.clone());
+        assertFalse(capture.isFinishing());
+        String code = "SBOOK&ID=Li9001&Name=" + UrlBase64.encode("小熊的书");
+        BitMatrix m = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 300, 300);
+        for (int y = 0; y < 300; y++)
+            for (int x = 0; x < 300; x++)
+                frame[(y + 90) * 640 + x + 170] = (byte) (m.get(x, y) ? 0 : 255);
+        shadowOf(camera).invokePreviewCallback(frame);
+        assertTrue(capture.isFinishing());
+        assertEquals(20, shadowOf(capture).getResultCode());
+        assertTrue(shadowOf((android.media.SoundPool) ReflectionHelpers.getField(capture, "soundPool")).wasResourcePlayed(R.raw.beep));
+        host.run(2000, () -> host.top() instanceof NorlazaShelfActivity);
+        assertEquals("小熊的书", BookCatalog.mBookList.get("Li9001").bookName);
+    }
+}
