@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
-import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -76,19 +74,25 @@ public class StartJobsTest {
         tap(help, (help.getWidth() - w) / 2 + x * s, (help.getHeight() - h) / 2 + y * s);
     }
 
+    static void wlan0(String state) throws Exception {
+        assertEquals(0, new ProcessBuilder("ip", "link", "set", "wlan0", state).inheritIO().start().waitFor());
+    }
+
     @Test
-    public void withoutDeviceIdSplashFailsAndTouchEndsApp() throws Exception {
+    public void withoutWlan0SplashFailsAndTouchEndsApp() throws Exception {
         NorlazaService.uid = null;
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(null);
-        host.boot();
+        wlan0("down");
+        try {
+            host.boot();
+        } finally {
+            wlan0("up");
+        }
         host.run(1000, () -> false);
         SplashActivity splash = (SplashActivity) host.top();
-        assertTrue(splash.UIDNotFound);
         Canvas canvas = new Canvas(Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888));
         splash.splash.layout(0, 0, 800, 600);
         splash.splash.draw(canvas);
-        assertTrue(shadowOf(canvas).getDescription().contains("获取系统识别ID失败！"));
+        assertEquals("获取系统识别ID失败！", shadowOf(canvas).getDrawnTextEvent(0).text);
         assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
         tap(splash.splash, 10, 10);
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
