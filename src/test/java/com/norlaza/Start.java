@@ -54,8 +54,12 @@ public class Start {
                 System.out.println("screen: " + (texts = now));
             if (ShadowToast.getLatestToast() != null && !ShadowToast.getTextOfLatestToast().equals(toast))
                 System.out.println("toast: " + (toast = ShadowToast.getTextOfLatestToast()));
-            if (n % 20 == 0 || System.currentTimeMillis() >= end)
-                screenshot(shot);
+            try {
+                if (n % 20 == 0 || System.currentTimeMillis() >= end)
+                    screenshot(shot);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
         }
     }
 
