@@ -7,13 +7,20 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 
 public final class AndroidHttpClient {
 
     private final CloseableHttpClient client;
 
     private AndroidHttpClient(String userAgent) {
-        client = HttpClients.custom().setUserAgent(userAgent).disableRedirectHandling().build();
+        // Plain http only: android-all's old org.apache.http.conn.ssl classes break httpclient's TLS factory.
+        client = HttpClients.custom().setUserAgent(userAgent).disableRedirectHandling()
+                .setConnectionManager(new PoolingHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
+                        .register("http", PlainConnectionSocketFactory.getSocketFactory()).build())).build();
     }
 
     public static AndroidHttpClient newInstance(String userAgent) {
