@@ -49,20 +49,33 @@ public class StubServers {
     public static synchronized void start() {
         if (System.getProperty(STARTED) != null)
             return;
-        try {
-            for (int port : new int[] { 80, 9081 }) {
-                HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-                server.createContext("/", StubServers::handle);
-                server.setExecutor(Executors.newCachedThreadPool(r -> {
-                    Thread t = new Thread(r, "stub server");
-                    t.setDaemon(true);
-                    return t;
-                }));
-                server.start();
+        IOException[] failed = new IOException[1];
+        // Started from a daemon thread, the servers' threads are daemons too and keep no JVM alive.
+        Thread starter = new Thread(() -> {
+            try {
+                for (int port : new int[] { 80, 9081 }) {
+                    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+                    server.createContext("/", StubServers::handle);
+                    server.setExecutor(Executors.newCachedThreadPool(r -> {
+                        Thread t = new Thread(r, "stub server");
+                        t.setDaemon(true);
+                        return t;
+                    }));
+                    server.start();
+                }
+            } catch (IOException e) {
+                failed[0] = e;
             }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+        }, "stub servers");
+        starter.setDaemon(true);
+        starter.start();
+        try {
+            starter.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
+        if (failed[0] != null)
+            throw new UncheckedIOException(failed[0]);
         System.setProperty(STARTED, "1");
     }
 
@@ -121,7 +134,12 @@ public class StubServers {
                 break;
             default:
                 File file = data("www/" + host + path);
-                if (path.contains("..") || !file.isFile())
+                String name = file.getName(), id = name.replaceFirst("\\.norlaza$", "");
+                if (!path.contains("..") && !file.isFile() && !id.equals(name) && data("shelf/books/" + id).isDirectory())
+                    // A book: its first line names it, then a zip of the entries in its folder.
+                    send(ex, 200, zip(data("shelf/books/" + id), "", ("< archive id=\"" + id + "\">\n").getBytes(StandardCharsets.UTF_8), false),
+                            "application/octet-stream");
+                else if (path.contains("..") || !file.isFile())
                     send(ex, 404, new byte[0], "text/plain");
                 else
                     send(ex, 200, Files.readAllBytes(file.toPath()), path.endsWith(".xml") ? "text/xml; charset=utf-8"
@@ -230,21 +248,39 @@ public class StubServers {
             send(ex, 404, new byte[0], "text/plain");
             return;
         }
+        send(ex, 200, zip(dir, fileId + "/", new byte[0], true), "application/zip");
+    }
+
+    /**
+     * The head, then a zip of the folder's files named prefix + their path in it (with the prefix as a
+     * folder entry when there is one), each encoded for LeadUtils.decrypt if asked. The same folder
+     * gives the same bytes, so that a download resumes with a Range.
+     */
+    static byte[] zip(File dir, String prefix, byte[] head, boolean encode) throws Exception {
         Path root = dir.toPath();
         List<Path> files;
         try (Stream<Path> s = Files.walk(root)) {
             files = s.filter(Files::isRegularFile).sorted().collect(Collectors.toList());
         }
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        bo.write(head);
         try (ZipOutputStream zo = new ZipOutputStream(bo)) {
-            zo.putNextEntry(new ZipEntry(fileId + "/"));
+            if (!prefix.isEmpty())
+                zo.putNextEntry(entry(prefix, dir));
             for (Path f : files) {
-                zo.putNextEntry(new ZipEntry(fileId + "/" + root.relativize(f).toString().replace(File.separatorChar, '/')));
+                zo.putNextEntry(entry(prefix + root.relativize(f).toString().replace(File.separatorChar, '/'), f.toFile()));
+                byte[] b = Files.readAllBytes(f);
                 // The cipher is a symmetric XOR: decrypting the plain bytes encodes them.
-                zo.write(LeadUtils.decrypt(Files.readAllBytes(f), LeadUtils.getProcessKey()));
+                zo.write(encode ? LeadUtils.decrypt(b, LeadUtils.getProcessKey()) : b);
             }
         }
-        send(ex, 200, bo.toByteArray(), "application/zip");
+        return bo.toByteArray();
+    }
+
+    static ZipEntry entry(String name, File file) {
+        ZipEntry e = new ZipEntry(name);
+        e.setTime(file.lastModified());
+        return e;
     }
 
     static JSONArray leadKnown() throws Exception {
