@@ -10,14 +10,13 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
+import android.media.SoundPool;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -27,7 +26,6 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -139,9 +137,7 @@ public class StartJobsTest {
         assertTrue(BookCatalog.mMyBookList.resultId != 1 && BookCatalog.mMyBookList.resultId != -1);
     }
 
-    @Test
-    public void scanDecodesBookCodeAndShelfTakesIt() throws Exception {
-        shelf();
+    CaptureActivity scan() throws Exception {
         shadowOf(host.top()).clickMenuItem(R.id.scan);
         host.run(2000, () -> host.top() instanceof CaptureActivity);
         CaptureActivity capture = (CaptureActivity) host.top();
@@ -149,21 +145,47 @@ public class StartJobsTest {
         ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(sv)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback cb : holder.getCallbacks())
             cb.surfaceCreated(holder);
-        Camera camera = ReflectionHelpers.getField(capture, "camera");
+        return capture;
+    }
+
+    /** A 640x480 preview frame (the camera's default) that shows a QR code of code, or nothing. */
+    static byte[] frame(String code) throws Exception {
         byte[] frame = new byte[640 * 480 * 3 / 2];
         Arrays.fill(frame, (byte) 255);
-        shadowOf(camera).invokePreviewCallback(frame.clone());
-        assertFalse(capture.isFinishing());
-        String code = "SBOOK&ID=Li9001&Name=" + UrlBase64.encode("小熊的书");
-        BitMatrix m = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 300, 300);
-        for (int y = 0; y < 300; y++)
+        BitMatrix m = new QRCodeWriter().encode(code == null ? "-" : code, BarcodeFormat.QR_CODE, 300, 300);
+        for (int y = 0; code != null && y < 300; y++)
             for (int x = 0; x < 300; x++)
                 frame[(y + 90) * 640 + x + 170] = (byte) (m.get(x, y) ? 0 : 255);
-        shadowOf(camera).invokePreviewCallback(frame);
+        return frame;
+    }
+
+    static void preview(CaptureActivity capture, String code) throws Exception {
+        shadowOf((Camera) ReflectionHelpers.getField(capture, "camera")).invokePreviewCallback(frame(code));
+    }
+
+    @Test
+    public void scanDecodesBookCodeAndShelfTakesIt() throws Exception {
+        shelf();
+        CaptureActivity capture = scan();
+        preview(capture, null);
+        assertFalse(capture.isFinishing());
+        preview(capture, "SBOOK&ID=Li9001&Name=" + UrlBase64.encode("小熊的书"));
         assertTrue(capture.isFinishing());
         assertEquals(20, shadowOf(capture).getResultCode());
-        assertTrue(shadowOf((android.media.SoundPool) ReflectionHelpers.getField(capture, "soundPool")).wasResourcePlayed(R.raw.beep));
+        assertTrue(shadowOf((SoundPool) ReflectionHelpers.getField(capture, "soundPool")).wasResourcePlayed(R.raw.beep));
         host.run(2000, () -> host.top() instanceof NorlazaShelfActivity);
         assertEquals("小熊的书", BookCatalog.mBookList.get("Li9001").bookName);
+    }
+
+    @Test
+    public void scanOfOtherCodeToastsAndBackCancels() throws Exception {
+        shelf();
+        preview(scan(), "HELLO");
+        host.run(2000, () -> host.top() instanceof NorlazaShelfActivity);
+        assertEquals("您扫描的不是" + host.top().getString(R.string.norlaza) + "识别码！", ShadowToast.getTextOfLatestToast());
+        CaptureActivity capture = scan();
+        capture.onBackPressed();
+        assertTrue(capture.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(capture).getResultCode());
     }
 }
