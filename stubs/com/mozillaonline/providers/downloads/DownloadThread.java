@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -75,6 +76,7 @@ public class DownloadThread extends Thread {
             if (!set("status=1", "status", 2, "total_size", total)) {
                 return;
             }
+            new File(hint).getParentFile().mkdirs();
             long done = 0, last = System.currentTimeMillis();
             byte[] buf = new byte[8192];
             try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(hint)) {
