@@ -2807,7 +2807,7 @@ public class NorlazaShelf extends FrameLayout {
 		}
 
 		BookShelfHeader mHeader;
-		ShelfGallery mGallery;
+		MyViewPager mViewPager;
 
 		public BookShelfPane(Context context) {
 			super(context);
@@ -2849,13 +2849,11 @@ public class NorlazaShelf extends FrameLayout {
 			setOrientation(VERTICAL);
 			mHeader = new BookShelfHeader(context);
 			addView(mHeader, new LayoutParams(LayoutParams.MATCH_PARENT, mHeaderHeight));
-			// Gallery page 0 is the cover shelf, page 1 the spine shelf.
+			// Page 0 is the cover shelf, page 1 the spine shelf.
 			mListView = new MyListView(context, false);
 			mListView2 = new MyListView(context, true);
-			mListView.setLayoutParams(new Gallery.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-			mListView2.setLayoutParams(new Gallery.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-			mGallery = new ShelfGallery(context);
-			addView(mGallery, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+			mViewPager = new MyViewPager(context);
+			addView(mViewPager, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		}
 
 		/**
@@ -2909,8 +2907,7 @@ public class NorlazaShelf extends FrameLayout {
 		}
 
 		void onSwitchSpineShelf() {
-			// As in the catalog gallery, a negative velocity moves on to page 1 and a positive one back.
-			mGallery.fling(mGallery.getSelectedItemPosition() == 0 ? -2000 : 2000);
+			mViewPager.setCurrentItem(1 - mViewPager.getCurrentItem());
 		}
 
 		/**
