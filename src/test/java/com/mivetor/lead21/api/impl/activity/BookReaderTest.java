@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
+import android.media.SoundPool;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
@@ -53,14 +54,14 @@ public class BookReaderTest {
 			+ "<block><word start=\"0\" end=\"900\" xMin=\"30\" xMax=\"90\" yMin=\"30\" yMax=\"60\">Hi</word></block>"
 			+ "<block><word start=\"1000\" end=\"1900\" xMin=\"100\" xMax=\"160\" yMin=\"30\" yMax=\"60\">you</word></block>"
 			+ "</flow></page>";
-	static final String COACH = "<page name=\"n\" pages=\"%s\"><icon url=\"star.swf\" x=\"10\" y=\"10\" start=\"0\" end=\"3000\"/>"
-			+ "<highlight url=\"underline.swf\" x=\"5\" y=\"5\" width=\"50\" height=\"10\" start=\"0\" end=\"3000\"/></page>";
+	static final String COACH = "<page name=\"n\" pages=\"%s\"><icon url=\"star.swf\" x=\"10\" y=\"10\" start=\"0\" end=\"9000\"/>"
+			+ "<highlight url=\"underline.swf\" x=\"5\" y=\"5\" width=\"50\" height=\"10\" start=\"0\" end=\"9000\"/></page>";
 
 	File book;
 	List<Intent> progress = new ArrayList<Intent>();
 
 	static byte[] png(int color) {
-		Bitmap b = Bitmap.createBitmap(40, 50, Bitmap.Config.ARGB_8888);
+		Bitmap b = Bitmap.createBitmap(30, 50, Bitmap.Config.ARGB_8888);
 		b.eraseColor(color);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		b.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -171,17 +172,25 @@ public class BookReaderTest {
 	}
 
 	@Test
+	@Config(qualifiers = "land")
 	public void previewCoachPlaysSpreadsWithItemsAndSlidesItsBar() {
 		BookReaderActivity reader = open();
 		reader.findViewById(R.id.btn_preview_coach).performClick();
 		BookReaderPreviewCoachActivity coach = start(reader, BookReaderPreviewCoachActivity.class);
 		assertEquals("0001,0002", coach.pageCoach.pages);
-		assertTrue(coach.mediaPlayer.isPlaying());
-		shadowOf(coach.mediaPlayer).setCurrentPosition(100);
-		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-		assertEquals(2, coach.coachCoverView.getPlayItems().size());
+		SoundPool pool = ReflectionHelpers.getField(coach, "soundPool");
+		for (int id : new int[] {R.raw.star, R.raw.question_mark, R.raw.flying_arrow, R.raw.drawn_oval,
+				R.raw.block_arrow, R.raw.block_arrow_series}) {
+			shadowOf(pool).notifyResourceLoaded(id, true);
+		}
 		coach.findViewById(R.id.btn_next).performClick();
 		assertEquals("0003,0004", coach.pageCoach.pages);
+		ShadowLooper.idleMainLooper();
+		assertTrue(coach.mediaPlayer.isPlaying());
+		shadowOf(coach.mediaPlayer).setCurrentPosition(100);
+		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+		assertEquals(2, coach.coachCoverView.getPlayItems().size());
+		assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.star));
 		coach.controlBar.setVisibility(View.INVISIBLE);
 		coach.coachCoverView.performClick();
 		assertEquals(View.VISIBLE, coach.controlBar.getVisibility());
