@@ -102,6 +102,10 @@ public class StartJobsTest {
         View help = shelf.mHelpView;
         assertEquals(View.VISIBLE, help.getVisibility());
         draw(help);
+        int w = ReflectionHelpers.getField(help, "m_skipWidth"), h = ReflectionHelpers.getField(help, "m_skipHeight");
+        tap(help, help.getWidth() - 20 - w / 2, help.getHeight() - 60 - h / 2);
+        assertEquals(View.INVISIBLE, help.getVisibility());
+        shelf.showHelpView();
         tap(help, 5, 5);
         assertEquals(1, (int) ReflectionHelpers.getField(help, "m_nIndex"));
         fling(help, 300, 20);
