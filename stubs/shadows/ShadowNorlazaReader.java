@@ -25,9 +25,9 @@ import org.robolectric.annotation.Implements;
  * then a zip. Entry names are matched ignoring case, with '\' and '/' alike. Entries, all optional:
  * "title" and "series" (UTF-8 text); "thumb" and "spine" (cover and spine images: Open copies them to
  * /sdcard/norlaza/data/thumb2|spine2/BOOKID.jpg when those are missing); "page0", "page1", ... (page
- * images, in order; the first gives the book size); "pageN.swf" or "pageN.html" (page N's SWF/HTML
- * page, served by name); "direction" (a number, 0 if absent); the background music "bgmusic.*"; any
- * other file by name, such as a video, an MP4 whose first video track header (tkhd) gives its size.
+ * images, in order; the first gives the book size); "pageN.<ext>" (page N's SWF, HTML or MP4 video
+ * page, served by name; a video's first video track header (tkhd) gives its size); "direction" (a
+ * number, 0 if absent); the background music "bgmusic.*"; any other file by name.
  */
 @Implements(className = "com.norlaza.NorlazaReader")
 public class ShadowNorlazaReader {
@@ -35,6 +35,7 @@ public class ShadowNorlazaReader {
     private static final byte[] KEY = "NlzR8k3q".getBytes(StandardCharsets.US_ASCII);
     private static final Map<String, Map<String, byte[]>> books = new HashMap<String, Map<String, byte[]>>();
     static String uid;
+    static int viewWidth, viewHeight;
 
     @Implementation
     protected static synchronized String Open(String filename) {
@@ -91,6 +92,13 @@ public class ShadowNorlazaReader {
     @Implementation
     protected static boolean SetUID(String id) {
         uid = id;
+        return true;
+    }
+
+    @Implementation
+    protected static boolean SetViewSize(int width, int height) {
+        viewWidth = width;
+        viewHeight = height;
         return true;
     }
 
@@ -192,9 +200,12 @@ public class ShadowNorlazaReader {
     }
 
     @Implementation
-    protected String GetPageSwf(String bookId, int index) {
-        for (String name : new String[] {"page" + index + ".swf", "page" + index + ".html"}) {
-            if (entry(bookId, name) != null) return name;
+    protected synchronized String GetPageSwf(String bookId, int index) {
+        Map<String, byte[]> entries = books.get(bookId);
+        if (entries != null) {
+            for (String name : entries.keySet()) {
+                if (name.startsWith("page" + index + ".")) return name;
+            }
         }
         return "";
     }
