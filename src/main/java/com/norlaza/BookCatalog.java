@@ -205,9 +205,8 @@ class BookCatalog {
     }
     BookCatalog 	getDownLeadBook(String strLeadFileId) {
     	BookCatalog b = null;
-    	String strBookId = "LD" + strLeadFileId;
     	for (BookCatalog c : mDownloadList.children) {
-    		if (c.bookId.equalsIgnoreCase(strBookId))
+    		if (c.isLeadBook() && c.getLeadBookFileId().equalsIgnoreCase(strLeadFileId))
     			return c;
     	}
     	return b;

@@ -506,7 +506,7 @@ public class NorlazaShelfActivity extends Activity
 		// NorlazaReader.
 		if(catalog.isLeadBook())
 		{
-            Lead21.getInstance().readBook(this, catalog.leadBook, 0);
+            Lead21.getInstance().readBook(this, catalog.getLeadBookInfo(), 0);
 		}
 		else
 		{
