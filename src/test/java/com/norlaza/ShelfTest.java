@@ -75,6 +75,7 @@ public class ShelfTest {
     public void tearDown() {
         if (controller != null)
             controller.pause().stop().destroy();
+        wipe();
     }
 
     static void rm(File f) {

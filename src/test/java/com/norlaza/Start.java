@@ -69,6 +69,9 @@ public class Start {
     void boot() {
         StubServers.start();
         Thread.currentThread().setName("main");
+        // Robolectric's native graphics look up their JNI classes on the first stream decode and abort
+        // when that is one of the shelf's thumbnail threads: make it here, on the main thread.
+        android.graphics.BitmapFactory.decodeStream(new java.io.ByteArrayInputStream(new byte[1]));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), false);
