@@ -11,11 +11,9 @@ import com.mozillaonline.providers.downloads.DownloadThread;
 import com.mozillaonline.providers.downloads.h;
 
 public class DownloadManager {
-    public static final int STATUS_PENDING = 1;
-    public static final int STATUS_RUNNING = 2;
-    public static final int STATUS_PAUSED = 4;
-    public static final int STATUS_SUCCESSFUL = 8;
-    public static final int STATUS_FAILED = 16;
+    // Row statuses: 1 pending, 2 running, 4 paused, 8 successful, 16 failed
+    private static final int STATUS_PENDING = 1;
+    private static final int STATUS_PAUSED = 4;
 
     private final ContentResolver resolver;
     private final String packageName;
