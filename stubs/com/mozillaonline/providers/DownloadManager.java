@@ -45,10 +45,11 @@ public class DownloadManager {
         return id;
     }
 
-    /** Removes the downloads; a running worker stops at its next write. */
+    /** Removes the downloads; their workers stop. */
     public int a(long... ids) {
         int n = 0;
         for (long id : ids) {
+            DownloadThread.stop(id);
             n += resolver.delete(ContentUris.withAppendedId(h.a, id), null, null);
         }
         return n;
@@ -56,7 +57,9 @@ public class DownloadManager {
 
     /** Pauses the running or pending downloads. */
     public void b(long... ids) {
-        setStatus(STATUS_PAUSED, "status IN (1,2)", ids);
+        for (long id : setStatus(STATUS_PAUSED, "status IN (1,2)", ids)) {
+            DownloadThread.stop(id);
+        }
     }
 
     /** Resumes the paused downloads: the worker fetches them again. */

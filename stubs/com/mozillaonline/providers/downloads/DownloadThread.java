@@ -14,51 +14,69 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class DownloadThread extends Thread {
-    // The newest worker of each row; an older one (paused, then resumed) stops at its next step
-    private static final java.util.Map<Long, DownloadThread> current = new java.util.concurrent.ConcurrentHashMap<>();
+    // The newest worker of each row: a resumed row's worker waits for the one before it to end
+    private static final Map<Long, DownloadThread> current = new ConcurrentHashMap<>();
     private final ContentResolver resolver;
-    private final Uri row;
+    private final long id;
+    private final DownloadThread previous;
+    private volatile boolean stopped;
 
     public DownloadThread(ContentResolver resolver, long id) {
         super("download-" + id);
         this.resolver = resolver;
-        this.row = ContentUris.withAppendedId(h.a, id);
-        current.put(id, this);
+        this.id = id;
+        this.previous = current.put(id, this);
+        if (previous != null) {
+            previous.stopped = true;
+        }
     }
 
-    /** Updates this row while it is still running (or pending, for the first step); false once paused or removed. */
+    /** Stops the row's worker before its next step (the row is paused or removed). */
+    public static void stop(long id) {
+        DownloadThread t = current.get(id);
+        if (t != null) {
+            t.stopped = true;
+        }
+    }
+
+    /** Updates this row unless the worker was stopped; false also once the row no longer matches where. */
     private boolean set(String where, Object... pairs) {
-        if (current.get(ContentUris.parseId(row)) != this) {
+        if (stopped) {
             return false;
         }
         ContentValues values = new ContentValues();
         for (int i = 0; i < pairs.length; i += 2) {
             values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
         }
-        return resolver.update(row, values, where, null) > 0;
+        return resolver.update(ContentUris.withAppendedId(h.a, id), values, where, null) > 0;
     }
 
     @Override
     public void run() {
-        String url, hint, headers;
-        Cursor c = resolver.query(row, new String[]{"uri", "hint", "headers"}, null, null, null);
-        if (c == null) {
-            return;
-        }
-        try {
-            if (!c.moveToFirst()) {
-                return;
-            }
-            url = c.getString(0);
-            hint = c.getString(1);
-            headers = c.getString(2);
-        } finally {
-            c.close();
-        }
         HttpURLConnection conn = null;
         try {
+            if (previous != null) {
+                previous.join();
+            }
+            String url, hint, headers;
+            Cursor c = resolver.query(ContentUris.withAppendedId(h.a, id), new String[]{"uri", "hint", "headers"},
+                    null, null, null);
+            try {
+                if (c == null || !c.moveToFirst()) {
+                    return;
+                }
+                url = c.getString(0);
+                hint = c.getString(1);
+                headers = c.getString(2);
+            } finally {
+                if (c != null) {
+                    c.close();
+                }
+            }
             conn = (HttpURLConnection) new URL(url).openConnection();
             if (headers != null) {
                 for (String line : headers.split("\n")) {
@@ -80,25 +98,22 @@ public class DownloadThread extends Thread {
             long done = 0, last = System.currentTimeMillis();
             byte[] buf = new byte[8192];
             try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(hint)) {
-                for (int n; (n = in.read(buf)) > 0; ) {
-                    if (current.get(ContentUris.parseId(row)) != this) {
-                        return;
-                    }
+                for (int n; !stopped && (n = in.read(buf)) > 0; ) {
                     out.write(buf, 0, n);
                     done += n;
                     if (System.currentTimeMillis() - last >= 100) {
                         last = System.currentTimeMillis();
-                        if (!set("status=2", "bytes_so_far", done)) {
-                            return;
-                        }
+                        set("status=2", "bytes_so_far", done);
                     }
                 }
             }
             set("status=2", "status", 8, "bytes_so_far", done, "total_size", total < 0 ? done : total);
         } catch (IOException e) {
             set("status IN (1,2)", "status", 16);
+        } catch (InterruptedException e) {
+            // ends with its row left as it is
         } finally {
-            current.remove(ContentUris.parseId(row), this);
+            current.remove(id, this);
             if (conn != null) {
                 conn.disconnect();
             }

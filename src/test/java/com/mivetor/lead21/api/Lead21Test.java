@@ -62,9 +62,9 @@ public class Lead21Test {
         };
     }
 
-    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+    void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out: " + events, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
@@ -125,13 +125,12 @@ public class Lead21Test {
         lead.addOnDownloadBookListeners(recorder(new ArrayList<>())); // the server is told once all the same
         lead.startDownloadBook(b);
         assertTrue(lead.isBookDownloading(b));
-        idleUntil(() -> events.contains("finished F0001"));
+        idleUntil(() -> !lead.isBookDownloading(b)); // its last step
         assertEquals(Arrays.asList("started F0001", "progress 95", "progress 100", "finished F0001"),
                 events.stream().filter(e -> !e.equals("progress")).toList());
         File dir = new File(LeadUtils.getDataPath(), "F0001");
         assertTrue(new File(dir, "pagelist.txt").isFile());
         assertFalse(new File(LeadUtils.getDataPath(), "F0001.zip").exists());
-        assertFalse(lead.isBookDownloading(b));
         assertTrue(lead.isBookDownloaded(b));
         flushOrm();
         assertEquals(Arrays.asList("F0001"), lead.getLocalBooks().stream().map(x -> x.fileId).toList());
