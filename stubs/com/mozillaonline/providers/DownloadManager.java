@@ -11,11 +11,9 @@ import com.mozillaonline.providers.downloads.DownloadThread;
 import com.mozillaonline.providers.downloads.h;
 
 public class DownloadManager {
-    public static final int STATUS_PENDING = 1;
-    public static final int STATUS_RUNNING = 2;
-    public static final int STATUS_PAUSED = 4;
-    public static final int STATUS_SUCCESSFUL = 8;
-    public static final int STATUS_FAILED = 16;
+    // Row statuses: 1 pending, 2 running, 4 paused, 8 successful, 16 failed
+    private static final int STATUS_PENDING = 1;
+    private static final int STATUS_PAUSED = 4;
 
     private final ContentResolver resolver;
     private final String packageName;
@@ -47,10 +45,11 @@ public class DownloadManager {
         return id;
     }
 
-    /** Removes the downloads; a running worker stops at its next write. */
+    /** Removes the downloads; their workers stop. */
     public int a(long... ids) {
         int n = 0;
         for (long id : ids) {
+            DownloadThread.stop(id);
             n += resolver.delete(ContentUris.withAppendedId(h.a, id), null, null);
         }
         return n;
@@ -58,7 +57,9 @@ public class DownloadManager {
 
     /** Pauses the running or pending downloads. */
     public void b(long... ids) {
-        setStatus(STATUS_PAUSED, "status IN (1,2)", ids);
+        for (long id : setStatus(STATUS_PAUSED, "status IN (1,2)", ids)) {
+            DownloadThread.stop(id);
+        }
     }
 
     /** Resumes the paused downloads: the worker fetches them again. */
