@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -34,10 +33,9 @@ import stubservers.StubServers;
 /**
  * Stand-in for the device's host (run by the start profile): launches the manifest's launcher
  * activity, starts each activity the app starts, runs the main looper, prints the texts on screen
- * and writes a screenshot of the windows, for start.seconds seconds.
+ * and writes a screenshot of the windows (native graphics, named by the start profile), for start.seconds seconds.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     final List<Intent> intents = new ArrayList<>(), forResult = new ArrayList<>(),
