@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -211,6 +213,13 @@ public class ShelfTest {
         BookCatalog.mMyBookList.load();
         idle();
         assertEquals(3, ids().size());
+
+        // about shows the version and the device id
+        shadowOf(activity).clickMenuItem(R.id.about);
+        Intent about = shadowOf(activity).getNextStartedActivity();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+        Robolectric.buildActivity(AboutActivity.class, about).setup().get().findViewById(android.R.id.content).draw(canvas);
+        assertEquals("点点书架 for Android 版本v1.0 （id:" + NorlazaService.uid + "）", shadowOf(canvas).getDrawnTextEvent(0).text);
 
         shadowOf(activity).clickMenuItem(R.id.batchDelete);
         assertNotNull(pane.mHeader.mOkButton.getParent());
