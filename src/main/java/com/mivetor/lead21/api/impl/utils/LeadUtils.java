@@ -2,6 +2,8 @@ package com.mivetor.lead21.api.impl.utils;
 
 import android.os.Environment;
 
+import b.a.a.b.b_2;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -52,11 +54,7 @@ public class LeadUtils {
 				InputStream in = zipFile.getInputStream(entry);
 				OutputStream os = new FileOutputStream(out);
 				try {
-					byte[] buffer = new byte[8192];
-					int n;
-					while ((n = in.read(buffer)) > 0) {
-						os.write(buffer, 0, n);
-					}
+					b_2.a(in, os);
 				} finally {
 					os.close();
 					in.close();
