@@ -2294,7 +2294,7 @@ class BookCatalog {
         return file;
     }
     File 		getLogFile() {
-        File file = new File(sDataPath + "/Log/" + bookId + ".txt");
+        File file = new File(sDataPath + "/log/" + bookId + ".txt");
         return file;
     }
     File 		getTempFile() {
