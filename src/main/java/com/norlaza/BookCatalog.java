@@ -825,7 +825,14 @@ class BookCatalog {
     }
     void		loadTodayDownloadCount(File file) {
     	if (file.exists()) {
-    		file.delete();
+    		try {
+    			BufferedReader br = new BufferedReader(new FileReader(file));
+    			if (Integer.parseInt(br.readLine()) == mEnterDay)
+    				mTodayDownloadCount = Integer.parseInt(br.readLine());
+    			br.close();
+    		} catch (Exception e) {
+    			e.printStackTrace();
+    		}
     	}
     }
     void 		init() {
