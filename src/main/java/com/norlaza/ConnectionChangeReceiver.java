@@ -27,15 +27,15 @@ public class ConnectionChangeReceiver extends BroadcastReceiver
 
         if (info.getType() == ConnectivityManager.TYPE_MOBILE){
             //手机网络切换时
-            BookCatalog.getRoot().onReconnected(true);
+            BookCatalog.onReconnected(Boolean.TRUE);
         }
         else if (info.getType() == ConnectivityManager.TYPE_WIFI){
             //其他网络重连时
             if (lastDisconnectTime > 0 && System.currentTimeMillis() - lastDisconnectTime < 3000){
-                BookCatalog.getRoot().onReconnected(false);
+                BookCatalog.onReconnected(Boolean.FALSE);
             }
             else{
-                BookCatalog.getRoot().onReconnected(true);
+                BookCatalog.onReconnected(Boolean.TRUE);
             }
         }
     }

@@ -9,6 +9,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -59,6 +60,7 @@ public class NorlazaShelfActivity extends Activity
 {
 	private NorlazaShelf shelf;
 	PopupWindow popup;
+	ConnectionChangeReceiver mConnReceiver = new ConnectionChangeReceiver();
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
@@ -103,6 +105,7 @@ public class NorlazaShelfActivity extends Activity
 		this.getIntentData();       //获取外部的Intent
 		MyStatService.init();
 		MyStatService.onOpen(this, NorlazaService.uid);
+		registerReceiver(mConnReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 	/**
 	 * If the installed-package list is null, the result is false.
@@ -309,6 +312,7 @@ public class NorlazaShelfActivity extends Activity
 	{
 		// The catalog is told the app is exiting before the activity itself is torn down.
 		BookCatalog.getRoot().onExit();
+		unregisterReceiver(mConnReceiver);
 		super.onDestroy();
 	}
 
