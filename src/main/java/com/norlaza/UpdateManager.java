@@ -224,8 +224,8 @@ public class UpdateManager {
             int nPercent=0;
             while (nRead > 0) {
                 fos.write(buf, 0, nRead);
-                nRead = is.read(buf);
                 nTotalCount += nRead;
+                nRead = is.read(buf);
                 
                 int nTemp = (int) (nTotalCount*100/nLength);
                 if (nTemp!=nPercent) {

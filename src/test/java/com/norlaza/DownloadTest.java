@@ -141,6 +141,7 @@ public class DownloadTest {
     @Test
     public void downloadFromShelfThenKeyAskedAndExpired() throws Exception {
         BookCatalog c = shelf(STUB_BOOK, "B0001").get(0);
+        int asked = keyCalls("B0001").size(); // the stub servers' log lives as long as the JVM
         tapButton(0);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("当前网络是移动网络，是否确定下载书籍？", shadowOf(ask).getMessage().toString());
@@ -150,11 +151,11 @@ public class DownloadTest {
         File file = new File(BookCatalog.sBookPath, "B0001.norlaza");
         assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1).startsWith("< archive id=\"B0001\">"));
         assertTrue(c.loaded() && c.isNewFile() && c.getNewFile().exists());
-        assertEquals(1, keyCalls("B0001").size());
+        assertEquals(asked + 1, keyCalls("B0001").size());
         assertFalse(c.getKeyFile().exists()); // the licence server refused
 
         tapButton(0); // opening a book without a key asks again
-        assertEquals(2, keyCalls("B0001").size());
+        assertEquals(asked + 2, keyCalls("B0001").size());
         c.sendMessage(BookCatalog.BOOKKEYDOWNLOADED);
         ShelfTest.idle();
         assertEquals("电子书已过期！", ShadowToast.getTextOfLatestToast());
