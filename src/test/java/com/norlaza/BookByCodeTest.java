@@ -12,11 +12,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.view.ViewGroup;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -50,17 +48,8 @@ public class BookByCodeTest {
         BookCatalog.mTodayDownloadCount = 0;
     }
 
-    void shelf() throws Exception {
-        host.boot();
-        host.run(20000, () -> host.top() instanceof NorlazaShelfActivity);
-    }
-
     List<String> ids() {
-        ViewGroup shelf = (ViewGroup) ((ViewGroup) host.top().findViewById(android.R.id.content)).getChildAt(0);
-        List<String> ids = new ArrayList<String>();
-        for (BookCatalog c : ((NorlazaShelf.BookShelfPane) ((ViewGroup) shelf.getChildAt(0)).getChildAt(1)).getList())
-            ids.add(c.bookId);
-        return ids;
+        return ShelfTest.ids(ShelfTest.pane(ShelfTest.shelfView(host.top())));
     }
 
     /** Runs the host until the licence server was asked for the code's book info and its refusal took the book away. */
@@ -75,7 +64,7 @@ public class BookByCodeTest {
     public void copiedCodeAsksAndYesImports() throws Exception {
         ClipboardManager cm = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class);
         cm.setPrimaryClip(ClipData.newPlainText("code", "DgWc00000001"));
-        shelf();
+        host.shelf();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("检测到您复制了导入电子书字符串【DgWc00000001】，请确认是否导入？", shadowOf(dialog).getMessage().toString());
         assertEquals("", cm.getPrimaryClip().getItemAt(0).getText().toString());
@@ -87,7 +76,7 @@ public class BookByCodeTest {
 
     @Test
     public void viewIntentOfQrLinkAddsBook() throws Exception {
-        shelf();
+        host.shelf();
         String link = "http://t.shelfhost.example/GetQrCodeInfo.aspx?qrcode=";
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link + "SBOOK&ID=Wv0000000011&Name=" + UrlBase64.encode("链接书")));
         ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
@@ -103,7 +92,7 @@ public class BookByCodeTest {
 
     @Test
     public void codeDispatchAndEan13CheckDigit() throws Exception {
-        shelf();
+        host.shelf();
         assertTrue(root.getBookByCode("036000291452", false)); // 12 digits: UPC-A, as EAN-13 with a leading 0
         refused("0036000291452", "0036000291452");
         assertTrue(root.getBookByCode("9780306406157", false));
@@ -120,7 +109,7 @@ public class BookByCodeTest {
 
     @Test
     public void qrCodesParsedIntoBooksAndPackages() throws Exception {
-        shelf();
+        host.shelf();
         String name = UrlBase64.encode("二维码书");
         assertTrue(root.getBookByQrCode("x WBOOK&ID=Wp0000000011&Name=" + name + "&N=2&-&-&-&-", false, false));
         assertFalse(root.getBookByQrCode("WBOOK&ID=Wq0000000011&Name=" + name + "&N=2&-&-&-", false, false));
@@ -148,7 +137,7 @@ public class BookByCodeTest {
 
     @Test
     public void bookInfoRefusalsAndWrongSign() throws Exception {
-        shelf();
+        host.shelf();
         for (String id : new String[] { "Wa", "Wb", "Wc", "Wd" })
             root.getBookByQrCode("SBOOK&ID=" + id + "0000000011&Name=" + UrlBase64.encode(id), false, false);
         host.run(300, () -> false);
@@ -175,7 +164,7 @@ public class BookByCodeTest {
 
     @Test
     public void tenNonFreeBooksADayAcrossRestart() throws Exception {
-        shelf();
+        host.shelf();
         for (int i = 0; i < 10; i++)
             assertTrue(root.getBookByQrCode("SBOOK&ID=Wn00" + i + "&Name=" + UrlBase64.encode("书" + i), false, false));
         host.run(300, () -> false);
@@ -192,7 +181,7 @@ public class BookByCodeTest {
         host.run(300, () -> false);
         newProcess();
         host = new Start();
-        shelf();
+        host.shelf();
         ShadowToast.reset();
         assertTrue(root.getBookByQrCode("SBOOK&ID=Wn011&Name=" + UrlBase64.encode("书11"), false, false));
         host.run(300, () -> false);

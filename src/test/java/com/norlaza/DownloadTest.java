@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -35,12 +33,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import stubservers.StubServers;
 
@@ -98,12 +94,8 @@ public class DownloadTest {
             list += id + ";1\n";
         }
         Files.write(new File(lists, "mybooklist").toPath(), list.getBytes());
-        Thread.currentThread().setName("main");
-        Intent intent = new Intent("android.intent.action.VIEW")
-                .setClass(RuntimeEnvironment.getApplication(), NorlazaShelfActivity.class);
-        controller = Robolectric.buildActivity(NorlazaShelfActivity.class, intent).setup();
-        NorlazaShelf shelf = (NorlazaShelf) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
-        pane = (NorlazaShelf.BookShelfPane) ((ViewGroup) shelf.getChildAt(0)).getChildAt(1);
+        controller = ShelfTest.launch();
+        pane = ShelfTest.pane(ShelfTest.shelfView(controller.get()));
         ShelfTest.idle();
         StartJobsTest.draw(pane.mListView); // the covers show the books' names
         List<BookCatalog> books = new ArrayList<>(pane.getList());
@@ -112,22 +104,9 @@ public class DownloadTest {
         return books;
     }
 
-    /** Taps the round button on book i's cover. */
-    void tapButton(int i) throws Exception {
-        NorlazaShelf.BookShelfPane.MyListView list = pane.mListView;
-        View row = list.getChildAt(i / list.mCols);
-        StartJobsTest.tap(row, list.mBeginLeft + (i % list.mCols) * 160 + 50, list.mRowHeight - 22 - 50);
-        ShelfTest.idle();
-    }
-
     static void network(NetworkInfo info) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(info);
-    }
-
-    static NetworkInfo wifi() {
-        return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                NetworkInfo.State.CONNECTED);
     }
 
     static List<String> keyCalls(String id) {
@@ -142,7 +121,7 @@ public class DownloadTest {
     public void downloadFromShelfThenKeyAskedAndExpired() throws Exception {
         BookCatalog c = shelf(STUB_BOOK, "B0001").get(0);
         int asked = keyCalls("B0001").size(); // the stub servers' log lives as long as the JVM
-        tapButton(0);
+        ShelfTest.tap(pane, 0);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("当前网络是移动网络，是否确定下载书籍？", shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -154,7 +133,7 @@ public class DownloadTest {
         assertEquals(asked + 1, keyCalls("B0001").size());
         assertFalse(c.getKeyFile().exists()); // the licence server refused
 
-        tapButton(0); // opening a book without a key asks again
+        ShelfTest.tap(pane, 0); // opening a book without a key asks again
         assertEquals(asked + 2, keyCalls("B0001").size());
         c.sendMessage(BookCatalog.BOOKKEYDOWNLOADED);
         ShelfTest.idle();
@@ -217,9 +196,9 @@ public class DownloadTest {
     public void threeAtOnceRestWaitAndFailureStartsNext() throws Exception {
         holdAt = 20 * 1024;
         List<BookCatalog> books = shelf(serve(), "Wq0000000011", "Wq0000000021", "Wq0000000031", "Wq0000000041");
-        network(wifi());
+        network(NetworkAccountTest.net(ConnectivityManager.TYPE_WIFI));
         for (int i = 0; i < 4; i++)
-            tapButton(i);
+            ShelfTest.tap(pane, i);
         assertEquals("Loading Loading Loading Waiting", states(books));
         assertEquals("等待下载", ring(3));
         decisions.put(false); // one of the three answers is cut
@@ -243,18 +222,18 @@ public class DownloadTest {
     public void roundButtonPausesAndResumes() throws Exception {
         holdAt = 200 * 1024;
         BookCatalog c = shelf(serve(), "Wp0000000011").get(0);
-        network(wifi());
-        tapButton(0);
+        network(NetworkAccountTest.net(ConnectivityManager.TYPE_WIFI));
+        ShelfTest.tap(pane, 0);
         assertTrue(c.loading());
         assertEquals("下载中66%", ring(0)); // 200 of 300 KB
-        tapButton(0);
+        ShelfTest.tap(pane, 0);
         assertTrue(c.stopped());
         decisions.put(true);
         ShelfTest.idle();
         assertEquals("下载暂停", ring(0));
         long kept = c.getTempFile().length();
         assertTrue(kept >= holdAt && kept < BOOK.length);
-        tapButton(0);
+        ShelfTest.tap(pane, 0);
         assertEquals("【书Wp0000000011】下载成功！", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(BOOK, Files.readAllBytes(c.getFile().toPath()));
         assertEquals(List.of("/Wp0000000011.norlaza bytes=0-", "/Wp0000000011.norlaza bytes=" + kept + "-"), ranges);
@@ -267,24 +246,24 @@ public class DownloadTest {
         NetworkInfo mobile = cm.getActiveNetworkInfo();
         assertEquals(ConnectivityManager.TYPE_MOBILE, mobile.getType());
         network(null);
-        tapButton(0);
+        ShelfTest.tap(pane, 0);
         assertEquals("您当前没有网络，不能下载书籍！", ShadowToast.getTextOfLatestToast());
         assertTrue(books.get(0).stopped());
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
 
         network(mobile);
-        tapButton(0);
+        ShelfTest.tap(pane, 0);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("当前网络是移动网络，是否确定下载书籍？", shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShelfTest.idle();
         assertTrue(books.get(0).stopped());
-        tapButton(0); // "否" asks again next time
+        ShelfTest.tap(pane, 0); // "否" asks again next time
         assertEquals(2, ShadowDialog.getShownDialogs().size());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShelfTest.idle();
         assertTrue(books.get(0).loaded());
-        tapButton(1); // after "是" no more asking
+        ShelfTest.tap(pane, 1); // after "是" no more asking
         assertEquals(2, ShadowDialog.getShownDialogs().size());
         assertTrue(books.get(1).loaded());
         assertTrue(new File(BookCatalog.sBookPath, "Wn0000000021.norlaza").exists());

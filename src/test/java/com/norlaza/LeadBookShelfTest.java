@@ -24,8 +24,7 @@ public class LeadBookShelfTest {
     @Test
     public void leadBookDownloadsThroughLead21AndOpens() throws Exception {
         ReflectionHelpers.setStaticField(Lead21.class, "instance", null); // a new app process
-        host.boot();
-        host.run(20000, () -> host.top() instanceof NorlazaShelfActivity);
+        host.shelf();
         String id = "LD0001F0001";
         try (FileWriter w = new FileWriter(BookCatalog.getKeyFile(id))) { // the key file, made by hand
             w.write("{\"ID\":1,\"FILE_ID\":\"F0001\",\"BOOK_TITLE\":\"The Red Hen\",\"BOOK_TITLE_CN\":\"小红母鸡\"}");

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -50,12 +49,6 @@ public class NetworkAccountTest {
         StatService.events.clear();
     }
 
-    NorlazaShelfActivity shelf() throws Exception {
-        host.boot();
-        host.run(20000, () -> host.top() instanceof NorlazaShelfActivity);
-        return (NorlazaShelfActivity) host.top();
-    }
-
     /** A stubs.data folder of the test's own, holding the given file. */
     void overlay(String rel, String text) throws Exception {
         overlay = Files.createTempDirectory("stubs").toFile();
@@ -67,9 +60,8 @@ public class NetworkAccountTest {
     }
 
     void network(NetworkInfo info) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        DownloadTest.network(info);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         host.run(200, () -> false);
     }
 
@@ -96,7 +88,7 @@ public class NetworkAccountTest {
     @Test
     public void wifiSoonAfterLossRestartsFailedDownloadsAndMobileStopsRunningOnes() throws Exception {
         overlay("shelf/books/N0001/title", "书N0001"); // a book of its own, so other tests' key calls for B0001 stay theirs
-        shelf();
+        host.shelf();
         BookCatalog failed = download("N0001", LoadState.Failed), running = download("N0002", LoadState.Loading);
         network(null);
         network(net(ConnectivityManager.TYPE_WIFI));
@@ -111,7 +103,7 @@ public class NetworkAccountTest {
     public void newerVersionOnStartDownloadsApkThenStartsInstaller() throws Exception {
         overlay("www/service.bookshelf.example/Update/Update2.xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                 + "<root><version>2.0</version><url>http://service.bookshelf.example/Update/Norlaza.apk</url></root>");
-        shelf();
+        host.shelf();
         dialog("检查到新版本2.0是否下载？").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.run(10000, () -> !host.outside.isEmpty());
         Intent install = host.outside.get(0);
@@ -128,7 +120,7 @@ public class NetworkAccountTest {
         PackageInfo old = new PackageInfo();
         old.packageName = "com.Triworks.Norlaza.Shelf";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(old);
-        NorlazaShelfActivity shelf = shelf();
+        NorlazaShelfActivity shelf = host.shelf();
         dialog("检测到旧版本软件尚未卸载，请确认卸载。").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.run(500, () -> !host.outside.isEmpty());
         assertEquals(Intent.ACTION_DELETE, host.outside.get(0).getAction());
@@ -153,7 +145,7 @@ public class NetworkAccountTest {
     @Test
     public void modifyPasswordChangesItOnServerAndClosesPopup() throws Exception {
         overlay(null, null);
-        NorlazaShelfActivity shelf = shelf();
+        NorlazaShelfActivity shelf = host.shelf();
         assertTrue(UserInfo.getInstance().login("demo", "demo", true));
         ok(modifyPwd(shelf), "demo", "new", "new");
         host.run(10000, () -> !shelf.popup.isShowing());
@@ -165,7 +157,7 @@ public class NetworkAccountTest {
     @Test
     public void modifyPasswordSendsNothingIncompleteOrDifferingAndShowsRefusal() throws Exception {
         overlay(null, null);
-        NorlazaShelfActivity shelf = shelf();
+        NorlazaShelfActivity shelf = host.shelf();
         UserInfo.getInstance().login("demo", "demo", true);
         NorlazaShelfActivity.ModifyPasswordView v = modifyPwd(shelf);
         int calls = StubServers.calls().size();
@@ -182,14 +174,14 @@ public class NetworkAccountTest {
 
     @Test
     public void openEventWithUidReachesStatistics() throws Exception {
-        shelf();
+        host.shelf();
         assertTrue(StatService.events.contains("open|" + NorlazaService.uid + "|1"));
     }
 
     @Test
     public void excludedUidSendsNoStatistics() throws Exception {
         NorlazaService.uid = "3214484550"; // as createUID leaves it for the splash to read
-        shelf();
+        host.shelf();
         assertTrue(StatService.events.isEmpty());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -21,7 +22,6 @@ import android.widget.TextView;
 import com.norlaza.Shelf.R;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -64,13 +64,26 @@ public class ShelfTest {
             }
             Files.write(new File(dir, id + ".norlaza").toPath(), bytes.toByteArray());
         }
+        controller = launch();
+        shelf = shelfView(controller.get());
+        pane = pane(shelf);
+        idle();
+    }
+
+    /** Starts the shelf activity as the splash does. */
+    static ActivityController<NorlazaShelfActivity> launch() {
         Thread.currentThread().setName("main");
         Intent intent = new Intent("android.intent.action.VIEW")
                 .setClass(RuntimeEnvironment.getApplication(), NorlazaShelfActivity.class);
-        controller = Robolectric.buildActivity(NorlazaShelfActivity.class, intent).setup();
-        shelf = (NorlazaShelf) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
-        pane = (NorlazaShelf.BookShelfPane) ((ViewGroup) shelf.getChildAt(0)).getChildAt(1);
-        idle();
+        return Robolectric.buildActivity(NorlazaShelfActivity.class, intent).setup();
+    }
+
+    static NorlazaShelf shelfView(Activity activity) {
+        return (NorlazaShelf) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    static NorlazaShelf.BookShelfPane pane(NorlazaShelf shelf) {
+        return (NorlazaShelf.BookShelfPane) ((ViewGroup) shelf.getChildAt(0)).getChildAt(1);
     }
 
     @After
@@ -96,7 +109,7 @@ public class ShelfTest {
         }
     }
 
-    ArrayList<String> ids() {
+    static ArrayList<String> ids(NorlazaShelf.BookShelfPane pane) {
         ArrayList<String> ids = new ArrayList<String>();
         for (BookCatalog c : pane.getList())
             ids.add(c.bookId);
@@ -104,7 +117,7 @@ public class ShelfTest {
     }
 
     /** Touches item i of the cover shelf (covers 100 px wide, 60 px apart at mdpi). */
-    View touch(int i, int action) {
+    static View touch(NorlazaShelf.BookShelfPane pane, int i, int action) {
         NorlazaShelf.BookShelfPane.MyListView list = pane.mListView;
         View row = list.getChildAt(i / list.mCols);
         int x = list.mBeginLeft + (i % list.mCols) * 160 + 50, y = list.mRowHeight - 22 - 50;
@@ -112,9 +125,9 @@ public class ShelfTest {
         return row;
     }
 
-    void tap(int i) throws Exception {
-        touch(i, MotionEvent.ACTION_DOWN);
-        touch(i, MotionEvent.ACTION_UP);
+    static void tap(NorlazaShelf.BookShelfPane pane, int i) throws Exception {
+        touch(pane, i, MotionEvent.ACTION_DOWN);
+        touch(pane, i, MotionEvent.ACTION_UP);
         idle();
     }
 
@@ -138,7 +151,7 @@ public class ShelfTest {
     public void firstLaunchShowsHelpAndSampleBooks() throws Exception {
         start();
         assertEquals(View.VISIBLE, shelf.mHelpView.getVisibility());
-        assertTrue(ids().containsAll(java.util.Arrays.asList("Li000000001", "Li000000002")));
+        assertTrue(ids(pane).containsAll(java.util.Arrays.asList("Li000000001", "Li000000002")));
     }
 
     @Test
@@ -151,7 +164,7 @@ public class ShelfTest {
                 "WBOOK&ID=Wc0000000011&Name=5qC35Lmm5LiA&N=1&-&-&-&-".getBytes());
         Files.write(new File(lists, "mybooklist").toPath(), "Wc0000000011;1\nWb0000000011;2\n".getBytes());
         start("Wa0000000011", "Wb0000000011", "Wb0000000012");
-        assertEquals(java.util.Arrays.asList("Wa0000000011", "Wc0000000011", "Wb0000000011"), ids());
+        assertEquals(java.util.Arrays.asList("Wa0000000011", "Wc0000000011", "Wb0000000011"), ids(pane));
         BookCatalog pack = pane.getList().get(2);
         assertTrue(pack.isPackage());
         assertEquals(2, pack.getCount());
@@ -163,14 +176,14 @@ public class ShelfTest {
     @Test
     public void openPackageAndBackThenExitDialog() throws Exception {
         start("Wa0000000011", "Wb0000000011", "Wb0000000012");
-        tap(ids().indexOf("Wb0000000011"));
-        assertEquals(java.util.Arrays.asList("Wb0000000011", "Wb0000000012"), ids());
+        tap(pane, ids(pane).indexOf("Wb0000000011"));
+        assertEquals(java.util.Arrays.asList("Wb0000000011", "Wb0000000012"), ids(pane));
         assertNotNull(pane.mHeader.mReturnButton.getParent());
         NorlazaShelfActivity activity = controller.get();
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
-        assertEquals(2, ids().size());
+        assertEquals(2, ids(pane).size());
         assertNotNull(pane.mHeader.mGuideButton.getParent());
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -206,13 +219,13 @@ public class ShelfTest {
         online.addChild(b);
         online.sendMessage(1);
         idle();
-        assertEquals(2, ids().size());
+        assertEquals(2, ids(pane).size());
         shadowOf(activity).clickMenuItem(R.id.switchShelf);
         idle();
-        assertEquals(java.util.Arrays.asList("2a"), ids());
+        assertEquals(java.util.Arrays.asList("2a"), ids(pane));
         BookCatalog.mMyBookList.load();
         idle();
-        assertEquals(3, ids().size());
+        assertEquals(3, ids(pane).size());
 
         // about shows the version and the device id
         shadowOf(activity).clickMenuItem(R.id.about);
@@ -223,29 +236,29 @@ public class ShelfTest {
 
         shadowOf(activity).clickMenuItem(R.id.batchDelete);
         assertNotNull(pane.mHeader.mOkButton.getParent());
-        tap(1);
+        tap(pane, 1);
         assertTrue(pane.getList().get(1).isDelete());
         click(pane.mHeader.mCancelButton);
-        assertEquals(3, ids().size());
+        assertEquals(3, ids(pane).size());
         assertFalse(pane.getList().get(1).isDelete());
         assertNotNull(pane.mHeader.mGuideButton.getParent());
 
         shadowOf(activity).clickMenuItem(R.id.batchDelete);
-        tap(1);
+        tap(pane, 1);
         click(pane.mHeader.mOkButton);
-        assertEquals(java.util.Arrays.asList("Wa0000000011", "Wa0000000031"), ids());
+        assertEquals(java.util.Arrays.asList("Wa0000000011", "Wa0000000031"), ids(pane));
         assertFalse(new File(BookCatalog.sBookPath, "Wa0000000021.norlaza").exists());
     }
 
     @Test
     public void longPressMenuDeletesBook() throws Exception {
         start("Wa0000000011", "Wa0000000021");
-        touch(1, MotionEvent.ACTION_DOWN);
+        touch(pane, 1, MotionEvent.ACTION_DOWN);
         idle();
-        touch(1, MotionEvent.ACTION_UP);
+        touch(pane, 1, MotionEvent.ACTION_UP);
         assertTrue(shelf.popup.isShowing());
         click(findText(shelf.popup.getContentView(), "   删除"));
-        assertEquals(java.util.Arrays.asList("Wa0000000011"), ids());
+        assertEquals(java.util.Arrays.asList("Wa0000000011"), ids(pane));
         assertFalse(new File(BookCatalog.sBookPath, "Wa0000000021.norlaza").exists());
     }
 }

@@ -75,6 +75,13 @@ public class Start {
         launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), false);
     }
 
+    /** Boots the app and runs it until the shelf shows. */
+    NorlazaShelfActivity shelf() throws InterruptedException {
+        boot();
+        run(20000, () -> top() instanceof NorlazaShelfActivity);
+        return (NorlazaShelfActivity) top();
+    }
+
     Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }

@@ -38,9 +38,7 @@ public class StartJobsTest {
     final Start host = new Start();
 
     NorlazaShelf shelf() throws Exception {
-        host.boot();
-        host.run(20000, () -> host.top() instanceof NorlazaShelfActivity);
-        return (NorlazaShelf) ((ViewGroup) host.top().findViewById(android.R.id.content)).getChildAt(0);
+        return ShelfTest.shelfView(host.shelf());
     }
 
     static void draw(View v) {
