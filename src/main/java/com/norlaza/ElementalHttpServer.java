@@ -182,7 +182,7 @@ public class ElementalHttpServer {
 	        
 			else if( strNewFileName.endsWith("") ) {
 
-				final String url = TextUtils.htmlEncode(strFileName.substring(0, strNewFileName.length()));
+				final String url = TextUtils.htmlEncode(strFileName.substring(0, strNewFileName.length() + 1));
 	
 				final String sPosition = strParam;
 		    	

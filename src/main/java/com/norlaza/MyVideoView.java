@@ -260,7 +260,7 @@ class MyVideoView extends FrameLayout {
     
     public MyVideoView(Context context) {
         super(context);
-        // Seeking is allowed until the first seek is issued.
+        // Seeking is allowed until a seek is issued, and again once the player reports it complete.
         mSeekCompleted=true;
         mSurfaceView = new SurfaceView(context);
         addView(mSurfaceView);
@@ -319,6 +319,7 @@ class MyVideoView extends FrameLayout {
                 if(mp!=null) {
                     mp.setDisplay(sh);
                     mp.start();
+                    mPlayState=PlayState.playing;
                     new Thread() {
                         
                         @Override
@@ -337,7 +338,7 @@ class MyVideoView extends FrameLayout {
                              }
                         };
                         
-                    };
+                    }.start();
                 }
             }
             
@@ -441,6 +442,11 @@ class MyVideoView extends FrameLayout {
                 android.widget.FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mSurfaceView.getLayoutParams();
                 mSurfaceView.setVisibility(View.VISIBLE);
                 requestLayout();
+            }
+        });
+        mp.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
+            public void onSeekComplete(MediaPlayer mp) {
+                setSeekCompleted();
             }
         });
         

@@ -124,6 +124,14 @@ public class NorlazaViewerTest {
         touch(v, MotionEvent.ACTION_UP, 200, y + 40, t + 20);
     }
 
+    /** Taps the swatch where it shows in the toolbar's popup window. */
+    static void pick(View swatch) {
+        idle();
+        int[] at = new int[2];
+        swatch.getLocationInWindow(at);
+        tap(swatch.getRootView(), at[0] + 16, at[1] + 16);
+    }
+
     /** Counts the strokes the view draws. */
     static int paths(View v) {
         final int[] n = {0};
@@ -152,7 +160,7 @@ public class NorlazaViewerTest {
         String url = shadowOf(v.mWebView).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://127.0.0.1:8080/page1.swf"));
         InputStream in = new URL(url).openStream();
-        assertTrue(IOUtils.toString(in, "UTF-8").contains("<embed"));
+        assertTrue(IOUtils.toString(in, "UTF-8").contains("<embed src=\"/page1.swf\" "));
         in.close();
         tap(v, w - 5, 100);
         tap(v, w - 5, 100);
@@ -193,11 +201,11 @@ public class NorlazaViewerTest {
         assertEquals(0xff000000, line.getPenColor());
         assertEquals(6, line.getPenWidth());
         bar.centerPart.getChildAt(1).performClick();
-        ((ViewGroup) bar.mColorPane.getChildAt(0)).getChildAt(0).performClick();
+        pick(((ViewGroup) bar.mColorPane.getChildAt(0)).getChildAt(4));
         bar.centerPart.getChildAt(0).performClick();
-        ((ViewGroup) bar.mBrushPane.getChildAt(1)).getChildAt(5).performClick();
+        pick(((ViewGroup) bar.mBrushPane.getChildAt(1)).getChildAt(5));
         stroke(v, 250);
-        assertEquals(-1303773, v.mDoodle.getLastLine().getPenColor());
+        assertEquals(-16739516, v.mDoodle.getLastLine().getPenColor());
         assertEquals(28, v.mDoodle.getLastLine().getPenWidth());
         bar.centerPart.getChildAt(2).performClick();
         stroke(v, 300);
@@ -250,6 +258,10 @@ public class NorlazaViewerTest {
         assertFalse(video.mp.isPlaying());
         video.mBtnPlay.performClick();
         assertTrue(video.mp.isPlaying());
+        MyVideoView.MyProgressBar seek = video.mProgressPane.mProgress;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(200);
+        assertEquals(33, seek.mProgress);
 
         tap(v, v.getWidth() / 2, 100);
         assertEquals(View.VISIBLE, video.mControlView.getVisibility());
@@ -257,7 +269,10 @@ public class NorlazaViewerTest {
         assertEquals(View.INVISIBLE, video.mControlView.getVisibility());
 
         video.mp.pause();
-        View seek = video.mProgressPane.mProgress;
+        tap(seek, seek.getWidth() / 2, 5);
+        assertEquals(29800, video.mp.getCurrentPosition());
+        tap(seek, seek.getWidth() - 5, 5);
+        assertEquals(59800, video.mp.getCurrentPosition());
         tap(seek, seek.getWidth() / 2, 5);
         assertEquals(29800, video.mp.getCurrentPosition());
 
