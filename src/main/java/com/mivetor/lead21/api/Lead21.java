@@ -420,6 +420,7 @@ public final class Lead21 {
         this.deleteLocalBooks(Arrays.asList(book));
 
         //该book的整条请求移除，也就是被认为Download cancel了
+        downloadingBooks.remove(requestUri);
         for (OnDownloadBookListener listener : listeners) {
             listener.onDownloadRemoved(book);
         }

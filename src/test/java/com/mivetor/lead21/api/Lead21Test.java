@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubservers.StubServers;
 
@@ -128,8 +129,10 @@ public class Lead21Test {
         idleUntil(() -> !lead.isBookDownloading(b)); // its last step
         assertEquals(Arrays.asList("started F0001", "progress 95", "progress 100", "finished F0001"),
                 events.stream().filter(e -> !e.equals("progress")).toList());
-        File dir = new File(LeadUtils.getDataPath(), "F0001");
-        assertTrue(new File(dir, "pagelist.txt").isFile());
+        Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
+        lead.readBook(shelf, b, 0); // the reader finds the sample book's page list
+        Activity reader = Robolectric.buildActivity(BookReaderActivity.class, shadowOf(shelf).getNextStartedActivity()).setup().get();
+        assertEquals(Arrays.asList("0001", "0002"), ReflectionHelpers.getField(reader, "pageList"));
         assertFalse(new File(LeadUtils.getDataPath(), "F0001.zip").exists());
         assertTrue(lead.isBookDownloaded(b));
         flushOrm();
@@ -158,6 +161,7 @@ public class Lead21Test {
         lead.startDownloadBook(b);
         lead.removeDownload(b);
         idleUntil(() -> events.contains("removed F0001"));
+        assertFalse(lead.isBookDownloading(b));
         assertFalse(new File(LeadUtils.getDataPath(), "F0001").exists());
     }
 

@@ -515,7 +515,6 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
 		}
 
 		logDeviceMetrics();
-		updateLayoutScale();
 	}
 
 	private void updateLayoutScale() {
@@ -899,7 +898,7 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
 
 			// seekTo takes milliseconds, so word.start is used as milliseconds.
 			mediaPlayer.seekTo((int) currentWord.start);
-			coverView.drawCurrentBlock(currentFlow, currentPageIndex);
+			coverView.drawCurrentBlock(currentFlow, currentFlow.blocks.indexOf(currentBlock));
 			uiHandler.post(playProgressTask);
 		}
 	}
@@ -1395,11 +1394,11 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
 	private class SizeChangedListener implements CurlView.SizeChangedObserver {
 		@Override
 		public void onSizeChanged(int w, int h) {
-
+			updateLayoutScale();
 			Logtag.debug("onSizeChanged --> mMarginX:" + marginX + "|mMarginY:" + marginY);
 
 			// Landscape uses side margins and hides both bars, while portrait uses top and bottom
-			// margins and shows them. The margins come from the last updateLayoutScale.
+			// margins and shows them. The margins come from updateLayoutScale above.
 			if (w > h) {
 				viewMode = MODE_LANDSCAPE;
 				curlView.setViewMode(2);

@@ -45,6 +45,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The reader's jobs, started through Lead21.readBook, on a book folder made by hand. */
@@ -169,6 +171,7 @@ public class BookReaderTest {
 				reader.paddingY + 45 / reader.scale);
 		assertTrue(reader.mediaPlayer.isPlaying());
 		assertEquals(1000, reader.mediaPlayer.getCurrentPosition());
+		assertEquals(1, (int) (Integer) ReflectionHelpers.getField(reader.coverView, "currentBlock"));
 	}
 
 	@Test
@@ -191,7 +194,6 @@ public class BookReaderTest {
 		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
 		assertEquals(2, coach.coachCoverView.getPlayItems().size());
 		assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.star));
-		coach.controlBar.setVisibility(View.INVISIBLE);
 		coach.coachCoverView.performClick();
 		assertEquals(View.VISIBLE, coach.controlBar.getVisibility());
 		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
@@ -213,6 +215,11 @@ public class BookReaderTest {
 		BookReaderActivity reader = open();
 		reader.findViewById(R.id.btn_orientation).performClick();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, reader.getRequestedOrientation());
+		RuntimeEnvironment.setQualifiers("+land");
+		((ShadowViewRootImpl) Shadow.extract(reader.getWindow().getDecorView().getViewRootImpl())).callDispatchResized();
+		ShadowLooper.idleMainLooper();
+		assertEquals("1 - 2", label(reader));
+		assertEquals(3, progress.get(progress.size() - 1).getIntExtra(Lead21.EXTRA_TOTAL_PAGES, 0));
 		reader.onBackPressed();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(reader.getString(R.string.read_not_finished), shadowOf(dialog).getMessage().toString());
