@@ -1093,8 +1093,8 @@ public class NorlazaShelf extends FrameLayout {
 					// The column is found from x with a step of item width plus spacing. With
 					// mBeginLeft 20, width 100 and spacing 60, x 200 gives column 1 at left 180.
 					// Only one row is assumed.
-					int nCol = (int)Math.floor((x-mBeginLeft)/(mItemWidth+mItemSpaceX));
-					int nLeft = mBeginLeft+(mItemWidth+mItemSpaceX)*nCol;
+					int nCol = (int)Math.floor((x-mBeginLeft)/(mItemWidth+mNewCoverSpace));
+					int nLeft = mBeginLeft+(mItemWidth+mNewCoverSpace)*nCol;
 					Rect rect = new Rect();
 					rect.left = nLeft;
 					rect.right  = nLeft + mItemWidth;
@@ -2359,8 +2359,8 @@ public class NorlazaShelf extends FrameLayout {
 				boolean isInButton(int x, int y) {
 					// Uses the same column arithmetic and vertical band as getSelItem, so the
 					// button is tested against the cover of the column under the touch.
-					int nCol = (int) Math.floor((x-mBeginLeft)/(mItemWidth+mItemSpaceX));
-					int nLeft = mBeginLeft + (mItemWidth+mItemSpaceX)*nCol; 
+					int nCol = (int) Math.floor((x-mBeginLeft)/(mItemWidth+mNewCoverSpace));
+					int nLeft = mBeginLeft + (mItemWidth+mNewCoverSpace)*nCol; 
 					Rect rect = new Rect();
 					rect.left = nLeft;
 					rect.right = mItemWidth + nLeft;
@@ -2377,11 +2377,11 @@ public class NorlazaShelf extends FrameLayout {
 						if (y < (mRowHeight - mItemHeight - 22)) return -1;
 						// Integer division happens before Math.floor, so a touch left of
 						// mBeginLeft still truncates to column 0; the x > mBeginLeft test below
-						// rejects it. With 100 + 60 = 160 px per column, x - mBeginLeft = 330
+						// rejects it. With 100 + 56 = 156 px per column, x - mBeginLeft = 330
 						// gives column 2.
-						int nCol = (int) Math.floor((x-mBeginLeft)/(mItemWidth+mItemSpaceX));
+						int nCol = (int) Math.floor((x-mBeginLeft)/(mItemWidth+mNewCoverSpace));
 						if (y > mRowHeight - 22) return -1;
-						int nMax = mBeginLeft + mItemWidth + (mItemWidth+mItemSpaceX)*nCol;
+						int nMax = mBeginLeft + mItemWidth + (mItemWidth+mNewCoverSpace)*nCol;
 						if (x > mBeginLeft && x < nMax && nCol < mCols){
 							// Items fill rows left to right, so row 2, column 1 with 4 columns is
 							// item 9; an index past mItemCount is an empty slot and yields -1.

@@ -116,11 +116,11 @@ public class ShelfTest {
         return ids;
     }
 
-    /** Touches item i of the cover shelf (covers 100 px wide, 60 px apart at mdpi). */
+    /** Touches item i of the cover shelf at its centre (covers 100 px wide at mdpi, mNewCoverSpace apart as drawn). */
     static View touch(NorlazaShelf.BookShelfPane pane, int i, int action) {
         NorlazaShelf.BookShelfPane.MyListView list = pane.mListView;
         View row = list.getChildAt(i / list.mCols);
-        int x = list.mBeginLeft + (i % list.mCols) * 160 + 50, y = list.mRowHeight - 22 - 50;
+        int x = list.mBeginLeft + (i % list.mCols) * (100 + list.mNewCoverSpace) + 50, y = list.mRowHeight - 22 - 50;
         row.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
         return row;
     }

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +43,7 @@ public class Start {
             outside = new ArrayList<>();
 
     @Test
+    @Config(qualifiers = "w1280dp-h800dp-land") // a tablet in landscape, as the app is made for
     public void start() throws Exception {
         long end = System.currentTimeMillis() + 1000 * Long.getLong("start.seconds", 60);
         String shot = System.getProperty("start.screenshot", "target/screen.png");
@@ -67,9 +69,9 @@ public class Start {
     void boot() {
         StubServers.start();
         Thread.currentThread().setName("main");
-        // Robolectric's native graphics look up their JNI classes on the first stream decode and abort
-        // when that is one of the shelf's thumbnail threads: make it here, on the main thread.
-        android.graphics.BitmapFactory.decodeStream(new java.io.ByteArrayInputStream(new byte[1]));
+        // Robolectric's native graphics look up their JNI classes on the first file decode (its nativeIsSeekable)
+        // and abort when two of the shelf's thumbnail threads make it at once: decode a file here, on the main thread.
+        android.graphics.BitmapFactory.decodeFile("res/drawable/shelf_left.png");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), false);
