@@ -119,7 +119,7 @@ class DoodleToolbar extends LinearLayout
 			specSize = mBmpBg.getWidth();
     		nMemberSpecSize = mBmpBg.getHeight();
 
-    		super.onMeasure( MeasureSpec.makeMeasureSpec(specMode, specSize), MeasureSpec.makeMeasureSpec(nMemberSpecMode, nMemberSpecSize) );
+    		super.onMeasure( MeasureSpec.makeMeasureSpec(specSize, specMode), MeasureSpec.makeMeasureSpec(nMemberSpecSize, nMemberSpecMode) );
     	}
 
     	@Override
@@ -607,9 +607,9 @@ class DoodleToolbar extends LinearLayout
 	{
 		// Sign part has a fixed width at the left, the right part has a fixed width at the right,
 		// and the centre takes the rest. At width 800 and density 1, the centre spans 91 to 600.
-		signPart.layout(left, top, left + mSignWidth, bottom );
-		centerPart.layout(left+mSignWidth, top, right - mRightWidth, bottom);
-		rightPart.layout( right - mRightWidth,top,right,bottom);
+		signPart.layout(0, 0, mSignWidth, bottom - top );
+		centerPart.layout(mSignWidth, 0, right - left - mRightWidth, bottom - top);
+		rightPart.layout( right - left - mRightWidth,0,right - left,bottom - top);
  	}
 	
 	@Override

@@ -184,7 +184,7 @@ public class ElementalHttpServer {
 
 				final String url = TextUtils.htmlEncode(strFileName.substring(0, strNewFileName.length() + 1));
 	
-				final String sPosition = strParam;
+				final String sPosition = TextUtils.htmlEncode(strParam);
 		    	
 				response.setStatusCode( 200 );
 		        EntityTemplate body = new EntityTemplate(new ContentProducer() {
@@ -218,7 +218,7 @@ public class ElementalHttpServer {
 				
 	        	int pos = strParam.indexOf('&');
 	        	final String url = TextUtils.htmlEncode(strParam.substring(0,pos)); 
-	        	final String sPosition = strParam.substring(pos+1);
+	        	final String sPosition = TextUtils.htmlEncode(strParam.substring(pos+1));
 	        	
 				response.setStatusCode( 200 );
 				
@@ -450,11 +450,6 @@ public class ElementalHttpServer {
         			
             		os.write(new byte[]{});	            		
         		}
-        		else {
-
-    				String strContentRange = String.format("Accept-Ranges: bytes\r\n Content-Range: bytes %d-%d/%d\r\n\r\n",startBytes,fileLen-1,fileLen); 
-    				os.write(strContentRange.getBytes());	           	
-	            }
         	}
         	
 			try {

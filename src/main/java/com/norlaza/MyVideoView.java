@@ -416,8 +416,10 @@ class MyVideoView extends FrameLayout {
     };
 
     void play(Uri uri) {
-        // Any previous player is released before a new one is built.
+        // Any previous player is released before a new one is built, and its surface hidden so
+        // that showing it in onPrepared creates it anew for the new player.
         stopPlay();
+        mSurfaceView.setVisibility(View.INVISIBLE);
         mp = new MediaPlayer();
         try {
             mp.setDataSource(getContext(), uri);

@@ -30,6 +30,7 @@ public class NorlazaServer {
 			sender.setSendBufferSize(50000);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		createThread();
 		
@@ -77,6 +78,8 @@ public class NorlazaServer {
 
 					}
 					os.flush();
+					sender.close();
+					server.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -206,13 +206,13 @@ public class NorlazaViewerActivity extends Activity implements View.OnTouchListe
 			
 			pauseTimers();
 	        
-			callHiddenWebViewMethod("onPause");
+			super.onPause();
 	    }
 		public void onResume() {
 			
 			resumeTimers();
 			
-			callHiddenWebViewMethod("onResume");
+			super.onResume();
 	    }
 		
 		private void callHiddenWebViewMethod(String name) {

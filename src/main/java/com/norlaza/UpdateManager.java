@@ -141,7 +141,7 @@ public class UpdateManager {
             InputStream is = httpEntity.getContent();
             long nLength = httpEntity.getContentLength();
                 
-            SAXReader saxReader = new SAXReader();
+            SAXReader saxReader = SAXReader.createDefault();
             Document doc = saxReader.read(is);
             Element root = doc.getRootElement();
             newVer = root.elementText("version");
@@ -158,7 +158,7 @@ public class UpdateManager {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
-        } catch (DocumentException e) {
+        } catch (DocumentException | NumberFormatException | NullPointerException e) {
             e.printStackTrace();
         }
         finally {

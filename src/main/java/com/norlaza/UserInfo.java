@@ -116,6 +116,7 @@ public class UserInfo {
             mUserId = br.readLine();
             mLibrary = br.readLine();
             String strPwd = br.readLine();
+            if (strPwd == null) return;
             int nLen = strPwd.length()/2;
             byte[] buf = new byte[nLen];
             char[] chars = strPwd.toCharArray();
@@ -162,7 +163,7 @@ public class UserInfo {
             HttpEntity httpEntity = response.getEntity();
             InputStream is = httpEntity.getContent();
                 
-            SAXReader saxReader = new SAXReader();
+            SAXReader saxReader = SAXReader.createDefault();
             Document doc = saxReader.read(is);
             Element root = doc.getRootElement();
             Node node = root.selectSingleNode("result");
@@ -222,7 +223,7 @@ public class UserInfo {
             HttpEntity httpEntity = response.getEntity();
             InputStream is = httpEntity.getContent();
                 
-            SAXReader saxReader = new SAXReader();
+            SAXReader saxReader = SAXReader.createDefault();
             Document doc = saxReader.read(is);
             Element root = doc.getRootElement();
             Node node = root.selectSingleNode("result");

@@ -130,6 +130,19 @@ public class NetworkAccountTest {
         assertEquals("您当前版本已经是最新版本了！", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void updateAnswerWithoutVersionLeavesTheMenuCheckWorking() throws Exception {
+        overlay("www/service.bookshelf.example/Update/Update2.xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?><root/>");
+        int calls = StubServers.calls().size();
+        NorlazaShelfActivity shelf = host.shelf();
+        host.run(10000, () -> StubServers.calls().stream().skip(calls).anyMatch(c -> c.contains("Update2.xml")));
+        host.run(500, () -> false);
+        new File(overlay, "www/service.bookshelf.example/Update/Update2.xml").delete();
+        shadowOf(shelf).clickMenuItem(R.id.checkUpdate);
+        host.run(10000, () -> ShadowToast.getLatestToast() != null);
+        assertEquals("您当前版本已经是最新版本了！", ShadowToast.getTextOfLatestToast());
+    }
+
     NorlazaShelfActivity.ModifyPasswordView modifyPwd(NorlazaShelfActivity shelf) {
         shadowOf(shelf).clickMenuItem(R.id.modifyPwd);
         return (NorlazaShelfActivity.ModifyPasswordView) shelf.popup.getContentView();

@@ -162,6 +162,9 @@ public class NorlazaViewerTest {
         InputStream in = new URL(url).openStream();
         assertTrue(IOUtils.toString(in, "UTF-8").contains("<embed src=\"/page1.swf\" "));
         in.close();
+        in = new URL("http://127.0.0.1:8080/page1.swf?title=%3Cb%3E").openStream();
+        assertTrue(IOUtils.toString(in, "UTF-8").contains(" title=&lt;b&gt;>"));
+        in.close();
         tap(v, w - 5, 100);
         tap(v, w - 5, 100);
         assertEquals(2, v.mPageIndex);
@@ -280,6 +283,16 @@ public class NorlazaViewerTest {
         assertFalse(video.mp.isPlaying());
         viewer.stop().destroy();
         assertNull(video.mp);
+    }
+
+    @Test
+    public void aFileServedFromAnOffsetHoldsOnlyItsBytes() throws Exception {
+        File f = File.createTempFile("clip", ".mp4");
+        made.add(f);
+        FileUtils.writeStringToFile(f, "0123456789", "UTF-8");
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        new ElementalHttpServer.PatialFileEntity(f, 4).writeTo(bos);
+        assertEquals("456789", bos.toString());
     }
 
     @Test
