@@ -1041,7 +1041,7 @@ class BookCatalog {
                 String str;
                 while (it.hasNext()) {
                 	str = it.next();
-                	String strTemp = str.substring(0, 11);
+                	String strTemp = str.length() < 11 ? str : str.substring(0, 11);
                 	if (strBookId.startsWith(strTemp)) {
                 		if (pack == null) {
                     		pack = new BookCatalog(CATALOG_PACKAGE);

@@ -60,6 +60,7 @@ import com.norlaza.Shelf.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.ListIterator;
 import java.util.Map;
@@ -541,7 +542,7 @@ public class NorlazaShelf extends FrameLayout {
 				int mLastX =0;
 				int mLastY =0;
 				
-				Map<String, Bitmap> mThumbs = new HashMap<String, Bitmap>();
+				Map<String, Bitmap> mThumbs = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 				
 				public BookShelfItem(Context context) {
 					super(context);
@@ -666,7 +667,7 @@ public class NorlazaShelf extends FrameLayout {
 						mThumbs.clear();
 						mThumbs.putAll(map);
 					} 
-					if ( mThumbs.size() > 0 ) {
+					if ( mThumbs.isEmpty() ) {
 						loadThumb();
 					}
 				}
@@ -1304,7 +1305,8 @@ public class NorlazaShelf extends FrameLayout {
 									b.setLayoutParams(lp);
 									b.getPaint().setTextSize(1.5f * fTextsize);
 								}
-								addView(menuView);
+								if (menuView.getParent() == null)
+									addView(menuView);
 							}
 							super.onLayout(changed, left, top, right, bottom);
 					}
@@ -1967,7 +1969,7 @@ public class NorlazaShelf extends FrameLayout {
 
 				}
 				
-				Map<String, Bitmap> mThumbs = new HashMap<String, Bitmap>();
+				Map<String, Bitmap> mThumbs = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
 				// 覆盖onDraw用于绘制
 				protected void onDraw(Canvas canvas) {

@@ -174,6 +174,12 @@ public class ShelfTest {
     }
 
     @Test
+    public void shelfLoadsShortBookId() throws Exception {
+        start("Wa0000000011", "Wd00000001"); // a 10-digit code's book
+        assertEquals(java.util.Arrays.asList("Wa0000000011", "Wd00000001"), ids(pane));
+    }
+
+    @Test
     public void openPackageAndBackThenExitDialog() throws Exception {
         start("Wa0000000011", "Wb0000000011", "Wb0000000012");
         tap(pane, ids(pane).indexOf("Wb0000000011"));
