@@ -40,6 +40,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.json.JSONObject;
 
@@ -75,10 +77,10 @@ public final class Lead21 {
 
     //============================== Books Download Fields
     //URL -> Book
-    private HashMap<String, Book> downloadingBooks = new HashMap<String, Book>();
+    private ConcurrentHashMap<String, Book> downloadingBooks = new ConcurrentHashMap<String, Book>();
 
-    private HashSet<OnDownloadBookListener> listeners =
-            new HashSet<OnDownloadBookListener>();
+    private CopyOnWriteArraySet<OnDownloadBookListener> listeners =
+            new CopyOnWriteArraySet<OnDownloadBookListener>();
 
     //============================== BookPage Fields
     private BookPreviewCoach previewCoach;
@@ -176,13 +178,13 @@ public final class Lead21 {
     /**
      * <pre>
      * 设置服务器地址
-     * 合法的Url开头一定是"http://"
+     * 合法的Url开头一定是"http://"或"https://"
      * </pre>
      *
      * @param url 新的服务器地址
      */
     public static void setServerUrl(String url) {
-        if (!TextUtils.isEmpty(url) && url.startsWith("http://")) {
+        if (!TextUtils.isEmpty(url) && (url.startsWith("http://") || url.startsWith("https://"))) {
             serverUrl = url;
         }
     }
@@ -429,7 +431,7 @@ public final class Lead21 {
     /**
      * <pre>
      * 下载的回调需要一个一个的添加到被管理的集合中
-     * 同样的回调虽然可以添加多次，但是HashSet只会保留一个
+     * 同样的回调虽然可以添加多次，但是集合只会保留一个
      * </pre>
      *
      * @param listener 接收Download回调的listener
@@ -786,6 +788,10 @@ public final class Lead21 {
                         needNext = false;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        for (OnDownloadBookListener listener : listeners) {
+                            listener.onDownloadFailed(book);
+                        }
+                        downloadingBooks.remove(request_url);
                         needNext = false;
                     }
                 //16: failed
@@ -826,7 +832,7 @@ public final class Lead21 {
                         //Only 95% here, the rest is left for unzipping
                         listener.onProgress(
                                 book,
-                                (int) ((l_downloaded_size * 95) / l_total_size), "");
+                                l_total_size > 0 ? (int) ((l_downloaded_size * 95) / l_total_size) : 0, "");
                     }
 
                 }

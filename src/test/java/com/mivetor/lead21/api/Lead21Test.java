@@ -110,6 +110,8 @@ public class Lead21Test {
         Book b = books.get(0).bookId == 2 ? books.get(0) : books.get(1);
         assertEquals("Green Hills/F0002/2/3/Nature/B", b.title + "/" + b.fileId + "/" + b.grade + "/" + b.unit + "/" + b.theme + "/" + b.level);
         try {
+            Lead21.setServerUrl("https://teach.server.example"); // taken, and no secure server here
+            assertNull(request("1"));
             Lead21.setServerUrl("http://teach.server.example:9081/none"); // 404
             assertNull(request("1"));
             Lead21.setServerUrl("http://service.bookshelf.example/Update/Update2.xml?"); // an XML body
@@ -163,6 +165,19 @@ public class Lead21Test {
         idleUntil(() -> events.contains("removed F0001"));
         assertFalse(lead.isBookDownloading(b));
         assertFalse(new File(LeadUtils.getDataPath(), "F0001").exists());
+    }
+
+    @Test
+    public void aDownloadThatIsNoZipFails() throws Exception {
+        Book b = book(1, "F0001");
+        try {
+            Lead21.setServerUrl("http://service.bookshelf.example/Update/Update2.xml?"); // an XML body
+            lead.startDownloadBook(b);
+            idleUntil(() -> events.contains("failed F0001"));
+        } finally {
+            Lead21.setServerUrl("http://teach.server.example:9081");
+        }
+        assertFalse(lead.isBookDownloading(b));
     }
 
     @Test

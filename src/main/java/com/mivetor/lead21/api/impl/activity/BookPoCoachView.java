@@ -527,7 +527,7 @@ public class BookPoCoachView extends
 		Logtag.debug("screen 2 w,h:" + scaledWidth + "," + scaledHeight);
 		final int x = (int) (icon.x / scale) + (int)((srcWidth - scaledWidth) / 2);
 		final int y = (int) (icon.y / scale);
-		final int realY = (int) (y + ((srcWidth - scaledWidth) / 2));
+		final int realY = (int) (y + ((srcHeight - scaledHeight) / 2));
 		ImageView iconView = new ImageView(this.context);
 		iconView.setImageBitmap(bitmap);
 		iconView.setScaleType(ScaleType.FIT_CENTER);

@@ -142,7 +142,8 @@ public class BookReaderOnlineCoachActivity extends Activity implements BookCover
 
 	/**
 	 * Builds one bitmap holding the left page beside the right page, each decoded at half size.
-	 * Returns null when either path is empty, which leaves the image view blank.
+	 * Returns null when either path is empty or either page cannot be read, which leaves the image
+	 * view blank.
 	 */
 	private Bitmap buildSpreadBitmap() {
 		Bitmap bmp = null;
@@ -204,6 +205,8 @@ public class BookReaderOnlineCoachActivity extends Activity implements BookCover
 			lbmp2 = BitmapFactory.decodeByteArray(bytesOut, 0, bytesOut.length, drawBmpOption);
 		} catch (Exception e) {
 		}
+		if (lbmp2 == null)
+			return bmp;
 
 		bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		// The alpha byte is 00, so the background is fully transparent wherever a page does not
@@ -232,6 +235,8 @@ public class BookReaderOnlineCoachActivity extends Activity implements BookCover
 			rbmp2 = BitmapFactory.decodeByteArray(bytesOut2, 0, bytesOut2.length, drawBmpOption2);
 		} catch (Exception e) {
 		}
+		if (rbmp2 == null)
+			return null;
 		// The right page starts at the left page's width and fills the remaining width up to w.
 		canvas.drawBitmap(rbmp2, new Rect(0, 0, acquireSizeOptions2.outWidth,
 				acquireSizeOptions2.outHeight), new Rect(
@@ -349,6 +354,7 @@ public class BookReaderOnlineCoachActivity extends Activity implements BookCover
 	private void loadSounds() {
 		// Up to six streams, one per loaded effect, so all six can sound at once.
 		soundPool = new SoundPool(6, AudioManager.STREAM_MUSIC, 0);
+		soundPool.setOnLoadCompleteListener(new OnlineCoachSoundLoadListener(this));
 		int soundId = 0;
 		soundId = soundPool.load(this, R.raw.star, 1);
 		soundIds.put("star", soundId);
@@ -364,7 +370,6 @@ public class BookReaderOnlineCoachActivity extends Activity implements BookCover
 		soundIds.put("block_arrow_series", soundId);
 	
 		
-		soundPool.setOnLoadCompleteListener(new OnlineCoachSoundLoadListener(this));
 	}
 
 

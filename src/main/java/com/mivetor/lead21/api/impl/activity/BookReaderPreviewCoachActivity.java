@@ -312,6 +312,8 @@ public class BookReaderPreviewCoachActivity extends Activity implements BookCove
 		} catch (Exception e) {
 
 		}
+		if (lbmp2 == null)
+			return bmp;
 
 		bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		bmp.eraseColor(0x0000FF00);
@@ -334,6 +336,8 @@ public class BookReaderPreviewCoachActivity extends Activity implements BookCove
 		} catch (Exception e) {
 
 		}
+		if (rbmp2 == null)
+			return null;
 		canvas.drawBitmap(rbmp2, new Rect(0, 0,
 				acquireSizeOptions2.outWidth, acquireSizeOptions2.outHeight),
 				new Rect(acquireSizeOptions.outWidth, 0, w, h), null);
@@ -417,6 +421,7 @@ public class BookReaderPreviewCoachActivity extends Activity implements BookCove
 	
 	private void loadSounds() {
 		soundPool = new SoundPool(6, AudioManager.STREAM_MUSIC, 0);
+		soundPool.setOnLoadCompleteListener(new PreviewCoachSoundLoadListener(this));
 		int soundId = 0;
 		soundId = soundPool.load(this, R.raw.star, 1);
 		soundIds.put("star", soundId);
@@ -432,7 +437,6 @@ public class BookReaderPreviewCoachActivity extends Activity implements BookCove
 		soundIds.put("block_arrow_series", soundId);
 	
 		
-		soundPool.setOnLoadCompleteListener(new PreviewCoachSoundLoadListener(this));
 	}
 
 	@Override

@@ -3,8 +3,6 @@ package com.mivetor.lead21.api.impl.read;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.util.ArrayList;
-
 /**
  * Rebuilds a BookPageCoach from a Parcel.
  */
@@ -33,7 +31,7 @@ final class BookPageCoachCreator implements Parcelable.Creator {
 		bookPageCoach.imagePathLeft = parcel.readString();
 		bookPageCoach.imagePathRight = parcel.readString();
 		bookPageCoach.audioPath = parcel.readString();
-		bookPageCoach.coachItems = parcel.readArrayList(ArrayList.class.getClassLoader());
+		bookPageCoach.coachItems = parcel.readArrayList(CoachItem.class.getClassLoader());
 		return bookPageCoach;
 	}
 	

@@ -110,6 +110,7 @@ public class XmlParserCoach {
 				bfile = LeadUtils.decrypt(encryptBuffer,
 						LeadUtils.getProcessKey());
 			} catch (Exception e) {
+				throw new IOException(e);
 			}
 			encryptFis = new ByteArrayInputStream(bfile);
 

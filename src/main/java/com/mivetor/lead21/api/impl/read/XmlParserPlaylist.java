@@ -127,6 +127,7 @@ public class XmlParserPlaylist {
 				bfile = LeadUtils.decrypt(encryptBuffer,
 						LeadUtils.getProcessKey());
 			} catch (Exception e) {
+				throw new IOException(e);
 			}
 			encryptFis = new ByteArrayInputStream(bfile);
 

@@ -83,8 +83,9 @@ public class XmlParserScreenReader {
 				bfile = LeadUtils.decrypt(encryptBuffer,
 						LeadUtils.getProcessKey());
 			} catch (Exception e) {
-				// A decrypt failure is logged at debug level only, and parsing goes on.
+				// A decrypt failure is logged at debug level and ends the parse as an IO error.
 				Logtag.debug("error when descypt: "+e.getMessage());
+				throw new IOException(e);
 			}
 			encryptFis = new ByteArrayInputStream(bfile);
 

@@ -2,6 +2,7 @@ package com.mivetor.lead21.api.impl.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +14,14 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.SoundPool;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mivetor.lead21.api.Lead21;
@@ -29,6 +32,7 @@ import com.mivetor.lead21.api.unity.Book;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -132,6 +136,10 @@ public class BookReaderTest {
 		return ((TextView) a.findViewById(R.id.control_bar_cover)).getText().toString();
 	}
 
+	static Bitmap spread(Activity coach) {
+		return ((BitmapDrawable) ((ImageView) coach.findViewById(R.id.imageView1)).getDrawable()).getBitmap();
+	}
+
 	static void touch(View v, float fromX, float toX, float y) {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, y, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, toX, y, 0));
@@ -208,6 +216,22 @@ public class BookReaderTest {
 		assertTrue(coach.mediaPlayer.isPlaying());
 		shadowOf(coach.mediaPlayer).invokeCompletionListener();
 		assertTrue(coach.isFinishing());
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void coachesShowNoSpreadWhenAPageIsMissing() throws Exception {
+		BookReaderActivity reader = open();
+		for (String page : new String[] {"0002.jpg", "0001.jpg"}) {
+			File f = new File(book, page);
+			byte[] kept = Files.readAllBytes(f.toPath());
+			f.delete();
+			reader.findViewById(R.id.btn_online_coach).performClick();
+			assertNull(spread(start(reader, BookReaderOnlineCoachActivity.class)));
+			reader.findViewById(R.id.btn_preview_coach).performClick();
+			assertNull(spread(start(reader, BookReaderPreviewCoachActivity.class)));
+			Files.write(f.toPath(), kept);
+		}
 	}
 
 	@Test
