@@ -214,19 +214,6 @@ public class NorlazaViewerActivity extends Activity implements View.OnTouchListe
 			
 			super.onResume();
 	    }
-		
-		private void callHiddenWebViewMethod(String name) {
-		    try {
-		        Method method = WebView.class.getMethod(name);
-		        method.invoke(this);
-		    } catch (NoSuchMethodException e) {
-		        Log.i("No such method: " + name, e.toString());
-		    } catch (IllegalAccessException e) {
-		        Log.i("Illegal Access: " + name, e.toString());
-		    } catch (InvocationTargetException e) {
-		        Log.d("Invocation Target Exception: " + name, e.toString());
-		    }
-		}
 	}
 	protected void onPause() {
 		super.onPause();
