@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 5's shelf side: an "LD" book downloads through Lead21 and opens in its reader. */
+/** The shelf side of a Lead21 book: an "LD" book downloads through Lead21 and opens in its reader. */
 @RunWith(RobolectricTestRunner.class)
 public class LeadBookShelfTest {
     final Start host = new Start();

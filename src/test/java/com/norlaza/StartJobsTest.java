@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 6's jobs 2, 3, 7 and 8, from the start as the host launches the app. */
+/** The splash, help and guide pages, activation by code and book-code scans, from the start as the host launches the app. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
     final Start host = new Start();
