@@ -160,22 +160,22 @@ public class NorlazaShelf extends FrameLayout {
 			BookCatalog c = (BookCatalog)msg.obj;
 			int nId2 = msg.arg2;
 			switch(msg.what) {
-			case 7:
+			case BookCatalog.BOOKKEYDOWNLOADED:
 				openNorlaza(c);
 				break;
-			case 1:
+			case BookCatalog.UPDATEBOOKSHELF:
 				mShelfPane.updateShelf(c);
 				break;
-			case 3:
+			case BookCatalog.THUMBDOWNLOADED:
 				if (mCurBookList == c) mShelfPane.updateShelf(false);
 				break;
-			case 5:
+			case BookCatalog.BOOKDOWNLOADING:
 				if (mCurBookList.hasChild(c)) mShelfPane.updateShelf(false);
 				break;
-			case 20:
+			case BookCatalog.CATALOGDOWNLOADING:
 				mShelfPane.updateHeader();
 				break;
-			case 4:
+			case BookCatalog.BOOKDOWNLOADED:
 				{
 					MyStatService.onDown(getContext(), NorlazaService.uid);
 					MyStatService.onDownBook(getContext(), c.bookId);
@@ -190,7 +190,7 @@ public class NorlazaShelf extends FrameLayout {
 					else mShelfPane.updateShelf(false);
 				}
 				break;
-			case 6:
+			case BookCatalog.BOOKDOWNLOADFAILED:
 				{
 					String str = String.format("【%s】下载失败！", c.bookName);
 					Toast.makeText(getContext(), str, Toast.LENGTH_SHORT).show();
@@ -198,12 +198,12 @@ public class NorlazaShelf extends FrameLayout {
 					mDownloadList.downloadNextBook();
 				}
 				break;
-			case 8:
+			case BookCatalog.BOOKDOWNPAUSERESUME:
 				if (c.loading()) {
 					Toast.makeText(getContext(), "正在下载中！", Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 17:
+			case BookCatalog.BOOKADDED:
 				{
 					BookCatalog pack = mMyBookList.add2MyShelf(c);
 					c.onListChanged();
@@ -212,7 +212,7 @@ public class NorlazaShelf extends FrameLayout {
 					else mShelfPane.updateShelf(true);
 				}
 				break;
-			case 18:
+			case BookCatalog.BOOKREMOVED:
 				if (c.loading()) c.stopDownload();
 				// If the deleted book's id is the one the package uses as its own id, the package
 				// takes child 1's id. The count above 1 check makes sure child 1 exists.
@@ -234,7 +234,7 @@ public class NorlazaShelf extends FrameLayout {
 				}
 				else mShelfPane.updateShelf(true);
 				break;
-			case 19:
+			case BookCatalog.BOOKBATCHDELETED:
 				{
 					// arg2 > 0 means delete; otherwise it is passed on as false.
 					boolean bDelete = (msg.arg2 > 0);
@@ -249,7 +249,7 @@ public class NorlazaShelf extends FrameLayout {
 					}
 				}
 				break;
-			case 21:
+			case BookCatalog.BOOKDOWNLOAD_ASK:
 				{
 					int nNetType = getNetworkType();
 					if (c.loaded()) ;
@@ -281,7 +281,7 @@ public class NorlazaShelf extends FrameLayout {
 					else c.loadBook();
 				}
 				break;
-			case 23:
+			case BookCatalog.BOOKIMPORTED:
 				// arg2 1 means added, 2 means the daily limit was reached, and 3 records share
 				// statistics.
 				if (nId2 == 1) {
@@ -300,11 +300,11 @@ public class NorlazaShelf extends FrameLayout {
 					MyStatService.onGetShareBook(getContext(), c.bookId);
 				}
 				break;
-			case 22:
+			case BookCatalog.BOOKEXISTED:
 				Toast.makeText(getContext(), "您添加的点击书《" + c.getBookName() + "》已存在！", Toast.LENGTH_LONG).show();
 				break;
-			case 2:
-				if (nId2 == 1) {
+			case BookCatalog.CATALOGDOWNLOADED:
+				if (nId2 == BookCatalog.UPDATEBOOKSHELF) {
 					c.parentCatalog.addChild(c);
 					mBookCatalog.update(c);
 					// In offline mode, the first child added to catalog id 1 becomes the hot item
@@ -319,10 +319,10 @@ public class NorlazaShelf extends FrameLayout {
 					mShelfPane.updateShelf(c);
 				}
 				break;
-			case 256:
+			case BookCatalog.CATALOG_ERROR:
 				Toast.makeText(getContext(), c.bookDesc, Toast.LENGTH_LONG).show();
 				break;
-			case 512:
+			case BookCatalog.CATALOG_RECONNECTED:
 				mDownloadList.onReconnected(nId2 == 1);
 				break;
 			}
@@ -362,7 +362,7 @@ public class NorlazaShelf extends FrameLayout {
 			// clear the new-book marker and refresh the shelf
 			final BookCatalog book = c;
 			// The new-book marker is deleted off the UI thread. The refresh goes back through
-			// sendMessage(1).
+			// sendMessage(UPDATEBOOKSHELF).
 			Thread t = new Thread() {
 				@Override 
 				public void run() {
@@ -370,7 +370,7 @@ public class NorlazaShelf extends FrameLayout {
 					if (file.exists()) {
 						file.delete();
 						book.mNewFile = false;						
-						mCurBookList.sendMessage(1);
+						mCurBookList.sendMessage(BookCatalog.UPDATEBOOKSHELF);
 					}
 				}
 			};
@@ -603,7 +603,7 @@ public class NorlazaShelf extends FrameLayout {
 								onItemClick(c);
 							else if (isInButton(mLastX, mLastY)) {
 								c.pauseResume();
-								mCurBookList.sendMessage(1);
+								mCurBookList.sendMessage(BookCatalog.UPDATEBOOKSHELF);
 							}
 						}
 					});
@@ -1207,7 +1207,7 @@ public class NorlazaShelf extends FrameLayout {
 						delButton.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								book.sendMessage(18);
+								book.sendMessage(BookCatalog.BOOKREMOVED);
 								popup.dismiss();
 							}
 						});
@@ -1847,7 +1847,7 @@ public class NorlazaShelf extends FrameLayout {
 										Log.d("BookShelf", "onClickButton");
 										c.pauseResume();
 										
-										mCurBookList.sendMessage(1);
+										mCurBookList.sendMessage(BookCatalog.UPDATEBOOKSHELF);
 									}
 
 								}
@@ -2495,7 +2495,7 @@ public class NorlazaShelf extends FrameLayout {
 							delButton.setOnClickListener(new OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									book.sendMessage(18);
+									book.sendMessage(BookCatalog.BOOKREMOVED);
 									popup.dismiss();
 								}
 							});

@@ -223,7 +223,7 @@ public class ShelfTest {
         online.removeAll();
         online.addChild(a);
         online.addChild(b);
-        online.sendMessage(1);
+        online.sendMessage(BookCatalog.UPDATEBOOKSHELF);
         idle();
         assertEquals(2, ids(pane).size());
         shadowOf(activity).clickMenuItem(R.id.switchShelf);
