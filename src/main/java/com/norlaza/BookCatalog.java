@@ -189,7 +189,7 @@ class BookCatalog {
 
     static BookCatalog 	mMyBookList			= new BookCatalog(CATALOG_MYSHELF);
     static BookCatalog 	mDownloadList		= new BookCatalog(CATALOG_DOWNLOAD);
-    void setLeadBookDownloadLister(boolean bAdd) {
+    void setLeadBookDownloadListener(boolean bAdd) {
     	if (bAdd)
     		Lead21.getInstance().addOnDownloadBookListeners(mDownloadListener);
     	else
@@ -759,7 +759,7 @@ class BookCatalog {
     }
     void 		onExit() {
     	refCount--;
-    	setLeadBookDownloadLister(false);
+    	setLeadBookDownloadListener(false);
     	mDownloadList.stopDownloadAll();
     	if (refCount == 0)
     		clear();
@@ -837,7 +837,7 @@ class BookCatalog {
     }
     void 		init() {
     	refCount++;
-    	setLeadBookDownloadLister(true);
+    	setLeadBookDownloadListener(true);
     	initEnterDate();
         File file = new File(sBookPath);
         if (!file.exists())

@@ -93,7 +93,7 @@ public class SplashActivity extends Activity{
 	}
     
 	/**
-	 * Callers include the worker threads in onOk and onBingDevice. The switch to the shelf is
+	 * Callers include the worker threads in onOk and onBindDevice. The switch to the shelf is
 	 * posted through handler, which was created with the activity and so runs on the main thread.
 	 */
 	void startShelf(){
@@ -423,7 +423,7 @@ public class SplashActivity extends Activity{
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						LoginView.this.onBingDevice();
+						LoginView.this.onBindDevice();
 					}
 					
 				})
@@ -448,7 +448,7 @@ public class SplashActivity extends Activity{
 			}
 		};
 		
-		void onBingDevice(){
+		void onBindDevice(){
 	    	Thread t = new Thread(){
 			    public void run(){
 				    UserInfo ui = UserInfo.getInstance();
