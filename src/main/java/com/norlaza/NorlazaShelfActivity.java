@@ -158,7 +158,7 @@ public class NorlazaShelfActivity extends Activity
 				// code.
 				String strCode = strData.substring(0);
 				if(!BookCatalog.getRoot().getBookByCode(strCode,false))
-					Toast.makeText(this,"您导入点击书失败！", 1).show();
+					Toast.makeText(this,"您导入点击书失败！", Toast.LENGTH_LONG).show();
 			}
 		}
 		
@@ -273,7 +273,7 @@ public class NorlazaShelfActivity extends Activity
 	    		{
 	    			dialog.dismiss();
 	    			if(!BookCatalog.getRoot().getBookByCode(strNewCode,false))
-	    				Toast.makeText(NorlazaShelfActivity.this, "您导入点击书失败！", 1).show();
+	    				Toast.makeText(NorlazaShelfActivity.this, "您导入点击书失败！", Toast.LENGTH_LONG).show();
 	    		}
 	
 			}).setNegativeButton("否", new DialogInterface.OnClickListener()
@@ -438,7 +438,7 @@ public class NorlazaShelfActivity extends Activity
 			// 显示扫描到的内容
         	String strCode = bundle.getString("code");
         	if(!BookCatalog.getRoot().getBookByCode(strCode,true))
-        		Toast.makeText(this,"您扫描的不是" + getString(R.string.norlaza) + "识别码！", 1).show();
+        		Toast.makeText(this,"您扫描的不是" + getString(R.string.norlaza) + "识别码！", Toast.LENGTH_LONG).show();
         }
         
          super.onActivityResult(requestCode, resultCode, data);

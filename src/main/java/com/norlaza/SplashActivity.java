@@ -122,12 +122,11 @@ public class SplashActivity extends Activity{
 	}
 	
 	void getSignature(){
-        PackageInfo localPackageInfo;
+        PackageInfo packageInfo;
 		try {
-			// 64 is PackageManager.GET_SIGNATURES, so the returned info carries the signing
-			// signatures.
-			localPackageInfo = getPackageManager().getPackageInfo(getPackageName(), 64);
-			Signature[] arrayOfSignature = localPackageInfo.signatures;
+			// GET_SIGNATURES makes the returned info carry the signing signatures.
+			packageInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
+			Signature[] signatures = packageInfo.signatures;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
