@@ -239,11 +239,11 @@ class BookCatalog {
         }
 
         @Override
-        public void onDownloadPaused(Book arg0) {
+        public void onDownloadPaused(Book book) {
         }
 
         @Override
-        public void onDownloadRemoved(Book arg0) {
+        public void onDownloadRemoved(Book book) {
         }
     };
     void onDownloadStart() {

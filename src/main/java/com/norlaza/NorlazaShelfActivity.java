@@ -589,7 +589,7 @@ public class NorlazaShelfActivity extends Activity
 			frame.setLayoutParams(lp);
 			mBtnOk.setOnClickListener(new OnClickListener()
 				{
-					public void onClick(View paramView)
+					public void onClick(View v)
 					{
 						onOk();
 					}
@@ -597,7 +597,7 @@ public class NorlazaShelfActivity extends Activity
 
 			mBtnCancel.setOnClickListener(new OnClickListener()
 				{
-					public void onClick(View paramView)
+					public void onClick(View v)
 					{
 						onCancel();
 					}
@@ -815,11 +815,11 @@ public class NorlazaShelfActivity extends Activity
 			// false lets the view's own click handling still receive the event.
 			this.setOnTouchListener(new OnTouchListener()
 				{
-					public boolean onTouch(View arg0, MotionEvent arg1)
+					public boolean onTouch(View v, MotionEvent event)
 					{
-						if(arg1.getAction() == MotionEvent.ACTION_DOWN)
+						if(event.getAction() == MotionEvent.ACTION_DOWN)
 							setImageResource(resId_hi);
-						else if(arg1.getAction() == MotionEvent.ACTION_UP)
+						else if(event.getAction() == MotionEvent.ACTION_UP)
 							setImageResource(resId);
 						return false;
 					}
