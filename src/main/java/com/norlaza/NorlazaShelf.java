@@ -3830,7 +3830,7 @@ public class NorlazaShelf extends FrameLayout {
 			it = mCartonBookCatalog.getData().listIterator();
 			bcItem = null;
 			while(it.hasNext()) {
-				bcItem = (BookCatalog)it.next();
+				bcItem = it.next();
 				if(mHotItem == bcItem) {
 					rect.set(2,nTop - 3 , nWidth - 2 , nTop + nRowHeight);
 					canvas.drawBitmap(bmHilight, null, rect, mPaint);
@@ -3959,7 +3959,7 @@ public class NorlazaShelf extends FrameLayout {
 			ListIterator<BookCatalog> it = mSoundBookCatalog.getData().listIterator();
 			BookCatalog bcItem = null;
 			while(it.hasNext()) {
-				bcItem = (BookCatalog)it.next();
+				bcItem = it.next();
 				if(mHotItem == bcItem) {
 					rect.set(2,nTop - 3 ,nWidth - 2,nTop + nRowHeight);
 					canvas.drawBitmap(bmHilight, null, rect, mPaint);
@@ -3980,7 +3980,7 @@ public class NorlazaShelf extends FrameLayout {
 			it = mCartonBookCatalog.getData().listIterator();
 			bcItem = null;
 			while(it.hasNext()) {
-				bcItem = (BookCatalog)it.next();
+				bcItem = it.next();
 				if(mHotItem == bcItem) {
 					rect.set(2,nTop - 3 , nWidth - 2 , nTop + nRowHeight);
 					canvas.drawBitmap(bmHilight, null, rect, mPaint);
