@@ -52,8 +52,8 @@ public class ResourcesTest {
         assertTrue(res.getDrawable(R.drawable.star) instanceof BitmapDrawable);
         assertEquals(3, ((AnimationDrawable) res.getDrawable(R.anim.btn_auto_playing)).getNumberOfFrames());
         for (int i = 0; i < 12; i++) {
-            assertEquals(String.format("eraser%02d", i + 1), res.getResourceEntryName(0x7f020041 + i));
-            assertNotNull(BitmapFactory.decodeResource(res, 0x7f020041 + i));
+            assertEquals(String.format("eraser%02d", i + 1), res.getResourceEntryName(R.drawable.eraser01 + i));
+            assertNotNull(BitmapFactory.decodeResource(res, R.drawable.eraser01 + i));
         }
     }
 
