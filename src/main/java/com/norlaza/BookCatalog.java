@@ -81,7 +81,7 @@ class BookCatalog {
 
     public 		static final int 	CATALOG_ROOT				= 0;
     public		static final int	CATALOG_SOUNDBOOK			= 1;
-    public 		static final int 	CATALOG_CARTON				= 2;
+    public 		static final int 	CATALOG_CARTOON				= 2;
     public		static final int	CATALOG_MYSHELF				= 3;
     public 		static final int 	CATALOG_DOWNLOAD			= 4;
     public 		static final int 	CATALOG_CHILD				= 16;
@@ -164,7 +164,7 @@ class BookCatalog {
     static String				mSpineHost;
     static BookCatalog	mRootCatalog 				= new BookCatalog(CATALOG_ROOT);
     static BookCatalog	mSoundBookCatalog			= new BookCatalog(CATALOG_SOUNDBOOK);
-    static BookCatalog	mCartonBookCatalog			= new BookCatalog(CATALOG_CARTON);
+    static BookCatalog	mCartoonBookCatalog			= new BookCatalog(CATALOG_CARTOON);
     BookCatalog() {
         id = CATALOG_CHILD;
         mLoadState = LoadState.Unload;
@@ -657,7 +657,7 @@ class BookCatalog {
     	return id == CATALOG_BOOK;
     }
     boolean		isOnline() {
-    	return id == CATALOG_SOUNDBOOK || id == CATALOG_CARTON;
+    	return id == CATALOG_SOUNDBOOK || id == CATALOG_CARTOON;
     }
     boolean		isSoundBook() {
     	return bookId.charAt(0) == '2';
@@ -1361,7 +1361,7 @@ class BookCatalog {
                 	if (parent.parentCatalog.id == CATALOG_SOUNDBOOK)
                 		newParent = mSoundBookCatalog;
                 	else
-                		newParent = mCartonBookCatalog;
+                		newParent = mCartoonBookCatalog;
                 	parent.parentCatalog = newParent;
                     parent.sendMessage(CATALOGDOWNLOADED, UPDATEBOOKSHELF);
             	} else if (parent.isBook()) {
@@ -1377,7 +1377,7 @@ class BookCatalog {
 	            if (libraryName != null) {
 	            	// Save the user's library.
 		            UserInfo.getInstance().setLibrary(libraryName);
-		            BookCatalog.mCartonBookCatalog.sendMessage(BookCatalog.CATALOGDOWNLOADING);
+		            BookCatalog.mCartoonBookCatalog.sendMessage(BookCatalog.CATALOGDOWNLOADING);
 		            mCoverHost = atts.getValue("pichost");
 		            mNorlazaHost = atts.getValue("digibookhost");
 		            if (mCoverHost != null) {
@@ -1393,7 +1393,7 @@ class BookCatalog {
 	                if (nSoundBook == 1)
 	                    parent = new BookCatalog(CATALOG_SOUNDBOOK);
 	                else 
-	                    parent = new BookCatalog(CATALOG_CARTON);
+	                    parent = new BookCatalog(CATALOG_CARTOON);
 	                parent = parent.addDir(atts);
 	            } else if (strType.compareTo("package") == 0) {
 	                parent = parent.addPackage(atts);
@@ -1435,7 +1435,7 @@ class BookCatalog {
             Element root = doc.getRootElement();
             String libraryName = root.attributeValue("LibraryName");
             UserInfo.getInstance().setLibrary(libraryName);
-            mCartonBookCatalog.sendMessage(CATALOGDOWNLOADING);
+            mCartoonBookCatalog.sendMessage(CATALOGDOWNLOADING);
             mCoverHost = root.attributeValue("pichost");
             mNorlazaHost = root.attributeValue("digibookhost");
             List<Node> nodeList = root.selectNodes("dir");
@@ -1448,7 +1448,7 @@ class BookCatalog {
                 if (Integer.parseInt(ele.attributeValue("issoundbook")) == 1) {
                     parent = mSoundBookCatalog;
                 } else {
-                    parent = mCartonBookCatalog;
+                    parent = mCartoonBookCatalog;
                 }
                 BookCatalog child = temp.getChild(0);
                 child.parentCatalog = parent;
@@ -1470,8 +1470,8 @@ class BookCatalog {
             children.add(item);
         }
     }
-    void 		loadCartonBookCatalog() {
-    	mCartonBookCatalog.load();
+    void 		loadCartoonBookCatalog() {
+    	mCartoonBookCatalog.load();
     }
     void 		checkKeyAndThumb() {
     	checkKey();

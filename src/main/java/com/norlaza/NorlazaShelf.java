@@ -333,7 +333,7 @@ public class NorlazaShelf extends FrameLayout {
 	 * These fields refer to the shared static catalogs on BookCatalog, not to copies.
 	 */
     BookCatalog mSoundBookCatalog = BookCatalog.mSoundBookCatalog;
-    BookCatalog mCartonBookCatalog = BookCatalog.mCartonBookCatalog;
+    BookCatalog mCartoonBookCatalog = BookCatalog.mCartoonBookCatalog;
     BookCatalog mMyBookList = BookCatalog.mMyBookList;
     BookCatalog mDownloadList = BookCatalog.mDownloadList;
 	/**
@@ -3745,7 +3745,7 @@ public class NorlazaShelf extends FrameLayout {
 	class BookCatalogView extends View {
 
 		Bitmap bmSoundBook;
-		Bitmap bmCarton;
+		Bitmap bmCartoon;
 		Bitmap bmStar;
 		Bitmap bmDotLine;
 		Bitmap bmHilight;
@@ -3765,7 +3765,7 @@ public class NorlazaShelf extends FrameLayout {
 			
 			bmSoundBook = BitmapFactory.decodeResource(getResources(),
 					R.drawable.btn_soundbook);
-			bmCarton = BitmapFactory.decodeResource(getResources(),
+			bmCartoon = BitmapFactory.decodeResource(getResources(),
 					R.drawable.btn_carton);
 			bmStar = BitmapFactory
 					.decodeResource(getResources(), R.drawable.star);
@@ -3822,12 +3822,12 @@ public class NorlazaShelf extends FrameLayout {
 
 			mEndY1 = nTop;
 			
-			rect.set(0, nTop, nWidth, nTop + bmCarton.getHeight() );						
-			canvas.drawBitmap(bmCarton, null, rect, mPaint);
-			nTop = nTop + bmCarton.getHeight() ;
+			rect.set(0, nTop, nWidth, nTop + bmCartoon.getHeight() );						
+			canvas.drawBitmap(bmCartoon, null, rect, mPaint);
+			nTop = nTop + bmCartoon.getHeight() ;
 			mStartY2 = nTop;
 
-			it = mCartonBookCatalog.getData().listIterator();
+			it = mCartoonBookCatalog.getData().listIterator();
 			bcItem = null;
 			while(it.hasNext()) {
 				bcItem = it.next();
@@ -3866,7 +3866,7 @@ public class NorlazaShelf extends FrameLayout {
 				rtn = mSoundBookCatalog.getChild(nIndex);
 			} else if ( y> mStartY2 && y< mEndY2) {
 				int nIndex = (y - mStartY2) / mItemHeight;
-				rtn = mCartonBookCatalog.getChild(nIndex);
+				rtn = mCartoonBookCatalog.getChild(nIndex);
 			}
 			return rtn;
 		}
@@ -3966,18 +3966,18 @@ public class NorlazaShelf extends FrameLayout {
 				}
 				canvas.drawBitmap(bmStar, 0, nTop, mPaint);
 				// The sound list draws a separator after every row, including its last one,
-				// because carton rows follow directly below it.
+				// because cartoon rows follow directly below it.
 				canvas.drawBitmap(bmDotLine,0,nTop + nRowHeight,mPaint);
 				canvas.drawText(bcItem.bookName, bmStar.getWidth(), nTop + nRowHeight - fm.descent ,mPaint);
 				nTop = nTop + nRowHeight + nSpace;
 			}
 			mEndY1 = nTop;
-			// The carton rows start right where the sound rows end, with no header between them. A
+			// The cartoon rows start right where the sound rows end, with no header between them. A
 			// y equal to that shared boundary falls in neither range.
 			mStartY2 = nTop;
 			
 			
-			it = mCartonBookCatalog.getData().listIterator();
+			it = mCartoonBookCatalog.getData().listIterator();
 			bcItem = null;
 			while(it.hasNext()) {
 				bcItem = it.next();
@@ -4015,7 +4015,7 @@ public class NorlazaShelf extends FrameLayout {
 				rtn = mSoundBookCatalog.getChild(nIndex);
 			} else if ( y> mStartY2 && y< mEndY2) {
 				int nIndex = (y - mStartY2) / mItemHeight;
-				rtn = mCartonBookCatalog.getChild(nIndex);
+				rtn = mCartoonBookCatalog.getChild(nIndex);
 			}
 			return rtn;
 		}
@@ -4171,7 +4171,7 @@ public class NorlazaShelf extends FrameLayout {
 		Bitmap bmHilight;	
 		Bitmap bmStar, bmDotLine, bmTab_hi;
 		ViewFlipper flipper;
-		BookCatalogList soundbookList, cartonbookList;
+		BookCatalogList soundbookList, cartoonbookList;
 		BookCatalogTab mCatalogTab;
 		MyGallery gallery;
 
@@ -4187,7 +4187,7 @@ public class NorlazaShelf extends FrameLayout {
 			mCatalogTab.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 			
 			soundbookList  = new BookCatalogList(context, mSoundBookCatalog);
-			cartonbookList = new BookCatalogList(context, mCartonBookCatalog);
+			cartoonbookList = new BookCatalogList(context, mCartoonBookCatalog);
 			gallery = new MyGallery(context);
 			addView(gallery);
 			gallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -4237,17 +4237,17 @@ public class NorlazaShelf extends FrameLayout {
 		
 		BookCatalogList getCurrentList() {
 			int nTab = mCatalogTab.getTab(); 
-			return nTab == 0 ? soundbookList : cartonbookList;
+			return nTab == 0 ? soundbookList : cartoonbookList;
 		}
 		
 		BookCatalogList getAnotherList() {
 			int nTab = mCatalogTab.getTab(); 
-			return nTab == 1 ? soundbookList : cartonbookList;
+			return nTab == 1 ? soundbookList : cartoonbookList;
 		}
 		
 		void update() {
 			soundbookList.postInvalidate();
-			cartonbookList.postInvalidate();
+			cartoonbookList.postInvalidate();
 		}
 		
 		void update(BookCatalog c) {
@@ -4268,7 +4268,7 @@ public class NorlazaShelf extends FrameLayout {
 			gallery.fling(2000);
 		}
 		
-		void onShowCartonBookCatalog(){
+		void onShowCartoonBookCatalog(){
 			gallery.fling(-2000);
 		}
 		
@@ -4494,7 +4494,7 @@ public class NorlazaShelf extends FrameLayout {
 				if (position == 0) 
 					return soundbookList;
 				else if (position == 1)
-					return cartonbookList;	
+					return cartoonbookList;	
 				return null;				
 			}
 		}
@@ -4538,7 +4538,7 @@ public class NorlazaShelf extends FrameLayout {
 					@Override
 					public void onClick(View v) {
 						if (tb1.isChecked() == true) {
-							onShowCartonBookCatalog();
+							onShowCartoonBookCatalog();
 						}
 					}
 				});
