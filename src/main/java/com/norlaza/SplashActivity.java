@@ -110,7 +110,7 @@ public class SplashActivity extends Activity{
 			// finish() comes before starting the shelf, so the splash is not left on the back
 			// stack to return to.
 			finish();
-	        Intent intent = new Intent("android.intent.action.VIEW");
+	        Intent intent = new Intent(Intent.ACTION_VIEW);
 	        intent.setClass(SplashActivity.this, NorlazaShelfActivity.class);
 	        startActivity(intent);
 		}
