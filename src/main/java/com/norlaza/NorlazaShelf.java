@@ -3220,17 +3220,17 @@ public class NorlazaShelf extends FrameLayout {
 				btn1.setLayoutParams(btn1_lp);
 				btn1.setGravity(Gravity.CENTER);
 
-				TextView tvJH = new TextView(getContext());
-				tvJH.setText("激       活");
-				tvJH.setTextSize(24);
-				tvJH.setTextColor(Color.WHITE);
+				TextView tvActivate = new TextView(getContext());
+				tvActivate.setText("激       活");
+				tvActivate.setTextSize(24);
+				tvActivate.setTextColor(Color.WHITE);
 				btn1_lp = new LinearLayout.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT);
 				btn1_lp.topMargin = 10;
 				btn1_lp.bottomMargin = 10;
-				tvJH.setLayoutParams(btn1_lp);
-				btn1.addView(tvJH);
+				tvActivate.setLayoutParams(btn1_lp);
+				btn1.addView(tvActivate);
 
 				btn1.setOnClickListener(new View.OnClickListener() {
 					@Override
