@@ -2410,7 +2410,7 @@ class BookCatalog {
     		sum += d;
     	}
     	sum = (10 - sum % 10) % 10;
-    	int checkSum = (int)strCode.charAt(12) - '0';
+    	int checkSum = strCode.charAt(12) - '0';
     	if (sum != checkSum)
     		result = false;
     	return result;
