@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The shelf's jobs 1, 4, 5 and 6, through NorlazaShelfActivity as the splash starts it. */
+/** The shelf through NorlazaShelfActivity as the splash starts it: first launch, loading the books, packages, the menu and deleting. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfTest {
     ActivityController<NorlazaShelfActivity> controller;
