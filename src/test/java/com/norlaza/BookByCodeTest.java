@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stubservers.StubServers;
 
-/** Issue 8's job 1: a book added by code, copied or linked, and the rules it rests on. */
+/** A book added by code, copied or linked, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class BookByCodeTest {
     static final String REFUSED = "未授权", LIMIT = "您今天添加的点击书已达到最大数量，请明天再试！";

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stubservers.StubServers;
 
-/** Issue 8's job 2: downloading a book from the shelf's round button, and the rules it rests on. */
+/** Downloading a book from the shelf's round button, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     static final String STUB_BOOK = "http://tabletservice.shelfhost.example/books/B0001.norlaza";

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import stubservers.StubServers;
 
-/** Issue 8's jobs 3 to 6 (reconnect, update, password, statistics), from the start as the host launches the app. */
+/** Reconnect, update, password and statistics, from the start as the host launches the app. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkAccountTest {
     final Start host = new Start();
