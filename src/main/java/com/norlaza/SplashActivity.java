@@ -451,8 +451,8 @@ public class SplashActivity extends Activity{
 	    	Thread t = new Thread(){
 			    public void run(){
 				    UserInfo ui = UserInfo.getInstance();
-				    if (ui.bingDevice()){
-				    	// When bingDevice returns false, nothing is shown and the view stays as it
+				    if (ui.bindDevice()){
+				    	// When bindDevice returns false, nothing is shown and the view stays as it
 				    	// is. Result 1 saves the user and opens the shelf.
 				    	switch(ui.getResult()){
 						default:

@@ -207,7 +207,7 @@ public class UserInfo {
         return bRet;
     }
     
-    boolean bingDevice() {
+    boolean bindDevice() {
         return doAction("changhwid");
     }
     
