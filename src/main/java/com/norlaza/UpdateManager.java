@@ -36,7 +36,7 @@ public class UpdateManager {
 
     private static final int DOWNAPK_ASK = 5;
     private static final int CONNECT_FAIL = 1;
-    private static final int AlREADYLASTVERSION = 2;
+    private static final int ALREADY_LAST_VERSION = 2;
     private static final int DOWNAPK_FAIL = 4;
     private static final int DOWNAPKING = 3;
 
@@ -90,7 +90,7 @@ public class UpdateManager {
                     Toast.makeText(context, "连接更新服务器失败！", Toast.LENGTH_SHORT).show();
                     break;
 
-                case AlREADYLASTVERSION:
+                case ALREADY_LAST_VERSION:
                     Toast.makeText(context, "您当前版本已经是最新版本了！", Toast.LENGTH_SHORT).show();
                     break;
                     
@@ -149,7 +149,7 @@ public class UpdateManager {
             float fVersion = Float.parseFloat(newVer);
             float fCurVersion = Float.parseFloat(strCurVersion);
             if (fVersion <= fCurVersion) {
-                if (!mIsAuto) handler.sendEmptyMessage(AlREADYLASTVERSION);
+                if (!mIsAuto) handler.sendEmptyMessage(ALREADY_LAST_VERSION);
                 return false;
             }
                 
