@@ -139,7 +139,6 @@ public class UpdateManager {
             
             HttpEntity httpEntity = response.getEntity();
             InputStream is = httpEntity.getContent();
-            long nLength = httpEntity.getContentLength();
                 
             SAXReader saxReader = SAXReader.createDefault();
             Document doc = saxReader.read(is);
@@ -185,8 +184,7 @@ public class UpdateManager {
         
         AndroidHttpClient httpClient = AndroidHttpClient.newInstance("norlaza");
         try {
-            String url = httpUrl;
-            HttpGet httpGet = new HttpGet(url);
+            HttpGet httpGet = new HttpGet(httpUrl);
             HttpResponse response = httpClient.execute(httpGet);
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 handler.sendEmptyMessage(DOWNAPK_FAIL);
