@@ -82,8 +82,8 @@ public class UserInfo {
             // each encrypted byte becomes two letters: upper case for non-negative, lower case for negative values
             for (byte b : buf) 
             {
-                int nValue = (int)((b<0)?-b:b);
-                int nBase = (int)((b < 0)? 'a':'A');
+                int nValue = (b<0)?-b:b;
+                int nBase = (b < 0)? 'a':'A';
                 sb.append((char)((nValue >> 4) + nBase));
                 sb.append((char)((nValue & 0xf) + nBase));
             }
@@ -125,12 +125,12 @@ public class UserInfo {
                 int b1 = chars[i*2];
                 int b2 = chars[i*2+1];
                 
-                int nBase = (int)((b1 < 0x61)? 'A':'a');
+                int nBase = (b1 < 0x61)? 'A':'a';
                 
                 b1 = b1 - nBase;
                 b2 = b2 - nBase;
-                int nValue = (int)((b1<<4)+b2);
-                nValue = (int)((nBase == 0x41)?nValue:-nValue);
+                int nValue = (b1<<4)+b2;
+                nValue = (nBase == 0x41)?nValue:-nValue;
                 buf[i] = (byte)(nValue);
             }
             byte[] pwdBytes = NorlazaReader.EnDeCrypt2(buf, 1);
