@@ -723,20 +723,20 @@ public class NorlazaShelf extends FrameLayout {
 					nBodyTop = 0;
 					// 书架之底片出上部
 					
-					src = new Rect(0, 0, nBodyWidth, nBodyHeight-22);				
+					src = new Rect(0, 0, nBodyWidth, nBodyHeight-mBoardThick);				
 					// The body bitmap is split 22 pixels from its bottom. The upper part stretches
 					// over the row minus 22 and the 22-pixel strip is drawn unscaled-high at the
 					// row bottom, so the shelf edge keeps its thickness whatever the row height.
-					Rect src_b = new Rect(0,nBodyHeight-22, nBodyWidth, nBodyHeight); 
-					Rect src_left_b = new Rect(0, nBodyHeight-22, nBodyWidth, nBodyHeight);
-					Rect src_right_b = new Rect(0, nBodyHeight-22, nBodyWidth, nBodyHeight);
-					src_left = new Rect(0, 0, nBodyWidth, nBodyHeight - 22);
-					src_right = new Rect(0, 0, nBodyWidth, nBodyHeight - 22);
+					Rect src_b = new Rect(0,nBodyHeight-mBoardThick, nBodyWidth, nBodyHeight); 
+					Rect src_left_b = new Rect(0, nBodyHeight-mBoardThick, nBodyWidth, nBodyHeight);
+					Rect src_right_b = new Rect(0, nBodyHeight-mBoardThick, nBodyWidth, nBodyHeight);
+					src_left = new Rect(0, 0, nBodyWidth, nBodyHeight - mBoardThick);
+					src_right = new Rect(0, 0, nBodyWidth, nBodyHeight - mBoardThick);
 					dst = new Rect(0, nBodyTop, nWidth, mRowHeight + nBodyTop);
 					
 					for ( int i = 0; i < nRows; i++ ) {
 						//set body
-						dst.set(0, nBodyTop, nWidth, mRowHeight + nBodyTop-22);
+						dst.set(0, nBodyTop, nWidth, mRowHeight + nBodyTop-mBoardThick);
 						canvas.drawBitmap(bmBody, src, dst, mPaint);
 			      //set left book leg
 						dst.top = dst.bottom - mRowHeight;
@@ -747,7 +747,7 @@ public class NorlazaShelf extends FrameLayout {
 						dst.right = nWidth;
 						canvas.drawBitmap(bmRight, src_right, dst, mPaint);
 						//set bottom
-						dst.set(0, mRowHeight + nBodyTop-22, nWidth, mRowHeight + nBodyTop);
+						dst.set(0, mRowHeight + nBodyTop-mBoardThick, nWidth, mRowHeight + nBodyTop);
 						canvas.drawBitmap(bmBody, src_b, dst, mPaint);
 						// set left leg in bottom
 						dst.right = dst.left + bmLeft.getWidth();
@@ -765,7 +765,7 @@ public class NorlazaShelf extends FrameLayout {
 	        	 	int nLeft = mBeginLeft;
 				 // Covers stand on the top of the 22-pixel shelf edge. isInButton assumes this
 				 // same placement when it rebuilds the cover rectangle.
-				 int nCurTop = mRowHeight-22;
+				 int nCurTop = mRowHeight-mBoardThick;
 				 	Rect dstImage = new Rect();
 	        	 	ArrayList<BookCatalog> aryChildren = getList();
 	        	 	aryChildren.size();
@@ -867,7 +867,7 @@ public class NorlazaShelf extends FrameLayout {
 		    					// The bar sits in the 22-pixel strip below the cover: its bottom
 		    					// is 18 below the cover and it is 8 high. Its filled width is the
 		    					// percent fraction times the width, so 0.5 of 100 gives 50.
-		    					rectProgress.bottom = dstImage.bottom + 22 - 4; 
+		    					rectProgress.bottom = dstImage.bottom + mBoardThick - 4; 
 		    					rectProgress.top = rectProgress.bottom - 8; 
 		    					rectProgress.left = dstImage.left;
 		    					rectProgress.right = dstImage.right;
@@ -1099,7 +1099,7 @@ public class NorlazaShelf extends FrameLayout {
 					Rect rect = new Rect();
 					rect.left = nLeft;
 					rect.right  = nLeft + mItemWidth;
-					rect.top = mRowHeight - mItemHeight - 22;
+					rect.top = mRowHeight - mItemHeight - mBoardThick;
 					rect.bottom = rect.top + mItemHeight;
 					Rect rectB = getButtonRect(rect);
 					return rectB.contains(x, y);
@@ -1679,8 +1679,8 @@ public class NorlazaShelf extends FrameLayout {
 	        {
 	        	if(mSpineShelf){
 	        		// Spine items are 54 x 477 scaled by mSpineZoom and set 1 px apart.
-	        		mItemWidth = (int)(54*mSpineZoom);
-	        		mItemHeight = (int)(477*mSpineZoom);
+	        		mItemWidth = (int)(mSpineWidth*mSpineZoom);
+	        		mItemHeight = (int)(mSpineHeight*mSpineZoom);
 	        		mItemSpaceX = 1;
 	        		mItemSpaceY = 60;
 	        	}
@@ -1693,7 +1693,7 @@ public class NorlazaShelf extends FrameLayout {
 	        		mButtonSize = mItemWidth/3;
 	        	}
 	            // Every row gets a fixed 22 px on top of the item height and vertical gap.
-	            mRowHeight = mItemHeight + mItemSpaceY + 22;
+	            mRowHeight = mItemHeight + mItemSpaceY + mBoardThick;
 	            
 	            int nPaneWidth = nWidth - bmLeft.getWidth() - bmRight.getWidth();
 	            //calculate how many cols can display
@@ -1983,16 +1983,16 @@ public class NorlazaShelf extends FrameLayout {
 					int nRows = 1;
 					// The body bitmap is split: all but its bottom 22 px is stretched over the
 					// row, and the 22 px ledge strip is drawn at its own height under it.
-					Rect src = new Rect(0,0,nBodyWidth,nBodyHeight-22);
-					Rect src_b = new Rect(0,nBodyHeight-22,nBodyWidth,nBodyHeight);
-					Rect src_left = new Rect(0,0,nBodyWidth,nBodyHeight-22);
-					Rect src_left_b = new Rect(0,nBodyHeight-22,nBodyWidth,nBodyHeight);
-					Rect src_right = new Rect(0,0,nBodyWidth,nBodyHeight-22);
-					Rect src_right_b = new Rect(0,nBodyHeight-22,nBodyWidth,nBodyHeight);
+					Rect src = new Rect(0,0,nBodyWidth,nBodyHeight-mBoardThick);
+					Rect src_b = new Rect(0,nBodyHeight-mBoardThick,nBodyWidth,nBodyHeight);
+					Rect src_left = new Rect(0,0,nBodyWidth,nBodyHeight-mBoardThick);
+					Rect src_left_b = new Rect(0,nBodyHeight-mBoardThick,nBodyWidth,nBodyHeight);
+					Rect src_right = new Rect(0,0,nBodyWidth,nBodyHeight-mBoardThick);
+					Rect src_right_b = new Rect(0,nBodyHeight-mBoardThick,nBodyWidth,nBodyHeight);
 					Rect dst = new Rect(nBodyLeft,nBodyTop,nWidth,mRowHeight+nBodyTop);
 					for(int i=0; i<nRows; i++)
 					{
-						dst.set(nBodyLeft,nBodyTop,nWidth,mRowHeight+nBodyTop-22);
+						dst.set(nBodyLeft,nBodyTop,nWidth,mRowHeight+nBodyTop-mBoardThick);
 						canvas.drawBitmap(bmBody, src, dst, mPaint);
 						dst.top = dst.bottom-mRowHeight;
 						dst.right = dst.left + bmLeft.getWidth();
@@ -2001,7 +2001,7 @@ public class NorlazaShelf extends FrameLayout {
 						dst.right = nWidth;
 						canvas.drawBitmap(bmRight, src_right, dst, mPaint);
 						
-						dst.set(nBodyLeft,mRowHeight+nBodyTop-22,nWidth,mRowHeight+nBodyTop);
+						dst.set(nBodyLeft,mRowHeight+nBodyTop-mBoardThick,nWidth,mRowHeight+nBodyTop);
 						canvas.drawBitmap(bmBody, src_b, dst, mPaint);
 						dst.right = dst.left + bmLeft.getWidth();
 						canvas.drawBitmap(bmLeft, src_left_b, dst, mPaint);
@@ -2014,7 +2014,7 @@ public class NorlazaShelf extends FrameLayout {
 					{
 						int nLeft = mBeginLeft;
 						// Covers stand on top of the 22 px ledge.
-						int nBottom = mRowHeight-22;
+						int nBottom = mRowHeight-mBoardThick;
 						Rect rect = new Rect();
 						ArrayList<BookCatalog> list = getList();
 						int nCount  = list.size();
@@ -2131,7 +2131,7 @@ public class NorlazaShelf extends FrameLayout {
 						//书
 						if(isDownloadList){
 							//下载进度条
-							dst.bottom = dst.bottom+22-4;
+							dst.bottom = dst.bottom+mBoardThick-4;
 							dst.top = dst.bottom-8;
 							mPaint2.setColor(Color.WHITE);
 							canvas.drawRect(dst,mPaint2);
@@ -2366,7 +2366,7 @@ public class NorlazaShelf extends FrameLayout {
 					Rect rect = new Rect();
 					rect.left = nLeft;
 					rect.right = mItemWidth + nLeft;
-					rect.top = mRowHeight - mItemHeight - 22;
+					rect.top = mRowHeight - mItemHeight - mBoardThick;
 					rect.bottom = rect.top + mItemHeight;
 					return (getButtonRect(rect).contains(x, y));
 				}
@@ -2376,13 +2376,13 @@ public class NorlazaShelf extends FrameLayout {
 					if (mRow < mRows){
 						// A hit must fall in the band from mItemHeight + 22 px above the row
 						// bottom down to 22 px above it; anything above or below returns -1.
-						if (y < (mRowHeight - mItemHeight - 22)) return -1;
+						if (y < (mRowHeight - mItemHeight - mBoardThick)) return -1;
 						// Integer division happens before Math.floor, so a touch left of
 						// mBeginLeft still truncates to column 0; the x > mBeginLeft test below
 						// rejects it. With 100 + 56 = 156 px per column, x - mBeginLeft = 330
 						// gives column 2.
 						int nCol = (int) Math.floor((x-mBeginLeft)/(mItemWidth+mNewCoverSpace));
-						if (y > mRowHeight - 22) return -1;
+						if (y > mRowHeight - mBoardThick) return -1;
 						int nMax = mBeginLeft + mItemWidth + (mItemWidth+mNewCoverSpace)*nCol;
 						if (x > mBeginLeft && x < nMax && nCol < mCols){
 							// Items fill rows left to right, so row 2, column 1 with 4 columns is
