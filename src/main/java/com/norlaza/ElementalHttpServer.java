@@ -320,7 +320,7 @@ public class ElementalHttpServer {
 	                	
 	                	int startBytes = Integer.parseInt(range.split("\\=")[1].split("\\-")[0]);
 			            response.setStatusCode(HttpStatus.SC_PARTIAL_CONTENT); //206	                	
-		                PatialFileEntity body = new PatialFileEntity(file,startBytes);
+		                PartialFileEntity body = new PartialFileEntity(file,startBytes);
 		                
 		                int fileLen = body.fileLen;
 		                String strContentRange = String.format("bytes %d-%d/%d",startBytes,fileLen-1,fileLen); 
@@ -384,17 +384,17 @@ public class ElementalHttpServer {
 	}
 	
 	
-	static class PatialFileEntity extends AbstractHttpEntity {
+	static class PartialFileEntity extends AbstractHttpEntity {
 
-		public PatialFileEntity(File f) {
+		public PartialFileEntity(File f) {
 
 			initialise(f,-1,-1);
 	    }
-		public PatialFileEntity(File f, int startBytes) {
+		public PartialFileEntity(File f, int startBytes) {
 
 			initialise(f,startBytes,-1);
 	    }
-		public PatialFileEntity(File f, int startBytes, int endBytes) {
+		public PartialFileEntity(File f, int startBytes, int endBytes) {
 			
 			initialise(f,startBytes,endBytes);
 		}

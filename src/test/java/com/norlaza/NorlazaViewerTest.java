@@ -291,7 +291,7 @@ public class NorlazaViewerTest {
         made.add(f);
         FileUtils.writeStringToFile(f, "0123456789", "UTF-8");
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        new ElementalHttpServer.PatialFileEntity(f, 4).writeTo(bos);
+        new ElementalHttpServer.PartialFileEntity(f, 4).writeTo(bos);
         assertEquals("456789", bos.toString());
     }
 
