@@ -200,7 +200,7 @@ class DoodleToolbar extends LinearLayout
 			});
 		}
 
-		int gerResId()
+		int getResId()
 		{
 			return resId;
 		}
