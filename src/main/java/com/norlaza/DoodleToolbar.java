@@ -427,7 +427,7 @@ class DoodleToolbar extends LinearLayout
 		mBmpBtnBorder_hi = BitmapFactory.decodeResource(getResources(), R.drawable.btn_border_hi );    
 		// the twelve eraser drawables have consecutive resource ids
 		for( int i=0; i<12; i++ )
-		    mArrEraser[i] = BitmapFactory.decodeResource(getResources(), 0x7f020041 + i );
+		    mArrEraser[i] = BitmapFactory.decodeResource(getResources(), R.drawable.eraser01 + i );
 		mBmpBg =  BitmapFactory.decodeResource(getResources(), R.drawable.pane_ty );
 	
 		// One popup serves all three panes, and showCustomPane swaps the content. It is sized from
