@@ -60,7 +60,7 @@ class Doodle {
 	/**
 	 * Maps screen coordinates back to document coordinates, the inverse of mapMyPointF.
 	 */
-	MyPointF mapMyPointF2(MyPointF point)
+	MyPointF inverseMapMyPointF(MyPointF point)
 	{
 		MyPointF ptNew=new MyPointF();
 		float[] pts={point.x,point.y};
@@ -144,7 +144,7 @@ class Doodle {
 	{
 		DoodleLine line=getLastLine();
 		if(line==null) return;
-		point=mapMyPointF2(point);
+		point=inverseMapMyPointF(point);
 		MyPointF pt_last=line.getLastPoint();
 		if(pt_last == null ||( pt_last.x!=point.x || pt_last.y!=point.y) )
 			line.addPoint(point);
