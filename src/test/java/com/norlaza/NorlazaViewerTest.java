@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 import stubservers.StubServers;
 
-/** Issue 7's jobs: the viewer as NorlazaShelfActivity.openNorlaza starts it, on books made by hand. */
+/** The viewer as NorlazaShelfActivity.openNorlaza starts it, on books made by hand. */
 @RunWith(RobolectricTestRunner.class)
 public class NorlazaViewerTest {
     NorlazaShelfActivity shelf;
