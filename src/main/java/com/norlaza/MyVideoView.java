@@ -353,16 +353,14 @@ class MyVideoView extends FrameLayout {
 
     Bitmap getSurfaceCache() {
     	
-    	Bitmap bm=mSurfaceView.getDrawingCache();
-    	return bm;
+    	return mSurfaceView.getDrawingCache();
     }
     
     void updateProgress(){
         if(mp!=null) {
-            int nPos=mp.getCurrentPosition();
             // Fraction of the duration, e.g. 15000 / 60000 gives 0.25, stored as 250. mDuration
             // has to be set first, by setMediaPlayer or onPrepared.
-            float fPercent=(float)mp.getCurrentPosition()/(float)mDuration;
+            float fPercent=(float)mp.getCurrentPosition()/mDuration;
             mProgressPane.setProgress(fPercent);
         }
         
@@ -441,7 +439,6 @@ class MyVideoView extends FrameLayout {
                 mDuration=mp.getDuration();
                 mVideoWidth =mp.getVideoWidth();
                 mVideoHeight =mp.getVideoHeight();
-                android.widget.FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mSurfaceView.getLayoutParams();
                 mSurfaceView.setVisibility(View.VISIBLE);
                 requestLayout();
             }

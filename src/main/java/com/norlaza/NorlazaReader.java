@@ -97,8 +97,7 @@ public class NorlazaReader
         if (buffer == null) {
             return null;
         }
-        Bitmap bm = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
-        return bm;
+        return BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
     }
 
     public byte[] ReadFile(String strFileName)
