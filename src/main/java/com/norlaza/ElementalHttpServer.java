@@ -170,7 +170,7 @@ public class ElementalHttpServer {
 	    	
 			if( strNewFileName.compareToIgnoreCase("video.html") == 0 ) {
 
-				response.setStatusCode( 200 );
+				response.setStatusCode( HttpStatus.SC_OK );
 	        	InputStream is = assetManager.open(strNewFileName);
 	        	byte[] data = new byte[is.available()];
 	        	is.read(data);
@@ -186,7 +186,7 @@ public class ElementalHttpServer {
 	
 				final String sPosition = TextUtils.htmlEncode(strParam);
 		    	
-				response.setStatusCode( 200 );
+				response.setStatusCode( HttpStatus.SC_OK );
 		        EntityTemplate body = new EntityTemplate(new ContentProducer() {
 	
 		          	public void writeTo(final OutputStream outstream) throws IOException {
@@ -220,7 +220,7 @@ public class ElementalHttpServer {
 	        	final String url = TextUtils.htmlEncode(strParam.substring(0,pos)); 
 	        	final String sPosition = TextUtils.htmlEncode(strParam.substring(pos+1));
 	        	
-				response.setStatusCode( 200 );
+				response.setStatusCode( HttpStatus.SC_OK );
 				
 		        EntityTemplate body = new EntityTemplate(new ContentProducer() {
 	
@@ -283,7 +283,7 @@ public class ElementalHttpServer {
 			    		
 			    		try {
 		
-			    			response.setStatusCode( 200 );
+			    			response.setStatusCode( HttpStatus.SC_OK );
 				        	InputStream is = assetManager.open("templates/"+strFileTitle);
 				        	byte[] data = new byte[is.available()];
 				        	is.read(data);
@@ -292,7 +292,7 @@ public class ElementalHttpServer {
 				            response.setEntity(body);
 			    		}
 			    		catch (IOException e) {
-							response.setStatusCode( 404 );
+							response.setStatusCode( HttpStatus.SC_NOT_FOUND );
 			
 					        EntityTemplate body = new EntityTemplate(new ContentProducer() {
 				
@@ -329,7 +329,7 @@ public class ElementalHttpServer {
 		                response.setEntity(body);
 	                }
 	                else {
-	                	response.setStatusCode( 200 );
+	                	response.setStatusCode( HttpStatus.SC_OK );
 		                FileEntity body = new FileEntity(file, contentType);
 		                response.setEntity(body);
 	                }
@@ -348,7 +348,7 @@ public class ElementalHttpServer {
 
 							if( strParam.isEmpty() ) {
 								
-								response.setStatusCode( 200 ); 	
+								response.setStatusCode( HttpStatus.SC_OK ); 	
 						        response.setEntity(new NorlazaEntity(reader,strNewFileName));
 							}
 							else {
@@ -357,7 +357,7 @@ public class ElementalHttpServer {
 								endBytes = -2;
 
 								NorlazaEntity body = new NorlazaEntity(reader,strNewFileName,startBytes,endBytes);
-								response.setStatusCode( 200 );	
+								response.setStatusCode( HttpStatus.SC_OK );	
 								response.setEntity(body);
 							}
 						}else{
