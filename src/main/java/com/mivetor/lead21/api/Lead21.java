@@ -43,6 +43,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 
 public final class Lead21 {
@@ -764,7 +765,7 @@ public final class Lead21 {
                      ******************************/
                     try {
                         String folder = LeadUtils.getDataPath();
-                        b.a.a.b.a_2.b(new File(folder));
+                        FileUtils.forceMkdir(new File(folder));
                         File noMediaFile = new File(folder, ".nomedia");
                         if (!noMediaFile.exists()) {
                             noMediaFile.createNewFile();

@@ -63,6 +63,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.util.EncodingUtils;
 
 public class BookReaderActivity extends Activity implements BookCoverView.Callback {
@@ -546,7 +547,7 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
 
 				// 用于接收输出数据的流, 这里仅仅是一个简单的内存缓存流
 				ByteArrayOutputStream os = new ByteArrayOutputStream();
-				b.a.a.b.b_2.a(fis, os); // 读入到内存
+				IOUtils.copyLarge(fis, os); // 读入到内存
 				fis.close(); // 不要忘记关闭流
 
 				// 要输出的数据,
@@ -800,7 +801,7 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
 
 			// 用于接收输出数据的流, 这里仅仅是一个简单的内存缓存流
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
-			b.a.a.b.b_2.a(fis, os); // 读入到内存
+			IOUtils.copyLarge(fis, os); // 读入到内存
 			fis.close(); // 不要忘记关闭流
 
 			// 要输出的数据,
@@ -1038,7 +1039,7 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
 
 			// 用于接收输出数据的流, 这里仅仅是一个简单的内存缓存流
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
-			b.a.a.b.b_2.a(fis, os); // 读入到内存
+			IOUtils.copyLarge(fis, os); // 读入到内存
 			fis.close(); // 不要忘记关闭流
 
 			// 要输出的数据,
@@ -1601,7 +1602,7 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
 
 								// 用于接收输出数据的流, 这里仅仅是一个简单的内存缓存流
 								ByteArrayOutputStream os = new ByteArrayOutputStream();
-								b.a.a.b.b_2.a(fis, os); // 读入到内存
+								IOUtils.copyLarge(fis, os); // 读入到内存
 								fis.close(); // 不要忘记关闭流
 
 								// 要输出的数据,

@@ -17,8 +17,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import b.a.a.b.b_2;
-
 import com.mivetor.lead21.api.Lead21;
 import com.mivetor.lead21.api.R;
 import com.mivetor.lead21.api.impl.read.BookCoverView;
@@ -34,6 +32,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.List;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Full-screen coach overlay for one page spread. Its left and right images and audio come from the
@@ -162,7 +162,7 @@ public class BookReaderOnlineCoachActivity extends Activity implements BookCover
 		try {
 			FileInputStream fin = new FileInputStream(leftImagePath);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			b_2.a(fin, out);
+			IOUtils.copyLarge(fin, out);
 			fin.close();
 			byte[] bytes = out.toByteArray();
 			out.close();
@@ -176,7 +176,7 @@ public class BookReaderOnlineCoachActivity extends Activity implements BookCover
 		try {
 			FileInputStream fin2 = new FileInputStream(rightImagePath);
 			ByteArrayOutputStream out2 = new ByteArrayOutputStream();
-			b_2.a(fin2, out2);
+			IOUtils.copyLarge(fin2, out2);
 			fin2.close();
 			byte[] bytes2 = out2.toByteArray();
 			out2.close();
@@ -197,7 +197,7 @@ public class BookReaderOnlineCoachActivity extends Activity implements BookCover
 		try {
 			FileInputStream fin = new FileInputStream(leftImagePath);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			b_2.a(fin, out);
+			IOUtils.copyLarge(fin, out);
 			fin.close();
 			byte[] bytes = out.toByteArray();
 			out.close();
@@ -227,7 +227,7 @@ public class BookReaderOnlineCoachActivity extends Activity implements BookCover
 		try {
 			FileInputStream fin2 = new FileInputStream(rightImagePath);
 			ByteArrayOutputStream out2 = new ByteArrayOutputStream();
-			b_2.a(fin2, out2);
+			IOUtils.copyLarge(fin2, out2);
 			fin2.close();
 			byte[] bytes2 = out2.toByteArray();
 			out2.close();
@@ -278,7 +278,7 @@ public class BookReaderOnlineCoachActivity extends Activity implements BookCover
 			File encrypedFile = new File(name);
 			FileInputStream fis = new FileInputStream(encrypedFile);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			b_2.a(fis, bos);
+			IOUtils.copyLarge(fis, bos);
 			fis.close();
 			byte[] bytes = bos.toByteArray();
 			bos.close();

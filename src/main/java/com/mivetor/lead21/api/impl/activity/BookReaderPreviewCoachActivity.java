@@ -22,8 +22,6 @@ import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import b.a.a.b.b_2;
-
 import com.mivetor.lead21.api.Lead21;
 import com.mivetor.lead21.api.R;
 import com.mivetor.lead21.api.impl.read.BookCoverView;
@@ -43,6 +41,8 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Coach preview that steps through the coach files of one playlist, showing each page spread with
@@ -264,7 +264,7 @@ public class BookReaderPreviewCoachActivity extends Activity implements BookCove
 		try {
 			FileInputStream fin = new FileInputStream(leftImagePath);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			b_2.a(fin, out);
+			IOUtils.copyLarge(fin, out);
 			fin.close();
 			byte[] bytes = out.toByteArray();
 			out.close();
@@ -279,7 +279,7 @@ public class BookReaderPreviewCoachActivity extends Activity implements BookCove
 		try {
 			FileInputStream fin2 = new FileInputStream(rightImagePath);
 			ByteArrayOutputStream out2 = new ByteArrayOutputStream();
-			b_2.a(fin2, out2);
+			IOUtils.copyLarge(fin2, out2);
 			fin2.close();
 			byte[] bytes2 = out2.toByteArray();
 			out2.close();
@@ -303,7 +303,7 @@ public class BookReaderPreviewCoachActivity extends Activity implements BookCove
 		try {
 			FileInputStream fin = new FileInputStream(leftImagePath);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			b_2.a(fin, out);
+			IOUtils.copyLarge(fin, out);
 			fin.close();
 			byte[] bytes = out.toByteArray();
 			out.close();
@@ -327,7 +327,7 @@ public class BookReaderPreviewCoachActivity extends Activity implements BookCove
 		try {
 			FileInputStream fin2 = new FileInputStream(rightImagePath);
 			ByteArrayOutputStream out2 = new ByteArrayOutputStream();
-			b_2.a(fin2, out2);
+			IOUtils.copyLarge(fin2, out2);
 			fin2.close();
 			byte[] bytes2 = out2.toByteArray();
 			out2.close();
@@ -379,7 +379,7 @@ public class BookReaderPreviewCoachActivity extends Activity implements BookCove
 			File encrypedFile = new File(name);
 			FileInputStream fis = new FileInputStream(encrypedFile);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			b_2.a(fis, bos);
+			IOUtils.copyLarge(fis, bos);
 			fis.close();
 			byte[] bytes = bos.toByteArray();
 			bos.close();

@@ -2,8 +2,6 @@ package com.mivetor.lead21.api.impl.read;
 
 import android.os.Environment;
 
-import b.a.a.b.b_2;
-
 import com.mivetor.lead21.api.impl.utils.LeadUtils;
 import com.mivetor.lead21.api.impl.utils.Logtag;
 
@@ -14,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -101,7 +100,7 @@ public class XmlParserCoach {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			// The whole file is copied into memory first, because decrypt works on one complete
 			// byte array.
-			b_2.a(fis, baos);
+			IOUtils.copyLarge(fis, baos);
 			fis.close();
 			byte[] encryptBuffer = baos.toByteArray();
 			baos.close();

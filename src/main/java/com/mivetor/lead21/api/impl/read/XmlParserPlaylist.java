@@ -2,8 +2,6 @@ package com.mivetor.lead21.api.impl.read;
 
 import android.os.Environment;
 
-import b.a.a.b.b_2;
-
 import com.mivetor.lead21.api.impl.utils.LeadUtils;
 import com.mivetor.lead21.api.impl.utils.Logtag;
 
@@ -18,6 +16,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -118,7 +117,7 @@ public class XmlParserPlaylist {
 			// 解密
 			fis = new FileInputStream(_filePath);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			b_2.a(fis, baos);
+			IOUtils.copyLarge(fis, baos);
 			fis.close();
 			byte[] encryptBuffer = baos.toByteArray();
 			baos.close();

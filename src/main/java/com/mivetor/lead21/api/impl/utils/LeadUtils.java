@@ -2,8 +2,6 @@ package com.mivetor.lead21.api.impl.utils;
 
 import android.os.Environment;
 
-import b.a.a.b.b_2;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -12,6 +10,8 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Files and the book cipher of the SDK.
@@ -54,7 +54,7 @@ public class LeadUtils {
 				InputStream in = zipFile.getInputStream(entry);
 				OutputStream os = new FileOutputStream(out);
 				try {
-					b_2.a(in, os);
+					IOUtils.copyLarge(in, os);
 				} finally {
 					os.close();
 					in.close();
