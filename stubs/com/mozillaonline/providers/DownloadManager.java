@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.mozillaonline.providers.downloads.DownloadThread;
-import com.mozillaonline.providers.downloads.h;
+import com.mozillaonline.providers.downloads.Downloads;
 
 public class DownloadManager {
     // Row statuses: 1 pending, 2 running, 4 paused, 8 successful, 16 failed
@@ -24,7 +24,7 @@ public class DownloadManager {
     }
 
     /** Enqueues the request: a pending row, fetched by a worker thread; returns the row id. */
-    public long a(Request request) {
+    public long enqueue(Request request) {
         ContentValues values = new ContentValues();
         values.put("uri", request.uri.toString());
         values.put("hint", request.destination == null ? null : request.destination.getPath());
@@ -37,7 +37,7 @@ public class DownloadManager {
         values.put("status", STATUS_PENDING);
         values.put("bytes_so_far", 0);
         values.put("total_size", -1);
-        Uri row = resolver.insert(h.a, values);
+        Uri row = resolver.insert(Downloads.CONTENT_URI, values);
         long id = row == null ? -1 : ContentUris.parseId(row);
         if (id > 0) {
             new DownloadThread(resolver, id).start();
@@ -46,24 +46,24 @@ public class DownloadManager {
     }
 
     /** Removes the downloads; their workers stop. */
-    public int a(long... ids) {
+    public int remove(long... ids) {
         int n = 0;
         for (long id : ids) {
             DownloadThread.stop(id);
-            n += resolver.delete(ContentUris.withAppendedId(h.a, id), null, null);
+            n += resolver.delete(ContentUris.withAppendedId(Downloads.CONTENT_URI, id), null, null);
         }
         return n;
     }
 
     /** Pauses the running or pending downloads. */
-    public void b(long... ids) {
+    public void pauseDownload(long... ids) {
         for (long id : setStatus(STATUS_PAUSED, "status IN (1,2)", ids)) {
             DownloadThread.stop(id);
         }
     }
 
     /** Resumes the paused downloads: the worker fetches them again. */
-    public void c(long... ids) {
+    public void resumeDownload(long... ids) {
         for (long id : setStatus(STATUS_PENDING, "status=4", ids)) {
             new DownloadThread(resolver, id).start();
         }
@@ -75,16 +75,16 @@ public class DownloadManager {
         long[] changed = new long[ids.length];
         int n = 0;
         for (long id : ids) {
-            if (resolver.update(ContentUris.withAppendedId(h.a, id), values, where, null) > 0) {
+            if (resolver.update(ContentUris.withAppendedId(Downloads.CONTENT_URI, id), values, where, null) > 0) {
                 changed[n++] = id;
             }
         }
         return java.util.Arrays.copyOf(changed, n);
     }
 
-    public Cursor a(Query query) {
+    public Cursor query(Query query) {
         if (query.ids == null) {
-            return resolver.query(h.a, null, null, null, "_id");
+            return resolver.query(Downloads.CONTENT_URI, null, null, null, "_id");
         }
         StringBuilder where = new StringBuilder("_id IN (");
         String[] args = new String[query.ids.length];
@@ -92,7 +92,7 @@ public class DownloadManager {
             where.append(i == 0 ? "?" : ",?");
             args[i] = String.valueOf(query.ids[i]);
         }
-        return resolver.query(h.a, null, where.append(")").toString(), args, "_id");
+        return resolver.query(Downloads.CONTENT_URI, null, where.append(")").toString(), args, "_id");
     }
 
     public static class Request {
@@ -108,33 +108,33 @@ public class DownloadManager {
             this.uri = uri;
         }
 
-        public Request a(String mimeType) {
+        public Request setMimeType(String mimeType) {
             this.mimeType = mimeType;
             return this;
         }
 
-        public Request a(CharSequence title) {
+        public Request setTitle(CharSequence title) {
             this.title = title;
             return this;
         }
 
-        public Request a(boolean show) {
+        public Request setShowRunningNotification(boolean show) {
             this.showNotification = show;
             return this;
         }
 
-        public Request b(boolean visible) {
+        public Request setVisibleInDownloadsUi(boolean visible) {
             this.visibleInUi = visible;
             return this;
         }
 
-        public Request a(Uri destination) {
+        public Request setDestinationUri(Uri destination) {
             this.destination = destination;
             return this;
         }
 
         /** Adds a request header: one "name: value" line each. */
-        public Request a(String header, String value) {
+        public Request addRequestHeader(String header, String value) {
             headers.append(header).append(": ").append(value).append('\n');
             return this;
         }
@@ -143,7 +143,7 @@ public class DownloadManager {
     public static class Query {
         long[] ids;
 
-        public Query a(long... ids) {
+        public Query setFilterById(long... ids) {
             this.ids = ids;
             return this;
         }

@@ -57,7 +57,7 @@ public class DownloadProvider extends ContentProvider {
         if (id < 0) {
             return null;
         }
-        Uri row = ContentUris.withAppendedId(h.a, id);
+        Uri row = ContentUris.withAppendedId(Downloads.CONTENT_URI, id);
         notify(row);
         return row;
     }

@@ -52,7 +52,7 @@ public class DownloadThread extends Thread {
         for (int i = 0; i < pairs.length; i += 2) {
             values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
         }
-        return resolver.update(ContentUris.withAppendedId(h.a, id), values, where, null) > 0;
+        return resolver.update(ContentUris.withAppendedId(Downloads.CONTENT_URI, id), values, where, null) > 0;
     }
 
     @Override
@@ -63,7 +63,7 @@ public class DownloadThread extends Thread {
                 previous.join();
             }
             String url, hint, headers;
-            Cursor c = resolver.query(ContentUris.withAppendedId(h.a, id), new String[]{"uri", "hint", "headers"},
+            Cursor c = resolver.query(ContentUris.withAppendedId(Downloads.CONTENT_URI, id), new String[]{"uri", "hint", "headers"},
                     null, null, null);
             try {
                 if (c == null || !c.moveToFirst()) {

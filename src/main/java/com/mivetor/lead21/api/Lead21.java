@@ -28,7 +28,7 @@ import com.mivetor.lead21.api.impl.utils.Logtag;
 import com.mivetor.lead21.api.provider.Lead21ORM;
 import com.mivetor.lead21.api.unity.Book;
 import com.mozillaonline.providers.DownloadManager;
-import com.mozillaonline.providers.downloads.h;
+import com.mozillaonline.providers.downloads.Downloads;
 
 import java.io.File;
 import java.io.IOException;
@@ -247,7 +247,7 @@ public final class Lead21 {
 
     private Lead21() {
         context.getContentResolver()
-                .registerContentObserver(h.a, true, downloadObserver);
+                .registerContentObserver(Downloads.CONTENT_URI, true, downloadObserver);
     }
 
     /**
@@ -340,7 +340,7 @@ public final class Lead21 {
     public void pauseDownloadBook(Book book) {
         String requestedUri = getDownloadUrl(book);
         Cursor ids = context.getContentResolver().query(
-                h.a, new String[]{"_id"}, "uri=?", new String[]{requestedUri}, null);
+                Downloads.CONTENT_URI, new String[]{"_id"}, "uri=?", new String[]{requestedUri}, null);
         long[] longs = null;
         if (ids != null) {
             try {
@@ -353,7 +353,7 @@ public final class Lead21 {
             }
         }
         if (longs != null && longs.length > 0) {
-            downloadManager.b(longs);
+            downloadManager.pauseDownload(longs);
         }
     }
 
@@ -365,7 +365,7 @@ public final class Lead21 {
     public void resumeDownloadBook(Book book) {
         String requestedUri = getDownloadUrl(book);
         Cursor ids = context.getContentResolver().query(
-                h.a, new String[]{"_id"}, "uri=?", new String[]{requestedUri}, null);
+                Downloads.CONTENT_URI, new String[]{"_id"}, "uri=?", new String[]{requestedUri}, null);
         long[] longs = null;
         if (ids != null) {
             try {
@@ -378,7 +378,7 @@ public final class Lead21 {
             }
         }
         if (longs != null && longs.length > 0) {
-            downloadManager.c(longs);
+            downloadManager.resumeDownload(longs);
         }
     }
 
@@ -393,7 +393,7 @@ public final class Lead21 {
     public void removeDownload(Book book) {
         String requestUri = getDownloadUrl(book);
         Cursor cursor = context.getContentResolver().query(
-                h.a, new String[]{"_id"},
+                Downloads.CONTENT_URI, new String[]{"_id"},
                 "uri=?", new String[]{requestUri}, null);
         long[] ids = null;
         if (cursor != null) {
@@ -407,7 +407,7 @@ public final class Lead21 {
             }
         }
         if (ids != null && ids.length > 0) {
-            downloadManager.a(ids);
+            downloadManager.remove(ids);
             for (long id : ids) {
                 releaseDownload(id);
             }
@@ -514,16 +514,16 @@ public final class Lead21 {
             if (!TextUtils.isEmpty(url) && file != null) {
                 //Generate Request && Set required download data(utils)
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-                request.a("application/zip");
+                request.setMimeType("application/zip");
                 //Set download title
-                request.a((CharSequence) context.getString(R.string.download_book_name, book_name));
-                request.b(true);
-                request.a(true);
+                request.setTitle(context.getString(R.string.download_book_name, book_name));
+                request.setVisibleInDownloadsUi(true);
+                request.setShowRunningNotification(true);
                 //Set the destination file
-                request.a(Uri.fromFile(file));
-                request.a("X-Requested-By", Lead21.context.getPackageName());
+                request.setDestinationUri(Uri.fromFile(file));
+                request.addRequestHeader("X-Requested-By", Lead21.context.getPackageName());
                 //Start to download
-                downloadID = downloadManager.a(request);
+                downloadID = downloadManager.enqueue(request);
                 //Record it
                 if (downloadID > 0) {
                     downloadingBooks.put(url, book);
@@ -732,8 +732,8 @@ public final class Lead21 {
     //Handle the download event, returns true while the download is still running
     private boolean handleDownloadStatus(long downloadId) {
         DownloadManager.Query query = new DownloadManager.Query();
-        query.a(downloadId);
-        Cursor cursor = downloadManager.a(query);
+        query.setFilterById(downloadId);
+        Cursor cursor = downloadManager.query(query);
         if (cursor == null) {
             return false;
         }
@@ -847,7 +847,7 @@ public final class Lead21 {
 
     private synchronized void releaseDownload(long downloadId) {
         if (downloadId > 0) {
-            downloadManager.a(new long[]{downloadId});
+            downloadManager.remove(new long[]{downloadId});
             activeIds.remove(downloadId);
             if (activeIds.isEmpty() && downloadThread != null) {
                 downloadThread.getLooper().quit();
