@@ -119,8 +119,7 @@ public class UpdateManager {
         Thread t = new Thread() {
             public void run() {
                 if (downLoadFile(apkUrl)) {
-                    final File file = getFile();
-                    openFile(file);
+                    openFile(getFile());
                 }
             }
         };
