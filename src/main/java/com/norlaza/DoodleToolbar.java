@@ -64,8 +64,6 @@ class DoodleToolbar extends LinearLayout
 		    this.addView(lineOne);
 		    this.addView(lineTwo);
 
-		    LayoutParams onePar = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-		    
 			LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT ,LayoutParams.WRAP_CONTENT);
 			lp.gravity = Gravity.CENTER;
 			lp.setMargins(5, 0, 5, 0);
@@ -246,11 +244,6 @@ class DoodleToolbar extends LinearLayout
 		@Override
 		protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 		{
-			int specMode = MeasureSpec.getMode(widthMeasureSpec);
-			int specSize = MeasureSpec.getSize(widthMeasureSpec);
-			int memberSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-			int memberSpecSize = MeasureSpec.getSize(heightMeasureSpec);
-			
 			int nWidth = bm.getWidth();
 			int nHeight = bm.getHeight();
 
@@ -622,11 +615,6 @@ class DoodleToolbar extends LinearLayout
 	@Override
 	protected void onMeasure(	int widthMeasureSpec, int heightMeasureSpec) 
 	{
-		int specMode = MeasureSpec.getMode(widthMeasureSpec);
-		int specSize = MeasureSpec.getSize(widthMeasureSpec);
-		int nMemberSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-		int nMemberSpecSize = MeasureSpec.getSize(heightMeasureSpec);
-		
 		super.onMeasure( widthMeasureSpec, heightMeasureSpec );
 	}
 

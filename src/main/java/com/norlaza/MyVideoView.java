@@ -215,8 +215,6 @@ class MyVideoView extends FrameLayout {
         @Override
         public void onDraw(Canvas canvas) {
             canvas.drawColor(0xCC111111);
-            getWidth();
-            getHeight();
         }
         
         @Override
@@ -235,11 +233,6 @@ class MyVideoView extends FrameLayout {
 
         @Override
         protected void onMeasure(int w, int h) {
-
-            int widthMode = MeasureSpec.getMode(w);
-            int widthSize = MeasureSpec.getSize(w);
-            int heightMode = MeasureSpec.getMode(h);
-            int heightSize = MeasureSpec.getSize(h);
 
             super.onMeasure(w, h);
         }
