@@ -115,8 +115,7 @@ public final class Lead21 {
             ensureDownloadThread();
             if (uri != null) {
                 Message message = new Message();
-                //1: a download has been updated
-                message.what = 1;
+                message.what = LeadMessageHandler.MSG_PROGRESS_UPDATE;
                 message.obj = uri;
                 downloadHandler.sendMessage(message);
                 contentChanged = true;
@@ -722,7 +721,7 @@ public final class Lead21 {
         long downloadId = 0;
         if (uri != null) {
             try {
-                downloadId = Long.valueOf(ContentUris.parseId(uri));
+                downloadId = ContentUris.parseId(uri);
             } catch (Exception e) {
             }
             handleDownloadStatus(downloadId);
@@ -861,8 +860,7 @@ public final class Lead21 {
         if (downloadId > 0) {
             if (handleDownloadStatus(downloadId)) {
                 Message message = new Message();
-                //2: check the download status again
-                message.what = 2;
+                message.what = LeadMessageHandler.MSG_CHECK_PROGRESS;
                 message.obj = downloadId;
                 downloadHandler.sendMessageDelayed(message, 500);
             }
