@@ -7,9 +7,9 @@ class BookInfoErrorListener implements Response.ErrorListener {
     final Lead21 lead;
     final Lead21.RequestBookInfoListener listener;
 
-    BookInfoErrorListener(Lead21 lead_, Lead21.RequestBookInfoListener l_) {
-        this.lead = lead_;
-        this.listener = l_;
+    BookInfoErrorListener(Lead21 lead, Lead21.RequestBookInfoListener listener) {
+        this.lead = lead;
+        this.listener = listener;
     }
 
     @Override

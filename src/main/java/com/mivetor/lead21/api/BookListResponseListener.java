@@ -13,9 +13,9 @@ class BookListResponseListener implements Response.Listener<JSONObject> {
 	final Lead21 lead;
 	final Lead21.RequestBookInfoListener listener;
 
-	BookListResponseListener(Lead21 lead_, Lead21.RequestBookInfoListener l_) {
-		this.lead = lead_;
-		this.listener = l_;
+	BookListResponseListener(Lead21 lead, Lead21.RequestBookInfoListener listener) {
+		this.lead = lead;
+		this.listener = listener;
 	}
 
 	@Override
@@ -26,16 +26,14 @@ class BookListResponseListener implements Response.Listener<JSONObject> {
 	public void parseBooks(JSONObject response) {
 		List<Book> booklist = new ArrayList<Book>();
 
-		final JSONObject jsonData = response;
-
 		// A missing or non-array "books" field yields an empty list, which is still reported as
 		// success.
-		JSONArray booksArry = jsonData.optJSONArray("books");
+		JSONArray booksArray = response.optJSONArray("books");
 
-		if (null != booksArry) {
+		if (null != booksArray) {
 
-			for (int i = 0, len = booksArry.length(); i < len; ++i) {
-				final JSONObject json = booksArry.optJSONObject(i);
+			for (int i = 0, len = booksArray.length(); i < len; ++i) {
+				final JSONObject json = booksArray.optJSONObject(i);
 				// Entries that are not JSON objects are skipped rather than failing the whole
 				// list.
 				if (null == json) {

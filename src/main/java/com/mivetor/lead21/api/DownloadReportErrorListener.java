@@ -10,8 +10,8 @@ import com.mivetor.lead21.api.impl.utils.Logtag;
 class DownloadReportErrorListener implements Response.ErrorListener {
     final Lead21 lead;
 
-    DownloadReportErrorListener(Lead21 lead_) {
-        this.lead = lead_;
+    DownloadReportErrorListener(Lead21 lead) {
+        this.lead = lead;
     }
 
     @Override

@@ -11,8 +11,8 @@ import org.json.JSONObject;
 class DownloadReportSuccessListener implements Response.Listener<JSONObject> {
     final Lead21 lead;
 
-    DownloadReportSuccessListener(Lead21 lead_) {
-        this.lead = lead_;
+    DownloadReportSuccessListener(Lead21 lead) {
+        this.lead = lead;
     }
 
     @Override

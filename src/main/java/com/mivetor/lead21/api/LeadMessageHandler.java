@@ -14,9 +14,9 @@ class LeadMessageHandler extends Handler {
     public static final int MSG_PROGRESS_UPDATE = 1;
     public static final int MSG_CHECK_PROGRESS = 2;
 
-    LeadMessageHandler(Lead21 lead_, Looper looper) {
+    LeadMessageHandler(Lead21 lead, Looper looper) {
         super(looper);
-        this.lead = lead_;
+        this.lead = lead;
     }
 
     @Override
