@@ -140,9 +140,9 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
 	int screenWidth = 720;
 	int screenHeight = 1280;
 
-	private final int MODE_NONE = 0;
-	private final int MODE_PORTRAIT = 1;
-	private final int MODE_LANDSCAPE = 2;
+	static final int MODE_NONE = 0;
+	static final int MODE_PORTRAIT = 1;
+	static final int MODE_LANDSCAPE = 2;
 
 	private BookPageCoach currentCoach;
 	String currentCoachKey;
@@ -620,26 +620,26 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
 
 	final void hideControlBar() {
 		if (controlBarLayout != null) {
-			Animation hideActionBar = new TranslateAnimation(0.0f, 0.0f, 0.0f,
+			Animation hideControlBar = new TranslateAnimation(0.0f, 0.0f, 0.0f,
 					controlBarLayout.getMeasuredHeight());
-			hideActionBar.setDuration(600);
-			hideActionBar.setInterpolator(AnimationUtils.loadInterpolator(
+			hideControlBar.setDuration(600);
+			hideControlBar.setInterpolator(AnimationUtils.loadInterpolator(
 					activityRef, android.R.anim.decelerate_interpolator));
-            hideActionBar.setAnimationListener(new ReaderControlsFadeOutListener(BookReaderActivity.this));
-			controlBarLayout.startAnimation(hideActionBar);
+            hideControlBar.setAnimationListener(new ReaderControlsFadeOutListener(BookReaderActivity.this));
+			controlBarLayout.startAnimation(hideControlBar);
 		}
 	}
 
 	private void showControlBar2() {
 		if (controlBarLayout != null) {
 			if (controlBarLayout.getVisibility() != View.VISIBLE) {
-				Animation showActionBar = new TranslateAnimation(0.0f, 0.0f,
+				Animation showControlBar = new TranslateAnimation(0.0f, 0.0f,
 						controlBarLayout.getMeasuredHeight(), 0.0f);
-				showActionBar.setDuration(600);
-				showActionBar.setInterpolator(AnimationUtils.loadInterpolator(
+				showControlBar.setDuration(600);
+				showControlBar.setInterpolator(AnimationUtils.loadInterpolator(
 						activityRef, android.R.anim.decelerate_interpolator));
-                showActionBar.setAnimationListener(new ReaderControlsShowListener(BookReaderActivity.this));
-				controlBarLayout.startAnimation(showActionBar);
+                showControlBar.setAnimationListener(new ReaderControlsShowListener(BookReaderActivity.this));
+				controlBarLayout.startAnimation(showControlBar);
 				// The bar becomes visible as the animation starts, so the visibility guard ignores
 				// repeated calls.
 				controlBarLayout.setVisibility(View.VISIBLE);
@@ -713,7 +713,7 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
 		scanBookFiles(bookDir);
 		Logtag.debug("" + imageFiles.size());
 
-		Comparator<Object> comparator = new ComparatorPic();
+		Comparator<GFile> comparator = new ComparatorPic();
 
 		// Lists are sorted by name because listFiles returns entries in no guaranteed order.
 		Collections.sort(imageFiles, comparator);
@@ -824,15 +824,15 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
 				noMediaCache.createNewFile();
 			}
 
-			File tempAutioFile = new File(leadCache, audioFile.getName());
-			FileOutputStream fos = new FileOutputStream(tempAutioFile);
+			File tempAudioFile = new File(leadCache, audioFile.getName());
+			FileOutputStream fos = new FileOutputStream(tempAudioFile);
 
 			fos.write(data);
 			fos.flush();
 			fos.close();
 
 			FileInputStream fileInputStream = new FileInputStream(
-					tempAutioFile);
+					tempAudioFile);
 			mediaPlayer.setDataSource(fileInputStream.getFD());
 
 			mediaPlayer.prepare();
@@ -931,14 +931,14 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
 			int pointAt = dir.getName().lastIndexOf(".");
 			// 只处理带后缀名的文件
 			if (pointAt > -1 && pointAt < dir.getName().length()) {
-				String fileName = dir.getName().substring(pointAt,
+				String suffix = dir.getName().substring(pointAt,
 						dir.getName().length());
 
 				// jpg, png, gif, bmp
-				if (fileName.equals(fileSuffixes[0])
-						|| fileName.equals(fileSuffixes[1])
-						|| fileName.equals(fileSuffixes[2])
-						|| fileName.equals(fileSuffixes[3])) {
+				if (suffix.equals(fileSuffixes[0])
+						|| suffix.equals(fileSuffixes[1])
+						|| suffix.equals(fileSuffixes[2])
+						|| suffix.equals(fileSuffixes[3])) {
 
 					// 跳过 highlights 和 icons 目录下的图片
 					if (dir.getPath().contains("/highlights/")
@@ -955,7 +955,7 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
 					}
 				}
 				// XML
-				else if (fileName.equals(fileSuffixes[4])) {
+				else if (suffix.equals(fileSuffixes[4])) {
 					gf = new GFile();
 					gf.name = dir.getName();
 					gf.path = dir.getPath();
@@ -991,7 +991,7 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
 
 				}
 				// MP3
-				else if (fileName.equals(fileSuffixes[5])) {
+				else if (suffix.equals(fileSuffixes[5])) {
 					gf = new GFile();
 					gf.name = dir.getName();
 					gf.path = dir.getPath();
@@ -1007,7 +1007,7 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
 					}
 				}
 				// TXT
-				else if (fileName.equals(fileSuffixes[6])) {
+				else if (suffix.equals(fileSuffixes[6])) {
 					gf = new GFile();
 					gf.name = dir.getName();
 					gf.path = dir.getPath();
@@ -1063,12 +1063,9 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
 			// 0002 here, and the trailing 0003 is added below.
 			while (txtContent.contains("\r\n")) {
 				String pageName = txtContent
-						.substring(0, txtContent.indexOf((char) 13)); // char
-																	// 13 is
-																	// \r
+						.substring(0, txtContent.indexOf('\r'));
 				txtContent = txtContent
-						.substring(txtContent.indexOf((char) 10) + 1); // char
-																	// 10 is \n
+						.substring(txtContent.indexOf('\n') + 1);
 				pageList.add(pageName);
 			}
 			if (!TextUtils.isEmpty(txtContent)) {
@@ -1402,13 +1399,13 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
 			// margins and shows them. The margins come from updateLayoutScale above.
 			if (w > h) {
 				viewMode = MODE_LANDSCAPE;
-				curlView.setViewMode(2);
+				curlView.setViewMode(CurlView.SHOW_TWO_PAGES);
 				curlView.setMargins(marginX, 0, marginX, 0);
 				actionBarLayout.setVisibility(View.INVISIBLE);
 				controlBarLayout.setVisibility(View.INVISIBLE);
 			} else {
 				viewMode = MODE_PORTRAIT;
-				curlView.setViewMode(1);
+				curlView.setViewMode(CurlView.SHOW_ONE_PAGE);
 				curlView.setMargins(0, marginY, 0, marginY);
 				actionBarLayout.setVisibility(View.VISIBLE);
 				controlBarLayout.setVisibility(View.VISIBLE);
@@ -1511,8 +1508,8 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
 							if (index < pageList.size()) {
 	                            Bitmap front = renderPageBitmap(width, height, pageList.get(index) + ".jpg", 1);
 	                            if (null != front) {
-	                                page.setTexture(front, 3);
-	                                page.setColor(Color.argb(127, 255, 255, 255), 2);
+	                                page.setTexture(front, CurlPage.SIDE_BOTH);
+	                                page.setColor(Color.argb(127, 255, 255, 255), CurlPage.SIDE_BACK);
 	                            }
 	                        }
 							break;
@@ -1547,8 +1544,8 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
                             // before it is placed.
                             Bitmap secondBmp = renderPageBitmap(width, height, backImg + ".jpg", 2);
 
-                            page.setTexture(firstBmp, 1);
-                            page.setTexture(secondBmp, 2);
+                            page.setTexture(firstBmp, CurlPage.SIDE_FRONT);
+                            page.setTexture(secondBmp, CurlPage.SIDE_BACK);
                             break;
                         }
 
@@ -1702,7 +1699,7 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
 
 		// 是否创建一张空白页到书本中
 		@Override
-		public boolean isBlankFirstBook() {
+		public boolean isBlankFirstPage() {
 			return blankFirstPage;
 		}
 	}
@@ -1710,11 +1707,9 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
 	/**
 	 * 按文件名排序
 	 */
-	public class ComparatorPic implements Comparator {
+	public class ComparatorPic implements Comparator<GFile> {
 		@Override
-		public int compare(Object a, Object b) {
-			GFile af = (GFile) a;
-			GFile bf = (GFile) b;
+		public int compare(GFile af, GFile bf) {
 			// Compares names as plain strings, so "10.jpg" sorts before "2.jpg". Page names must
 			// be zero-padded, like 0017, to sort in order.
 			return af.name.compareTo(bf.name);

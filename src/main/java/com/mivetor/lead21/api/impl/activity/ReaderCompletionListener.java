@@ -2,7 +2,6 @@ package com.mivetor.lead21.api.impl.activity;
 
 import android.media.MediaPlayer;
 
-import com.mivetor.lead21.api.impl.read.XmlParserScreenReader;
 import com.mivetor.lead21.api.impl.utils.Logtag;
 
 class ReaderCompletionListener implements MediaPlayer.OnCompletionListener {
@@ -24,8 +23,8 @@ class ReaderCompletionListener implements MediaPlayer.OnCompletionListener {
 		index++;
 		// Past the last flow, or with an empty list, the chain ends and polling is removed.
 		if (index >= 0 && index <= activity.flows.size() - 1) {
-			activity.currentFlow = (XmlParserScreenReader.Flow) activity.flows.get(index);
-			activity.playAudioFile((String) activity.screenReaderAudioPaths.get(activity.currentFlow.clipName));
+			activity.currentFlow = activity.flows.get(index);
+			activity.playAudioFile(activity.screenReaderAudioPaths.get(activity.currentFlow.clipName));
 		} else {
 			// stop() is called only while the player still reports playing.
 			if (mp != null && mp.isPlaying()) {

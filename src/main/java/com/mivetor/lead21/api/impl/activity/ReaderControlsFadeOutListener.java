@@ -23,7 +23,7 @@ class ReaderControlsFadeOutListener implements Animation.AnimationListener {
 	public void onAnimationEnd(Animation animation) {
 		if (activity.controlBarLayout != null) {
 			// Only view mode 2 hides the bar after the fade; other modes set it back to VISIBLE.
-			if (activity.viewMode == 2) {
+			if (activity.viewMode == BookReaderActivity.MODE_LANDSCAPE) {
 				activity.controlBarLayout.setVisibility(View.INVISIBLE);
 			} else {
 				activity.controlBarLayout.setVisibility(View.VISIBLE);

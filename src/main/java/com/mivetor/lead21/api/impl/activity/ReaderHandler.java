@@ -22,7 +22,7 @@ class ReaderHandler extends Handler {
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 		case 0:
-			if (activity.viewMode == 2) {
+			if (activity.viewMode == BookReaderActivity.MODE_LANDSCAPE) {
 				activity.hideActionBar();
 				activity.hideControlBar();
 			}
@@ -48,7 +48,7 @@ class ReaderHandler extends Handler {
 			} else {
 				activity.onlineCoachButton.setEnabled(false);
 			}
-			if (activity.viewMode == 2 && activity.controlBarCover != null) {
+			if (activity.viewMode == BookReaderActivity.MODE_LANDSCAPE && activity.controlBarCover != null) {
 				if (activity.blankFirstPage) {
 					// the first and the last page are shown alone, the others in pairs
 					if (activity.readingProgress == 0) {

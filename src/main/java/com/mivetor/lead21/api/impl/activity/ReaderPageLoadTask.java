@@ -24,8 +24,8 @@ class ReaderPageLoadTask implements Runnable {
 		}
 		// A page that is missing, null or has no flows takes the reset branch.
 		if (activity.screenReaderPages.containsKey(XMLName) && activity.screenReaderPages.get(XMLName) != null
-				&& !((XmlParserScreenReader.Page) activity.screenReaderPages.get(XMLName)).flows.isEmpty()) {
-			XmlParserScreenReader.Page fst = (XmlParserScreenReader.Page) activity.screenReaderPages.get(XMLName);
+				&& !activity.screenReaderPages.get(XMLName).flows.isEmpty()) {
+			XmlParserScreenReader.Page fst = activity.screenReaderPages.get(XMLName);
 			activity.firstPage = fst;
 			activity.coverView.setPageData(fst);
 			activity.currentFlow = fst.flows.get(0);
@@ -33,7 +33,7 @@ class ReaderPageLoadTask implements Runnable {
 			// Audio plays only when the clip name maps to a non-null path; otherwise the page
 			// shows without audio.
 			if (activity.screenReaderAudioPaths.containsKey(audioName) && activity.screenReaderAudioPaths.get(audioName) != null) {
-				activity.playAudioFile((String) activity.screenReaderAudioPaths.get(audioName));
+				activity.playAudioFile(activity.screenReaderAudioPaths.get(audioName));
 			}
 			// flows is rebuilt after playback starts. It holds only non-null flows, and the
 			// completion listener steps through them.

@@ -23,7 +23,7 @@ class ReaderPanelFadeOutListener implements Animation.AnimationListener {
 		if (activity.actionBarLayout != null) {
 			// Only view mode 2 hides the action bar after the fade; other modes set it back to
 			// VISIBLE.
-			if (activity.viewMode == 2) {
+			if (activity.viewMode == BookReaderActivity.MODE_LANDSCAPE) {
 				activity.actionBarLayout.setVisibility(View.INVISIBLE);
 			} else {
 				activity.actionBarLayout.setVisibility(View.VISIBLE);

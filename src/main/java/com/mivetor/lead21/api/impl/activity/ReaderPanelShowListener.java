@@ -25,7 +25,7 @@ class ReaderPanelShowListener implements Animation.AnimationListener {
 	public void onAnimationEnd(Animation animation) {
 		// Auto-hide is armed only in view mode 2. A pending message 0 is replaced, so the hide
 		// comes 3 s after the latest show.
-		if (activity.viewMode == 2) {
+		if (activity.viewMode == BookReaderActivity.MODE_LANDSCAPE) {
 			if (activity.uiHandlerMessages.hasMessages(0)) {
 				activity.uiHandlerMessages.removeMessages(0);
 			}

@@ -29,7 +29,7 @@ public class CurlView extends View {
 
 		public void updatePage(CurlPage page, int width, int height, int index);
 
-		public boolean isBlankFirstBook();
+		public boolean isBlankFirstPage();
 	}
 
 	/**
