@@ -91,8 +91,7 @@ public class BookPoCoachView extends
 		this.scale = scale;
 		this.offsetX = offsetX;
 		this.offsetY = offsetY;
-		DisplayMetrics metrics = new DisplayMetrics();
-		metrics = this.getResources().getDisplayMetrics();
+		DisplayMetrics metrics = this.getResources().getDisplayMetrics();
 		heightScale =  (float) metrics.heightPixels / 720f;
 		
 	}
@@ -121,7 +120,7 @@ public class BookPoCoachView extends
 	 * The view stays a child of this layout.
 	 */
 	public void dismissItem(CoachItem coachItem) {
-		View coachView = (View) playedItems.get(coachItem);
+		View coachView = playedItems.get(coachItem);
 		if (coachView!= null) {
 			fadeOut(coachView);
 		}
@@ -202,10 +201,10 @@ public class BookPoCoachView extends
 	}
 	
 	private void fadeOut(View coachView) {
-		AlphaAnimation myAnimatio = new AlphaAnimation(1, 0);
-		myAnimatio.setDuration(600);
-		myAnimatio.setAnimationListener(new HideAfterAnimationListener(coachView));
-		coachView.startAnimation(myAnimatio);
+		AlphaAnimation fadeOutAnimation = new AlphaAnimation(1, 0);
+		fadeOutAnimation.setDuration(600);
+		fadeOutAnimation.setAnimationListener(new HideAfterAnimationListener(coachView));
+		coachView.startAnimation(fadeOutAnimation);
 	}
 	
 	/**
@@ -213,11 +212,11 @@ public class BookPoCoachView extends
 	 * through playItem, so it enters playedItems; then the series sound plays. A child that is
 	 * itself a series arrow chains again when its own animation ends.
 	 */
-	private class BlockArrowSeriesAnimationListener implements AnimationListener {
+	private class BlockArrowSeriesChildrenListener implements AnimationListener {
 		
 		private Icon icon;
 		
-		public BlockArrowSeriesAnimationListener(Icon icon) {
+		public BlockArrowSeriesChildrenListener(Icon icon) {
 			this.icon = icon;
 		}
 
@@ -225,7 +224,7 @@ public class BookPoCoachView extends
 			for(Icon blockArrowChild : icon.children) {
 				BookPoCoachView.this.playItem(blockArrowChild);
 			}
-			new com.mivetor.lead21.api.impl.activity.BlockArrowSeriesAnimationListener(BookPoCoachView.this, icon).onAnimationEnd(animation);
+			new BlockArrowSeriesAnimationListener(BookPoCoachView.this, icon).onAnimationEnd(animation);
 		}
 		
 		public void onAnimationRepeat(Animation animation) {
@@ -240,8 +239,7 @@ public class BookPoCoachView extends
 	
 	private View createBlockArrowSeriesView(Icon icon) {
 		final Bitmap bitmap = ((BitmapDrawable)this.getResources().getDrawable(R.drawable.block_arrow_series)).getBitmap();
-		DisplayMetrics metrics = new DisplayMetrics();
-		metrics = this.getResources().getDisplayMetrics();
+		DisplayMetrics metrics = this.getResources().getDisplayMetrics();
 		// The size in screen pixels is the bitmap width divided by density, by 0.67 and by scale.
 		// For a 134 px bitmap at density 2 and scale 1, that is 67 / 0.67 = 100. The same value is
 		// used for both sides, so the box is always square.
@@ -311,15 +309,14 @@ public class BookPoCoachView extends
 		AnimationSet animation = new AnimationSet(false);
 		animation.addAnimation(posAnimation);
 		animation.addAnimation(alphaAnimation);
-		animation.setAnimationListener(new BlockArrowSeriesAnimationListener(icon));
+		animation.setAnimationListener(new BlockArrowSeriesChildrenListener(icon));
 		iconView.startAnimation(animation);
 		return iconView;
 	}
 	
 	private View createBlockArrowView(Icon icon) {
 		final Bitmap bitmap = ((BitmapDrawable)this.getResources().getDrawable(R.drawable.block_arrow)).getBitmap();
-		DisplayMetrics metrics = new DisplayMetrics();
-		metrics = this.getResources().getDisplayMetrics();
+		DisplayMetrics metrics = this.getResources().getDisplayMetrics();
 		final int srcWidth = (int) ((float) bitmap.getWidth() / metrics.density / 0.67f / scale);
 		int x = (int) (icon.x / scale);
 		int y = (int) (icon.y / scale);
@@ -394,8 +391,7 @@ public class BookPoCoachView extends
 	
 	private View createFlyingArrowView(Icon icon) {
 		final Bitmap bitmap = ((BitmapDrawable)this.getResources().getDrawable(R.drawable.flying_arrow)).getBitmap();
-		DisplayMetrics metrics = new DisplayMetrics();
-		metrics = this.getResources().getDisplayMetrics();
+		DisplayMetrics metrics = this.getResources().getDisplayMetrics();
 		// The flying arrow divides by 1.07 rather than 0.67, and flies a longer 263 * heightScale.
 		final int srcWidth = (int) ((float) bitmap.getWidth() / metrics.density / 1.07f / scale);
 		int x = (int) (icon.x / scale);
@@ -467,8 +463,7 @@ public class BookPoCoachView extends
 
 	private View createStarView(Icon icon) {
 		final Bitmap bitmap = ((BitmapDrawable)this.getResources().getDrawable(R.drawable.star)).getBitmap();
-		DisplayMetrics metrics = new DisplayMetrics();
-		metrics = this.getResources().getDisplayMetrics();
+		DisplayMetrics metrics = this.getResources().getDisplayMetrics();
 		float srcWidth_ = (float) bitmap.getWidth() / metrics.density;
 		int srcWidth = (int) (srcWidth_ /0.67f / scale);
 		Logtag.debug("res bitmap w,h:" + bitmap.getWidth() + "," + bitmap.getHeight());
@@ -510,8 +505,7 @@ public class BookPoCoachView extends
 	
 	private View createQuestionMarkView(Icon icon) {
 		final Bitmap bitmap = ((BitmapDrawable)this.getResources().getDrawable(R.drawable.question_mark)).getBitmap();
-		DisplayMetrics metrics = new DisplayMetrics();
-		metrics = this.getResources().getDisplayMetrics();
+		DisplayMetrics metrics = this.getResources().getDisplayMetrics();
 		float srcWidth_ = (float) bitmap.getWidth() / metrics.density;
 		float srcHeight_ = (float) bitmap.getHeight() / metrics.density;
 		// Here the bitmap size is multiplied by 1.07, and width and height are kept separately, so

@@ -83,8 +83,8 @@ public class BookReaderOnlineCoachActivity extends Activity implements BookCover
 			
 			// If the extras are missing, both default to 1.0, giving a square page whose width
 			// equals the screen height.
-			float orginBookPageWidth = intent.getFloatExtra("bookResWidth", 1.0f);
-			float orginBookPageHeight = intent.getFloatExtra("bookResHeight", 1.0f);
+			float originBookPageWidth = intent.getFloatExtra("bookResWidth", 1.0f);
+			float originBookPageHeight = intent.getFloatExtra("bookResHeight", 1.0f);
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
 			int screenW = dm.widthPixels;
@@ -93,9 +93,9 @@ public class BookReaderOnlineCoachActivity extends Activity implements BookCover
 			float serverBookPageHeight = 630f;
 			// Ratio of the 630-unit server page height to the screen height. For example, 630 /
 			// 1200 px = 0.525.
-			float scale = serverBookPageHeight / (float) screenH;
+			float scale = serverBookPageHeight / screenH;
 			// Horizontal padding: half the screen width minus the page width scaled to the screen height.
-			int workPageWidth = (int) (orginBookPageWidth/orginBookPageHeight * (float) screenH);
+			int workPageWidth = (int) (originBookPageWidth/originBookPageHeight * screenH);
 			// Example: a 600x800 page on a 1920x1200 screen gives workPageWidth 0.75 * 1200 = 900,
 			// so xPadding = 960 - 900 = 60. A page wider than half the screen makes this negative.
 			int xPadding = (screenW / 2 - workPageWidth);
@@ -275,8 +275,8 @@ public class BookReaderOnlineCoachActivity extends Activity implements BookCover
 				mediaPlayer.reset();
 			}
 			
-			File encrypedFile = new File(name);
-			FileInputStream fis = new FileInputStream(encrypedFile);
+			File encryptedFile = new File(name);
+			FileInputStream fis = new FileInputStream(encryptedFile);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			IOUtils.copyLarge(fis, bos);
 			fis.close();
@@ -294,12 +294,12 @@ public class BookReaderOnlineCoachActivity extends Activity implements BookCover
 				nomediaFile.createNewFile();
 			// The plain copy reuses the encrypted file's name, so replaying the same file
 			// overwrites the earlier copy.
-			File tmparff = new File(leadDir, encrypedFile.getName());
-			FileOutputStream fo = new FileOutputStream(tmparff);
+			File tempAudioFile = new File(leadDir, encryptedFile.getName());
+			FileOutputStream fo = new FileOutputStream(tempAudioFile);
 			fo.write(audioDecrypted);
 			fo.flush();
 			fo.close();
-			FileDescriptor fdescriptor = new FileInputStream(tmparff).getFD();
+			FileDescriptor fdescriptor = new FileInputStream(tempAudioFile).getFD();
 			mediaPlayer.setDataSource(fdescriptor);
 			// Synchronous prepare. The prepared listener fires once this returns successfully.
 			mediaPlayer.prepare();

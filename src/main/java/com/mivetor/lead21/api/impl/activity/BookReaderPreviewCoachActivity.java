@@ -115,8 +115,8 @@ public class BookReaderPreviewCoachActivity extends Activity implements BookCove
 		
 		if (intent != null) {
 			playlistId = intent.getStringExtra("playlist_id");
-			float orginBookPageWidth = intent.getFloatExtra("bookResWidth", 1.0f);
-			float orginBookPageHeight = intent.getFloatExtra("bookResHeight", 1.0f);
+			float originBookPageWidth = intent.getFloatExtra("bookResWidth", 1.0f);
+			float originBookPageHeight = intent.getFloatExtra("bookResHeight", 1.0f);
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
 			int screenW = dm.widthPixels;
@@ -125,9 +125,9 @@ public class BookReaderPreviewCoachActivity extends Activity implements BookCove
 			// Same layout math as the online coach: scale = 630 / screenH, and xPadding =
 			// screenW/2 minus the page width fitted to the screen height.
 			float serverBookPageHeight = 630f;
-			float scale = serverBookPageHeight / (float) screenH;
+			float scale = serverBookPageHeight / screenH;
 			// Horizontal padding: half the screen width minus the page width scaled to the screen height.
-			int workPageWidth = (int) (orginBookPageWidth/orginBookPageHeight * (float) screenH);
+			int workPageWidth = (int) (originBookPageWidth/originBookPageHeight * screenH);
 			int xPadding = (screenW / 2 - workPageWidth);
 			int yPadding = 0;
 			Logtag.debug("!!!!!!!! Preview scale:"+scale+",padding:"+xPadding+","+yPadding);
@@ -237,11 +237,11 @@ public class BookReaderPreviewCoachActivity extends Activity implements BookCove
 		
 		String pages=pageCoach.pages;
 		// Splitting at the last comma keeps any earlier commas in the left part.
-		String one=pages.substring(0, pages.lastIndexOf(','));
-		String tow=pages.substring(pages.lastIndexOf(',')+1, pages.length());
+		String leftPageName=pages.substring(0, pages.lastIndexOf(','));
+		String rightPageName=pages.substring(pages.lastIndexOf(',')+1, pages.length());
 		
-		leftImagePath = imageFileMap.get(one+".jpg").path;
-		rightImagePath = imageFileMap.get(tow+".jpg").path;
+		leftImagePath = imageFileMap.get(leftPageName+".jpg").path;
+		rightImagePath = imageFileMap.get(rightPageName+".jpg").path;
 		String audioName=coachXmlFilename.substring(0, coachXmlFilename.lastIndexOf('.'))+".mp3";
 		audioPath = previewCoach.previewCoachAudioDataMap.get(audioName);
 	}
@@ -349,7 +349,7 @@ public class BookReaderPreviewCoachActivity extends Activity implements BookCove
 	
 	
 	private void postPageUpdate(String audioName) {
-		runOnUiThread(new PreviewCoachShowPageTask(this));
+		runOnUiThread(new PreviewCoachPlayAudioTask(this));
 	}
 	
 	Handler messageHandler = new PreviewCoachHandler(this);
@@ -376,8 +376,8 @@ public class BookReaderPreviewCoachActivity extends Activity implements BookCove
 				mediaPlayer.reset();
 			}
 			
-			File encrypedFile = new File(name);
-			FileInputStream fis = new FileInputStream(encrypedFile);
+			File encryptedFile = new File(name);
+			FileInputStream fis = new FileInputStream(encryptedFile);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			IOUtils.copyLarge(fis, bos);
 			fis.close();
@@ -392,12 +392,12 @@ public class BookReaderPreviewCoachActivity extends Activity implements BookCove
 			File nomediaFile = new File(leadDir, ".nomedia");
 			if (!nomediaFile.exists())
 				nomediaFile.createNewFile();
-			File tmparff = new File(leadDir, encrypedFile.getName());
-			FileOutputStream fo = new FileOutputStream(tmparff);
+			File tempAudioFile = new File(leadDir, encryptedFile.getName());
+			FileOutputStream fo = new FileOutputStream(tempAudioFile);
 			fo.write(audioDecrypted);
 			fo.flush();
 			fo.close();
-			FileDescriptor fdescriptor = new FileInputStream(tmparff).getFD();
+			FileDescriptor fdescriptor = new FileInputStream(tempAudioFile).getFD();
 			mediaPlayer.setDataSource(fdescriptor);
 			mediaPlayer.prepare();
 		} catch (Exception e) {

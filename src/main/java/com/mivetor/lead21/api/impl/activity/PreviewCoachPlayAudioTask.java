@@ -1,10 +1,10 @@
 package com.mivetor.lead21.api.impl.activity;
 
-class PreviewCoachShowPageTask implements Runnable {
+class PreviewCoachPlayAudioTask implements Runnable {
 
 	final BookReaderPreviewCoachActivity activity;
 
-	PreviewCoachShowPageTask(BookReaderPreviewCoachActivity activity) {
+	PreviewCoachPlayAudioTask(BookReaderPreviewCoachActivity activity) {
 		this.activity = activity;
 	}
 
