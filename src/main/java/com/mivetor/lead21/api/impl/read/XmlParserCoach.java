@@ -26,10 +26,10 @@ public class XmlParserCoach {
 
 	/**
 	 * 
-	 * @param _filePath XML文件路径
+	 * @param filePath XML文件路径
 	 */
-	public XmlParserCoach(String _filePath) {
-		this.mFilePath = _filePath;
+	public XmlParserCoach(String filePath) {
+		this.mFilePath = filePath;
 	}
 
 	/**
@@ -78,25 +78,25 @@ public class XmlParserCoach {
 	/**
 	 * 解析，返回BookPageCoach对象<br>
 	 * 
-	 * @param _filePath
+	 * @param filePath
 	 *            传入文件路径
 	 * @return 返回类型：BookPageCoach
 	 * @throws XmlPullParserException
 	 * @throws IOException
 	 */
-	public BookPageCoach parser(String _filePath) throws IOException,
+	public BookPageCoach parser(String filePath) throws IOException,
 			XmlPullParserException {
 		BookPageCoach page = null;
 		CoachItem coachItem = null;
 
-		File xmlFile = new File(_filePath);
+		File xmlFile = new File(filePath);
 		// A missing file is not an error here: the method returns null without throwing.
 		if (xmlFile.exists()) {
 			InputStream fis = null;
-			InputStream encryptFis;
+			InputStream decryptedStream;
 
 			// 解密
-			fis = new FileInputStream(_filePath);
+			fis = new FileInputStream(filePath);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			// The whole file is copied into memory first, because decrypt works on one complete
 			// byte array.
@@ -111,14 +111,14 @@ public class XmlParserCoach {
 			} catch (Exception e) {
 				throw new IOException(e);
 			}
-			encryptFis = new ByteArrayInputStream(bfile);
+			decryptedStream = new ByteArrayInputStream(bfile);
 
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			// With namespaces on, getName returns the local name without any prefix, so tags match
 			// even when prefixed.
 			factory.setNamespaceAware(true);
 			XmlPullParser parser = factory.newPullParser();
-			parser.setInput(encryptFis, "UTF-8");
+			parser.setInput(decryptedStream, "UTF-8");
 
 			int eventType = parser.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -191,8 +191,8 @@ public class XmlParserCoach {
 
 				eventType = parser.next();
 			}
-			if (encryptFis != null) {
-				encryptFis.close();
+			if (decryptedStream != null) {
+				decryptedStream.close();
 			}
 		}
 

@@ -30,11 +30,11 @@ public class XmlParserPlaylist {
 
 	/**
 	 * 
-	 * @param _filePath
+	 * @param filePath
 	 *            XML文件路径
 	 */
-	public XmlParserPlaylist(String _filePath) {
-		this.mFilePath = _filePath;
+	public XmlParserPlaylist(String filePath) {
+		this.mFilePath = filePath;
 	}
 
 	/**
@@ -100,22 +100,22 @@ public class XmlParserPlaylist {
 	/**
 	 * 解析，返回Playlist对象<br>
 	 * 
-	 * @param _filePath
+	 * @param filePath
 	 *            传入文件路径
 	 * @return 返回类型：Playlist
 	 * @throws XmlPullParserException
 	 * @throws IOException
 	 */
-	public Playlist parser(String _filePath) throws IOException,
+	public Playlist parser(String filePath) throws IOException,
 			XmlPullParserException {
 		Playlist playlist = null;
-		File xmlFile = new File(_filePath);
+		File xmlFile = new File(filePath);
 		if (xmlFile.exists()) {
 			InputStream fis = null;
-			InputStream encryptFis;
+			InputStream decryptedStream;
 
 			// 解密
-			fis = new FileInputStream(_filePath);
+			fis = new FileInputStream(filePath);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			IOUtils.copyLarge(fis, baos);
 			fis.close();
@@ -128,12 +128,12 @@ public class XmlParserPlaylist {
 			} catch (Exception e) {
 				throw new IOException(e);
 			}
-			encryptFis = new ByteArrayInputStream(bfile);
+			decryptedStream = new ByteArrayInputStream(bfile);
 
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 			XmlPullParser parser = factory.newPullParser();
-			parser.setInput(encryptFis, "UTF-8");
+			parser.setInput(decryptedStream, "UTF-8");
 			int eventType = parser.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				String tag;
@@ -173,8 +173,8 @@ public class XmlParserPlaylist {
 
 				eventType = parser.next();
 			}
-			if (encryptFis != null) {
-				encryptFis.close();
+			if (decryptedStream != null) {
+				decryptedStream.close();
 			}
 		}
 

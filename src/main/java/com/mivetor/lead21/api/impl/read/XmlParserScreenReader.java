@@ -26,8 +26,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class XmlParserScreenReader {
 	String filePath;
 
-	public XmlParserScreenReader(String _filePath) {
-		this.filePath = _filePath;
+	public XmlParserScreenReader(String filePath) {
+		this.filePath = filePath;
 	}
 
 	/**
@@ -59,19 +59,19 @@ public class XmlParserScreenReader {
 		return null;
 	}
 
-	public Page parser(String _filePath) throws IOException,
+	public Page parser(String filePath) throws IOException,
 			XmlPullParserException {
 		Page page = null;
 		Flow flow = null;
 		Block block = null;
 		Word word = null;
-		File xmlFile = new File(_filePath);
+		File xmlFile = new File(filePath);
 		if (xmlFile.exists()) {
 			InputStream fis = null;
-			InputStream encryptFis;
+			InputStream decryptedStream;
 
 			// 解密
-			fis = new FileInputStream(_filePath);
+			fis = new FileInputStream(filePath);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			IOUtils.copyLarge(fis, baos);
 			fis.close();
@@ -86,12 +86,12 @@ public class XmlParserScreenReader {
 				Logtag.debug("error when descypt: "+e.getMessage());
 				throw new IOException(e);
 			}
-			encryptFis = new ByteArrayInputStream(bfile);
+			decryptedStream = new ByteArrayInputStream(bfile);
 
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 			XmlPullParser xpp = factory.newPullParser();
-			xpp.setInput(encryptFis, "UTF-8");
+			xpp.setInput(decryptedStream, "UTF-8");
 
 			int eventType = xpp.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -175,8 +175,8 @@ public class XmlParserScreenReader {
 
 				eventType = xpp.next();
 			}
-			if (encryptFis != null) {
-				encryptFis.close();
+			if (decryptedStream != null) {
+				decryptedStream.close();
 			}
 		}
 		return page;
