@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** The reader's jobs, started through Lead21.readBook, on a book folder made by hand. */
+/** The reader, started through Lead21.readBook, on a book folder made by hand. */
 @RunWith(RobolectricTestRunner.class)
 public class BookReaderTest {
 	static final String SR = "<page><flow iconxy=\"10,10\" label=\"a\"><clip name=\"c1.mp3\"/>"
