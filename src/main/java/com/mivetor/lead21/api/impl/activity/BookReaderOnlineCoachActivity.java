@@ -235,8 +235,10 @@ public class BookReaderOnlineCoachActivity extends Activity implements BookCover
 			rbmp2 = BitmapFactory.decodeByteArray(bytesOut2, 0, bytesOut2.length, drawBmpOption2);
 		} catch (Exception e) {
 		}
-		if (rbmp2 == null)
+		if (rbmp2 == null) {
+			bmp.recycle();
 			return null;
+		}
 		// The right page starts at the left page's width and fills the remaining width up to w.
 		canvas.drawBitmap(rbmp2, new Rect(0, 0, acquireSizeOptions2.outWidth,
 				acquireSizeOptions2.outHeight), new Rect(

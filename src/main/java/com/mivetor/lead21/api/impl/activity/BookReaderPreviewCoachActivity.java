@@ -336,8 +336,10 @@ public class BookReaderPreviewCoachActivity extends Activity implements BookCove
 		} catch (Exception e) {
 
 		}
-		if (rbmp2 == null)
+		if (rbmp2 == null) {
+			bmp.recycle();
 			return null;
+		}
 		canvas.drawBitmap(rbmp2, new Rect(0, 0,
 				acquireSizeOptions2.outWidth, acquireSizeOptions2.outHeight),
 				new Rect(acquireSizeOptions.outWidth, 0, w, h), null);
